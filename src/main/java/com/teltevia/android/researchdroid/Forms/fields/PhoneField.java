@@ -1,0 +1,26 @@
+package com.teltevia.android.researchdroid.Forms.fields;
+
+import android.content.Context;
+import android.text.InputType;
+
+import org.json.JSONObject;
+
+/**
+ * Phone-keypad input. setDataType reports "int", so the stored value is tagged as an integer.
+ */
+public class PhoneField extends InputField {
+
+    public PhoneField(JSONObject jsonObject, Context context,boolean status,Integer wordlength,boolean edittext_type) {
+        super( context,  jsonObject,status,wordlength,edittext_type);
+    }
+
+    @Override
+    public int getType() {
+        return InputType.TYPE_CLASS_PHONE;
+    }
+
+    @Override
+    public String setDataType() {
+        return "int";
+    }
+}
