@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 
 import java.text.NumberFormat;
@@ -53,7 +54,7 @@ public class CitizenFragment extends Fragment implements NetworkInterface {
 
         // Network Request
         APIRequests apiRequests = new APIRequests(mContext, this);
-        String url = "https://study-server.example/api/participant/citizenstats/";
+        String url = Urls.citizenStatsURL;
         Security mSecurity = new Security(mContext);
         // The request is sent once per fragment instance; the reply comes back through
         // getNetworkResponse tagged with REQ_CODE_CITIZEN.
@@ -76,7 +77,7 @@ public class CitizenFragment extends Fragment implements NetworkInterface {
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setDomStorageEnabled(true);
         myWebView.setWebViewClient(new MyWebviewClient());
-        myWebView.loadUrl("https://study-site.example/citizen");
+        myWebView.loadUrl(Urls.citizenWebviewURL);
 
 
         return rootView;

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.StartupPackage.ParticipantUpdateService;
 import com.melvano.phendo.Utils.AppUtils;
@@ -77,7 +78,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         security = new Security(this);
         // A successful reply to this request is not handled in getNetworkResponse. Only its error
         // path is used, to trigger token renewal.
-        apiRequests.callServer("https://study-server.example/api/participants/", security.getStudyHeader(), REQ_GET_USER);
+        apiRequests.callServer(Urls.participant_URL, security.getStudyHeader(), REQ_GET_USER);
 
         mSharedPrefMemory = new SharedPrefMemory(this, Context.MODE_PRIVATE, true);
         // This flag stays false until the first launch runs setSharedPrefs. It decides both the
@@ -453,7 +454,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
         Log.i("Phendo", "Preforming Api Request for Study Token");
         // An empty header map is passed because no study token is available yet.
-        apiRequests.callServer("https://study-server.example/api/security/study/", 1, postData, new HashMap<String, String>(), REQ_STUDY_TOKEN);
+        apiRequests.callServer(Urls.studyToken_URL, 1, postData, new HashMap<String, String>(), REQ_STUDY_TOKEN);
     }
 
     private void generateParticipantToken() {
@@ -464,6 +465,6 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         HashMap<String, String> postData = new HashMap<>();
         postData.put("participant_id", participantId);
         postData.put("hash", Security.generateHash(participantId, clientSecret));
-        apiRequests.callServer("https://study-server.example/api/security/participant/", 1, postData, security.getStudyToken(), REQ_PARTICIPANT_TOKEN);
+        apiRequests.callServer(Urls.participantToken_URL, 1, postData, security.getStudyToken(), REQ_PARTICIPANT_TOKEN);
     }
 }

@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 
@@ -56,7 +57,7 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
         app_token = sharedPrefMemory.getParticipantToken();
         // The participant uuid and token go into the query string, so the page is requested for
         // this participant.
-        url="https://study.example:8443/phendo/insights.jsp?user_token="+uuid+"&app_token="+app_token;
+        url=Urls.insightsWebviewURL+"?user_token="+uuid+"&app_token="+app_token;
     }
 
 
@@ -98,7 +99,7 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
                 .setMessage(context.getString(R.string.insights_send_link))
                 .setPositiveButton("Send",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        String url="https://study.example/api/participant/generate_auth/";
+                        String url=Urls.insightsSendCodeUrl;
                         // Request code 1 marks this send request. getNetworkError only reacts to
                         // that code.
                         apiRequest.callServer(url,header,1);

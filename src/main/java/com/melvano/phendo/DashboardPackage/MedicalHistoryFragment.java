@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.gmail.samehadar.iosdialog.CamomileSpinner;
 
@@ -58,7 +59,7 @@ public class MedicalHistoryFragment extends Fragment implements View.OnClickList
         securityHeader = dataFile.getStudyHeader();
         // Request type 1 is the only type getNetworkResponse acts on, so a new request here needs
         // its own type and branch.
-        medicationRequest.callServer("https://study-server.example/api/participants/",securityHeader,1);
+        medicationRequest.callServer(Urls.participant_URL,securityHeader,1);
         mContext = getActivity();
         return view;
     }

@@ -209,7 +209,7 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         APIRequests apiRequests=new APIRequests(context,this);
         Security mSecurity = new Security(context);
         HashMap<String,String> stringStringHashMap=mSecurity.getStudyHeader();
-        String url="https://research.example/api/surveys/observations/"+getparams(month);
+        String url=Urls.surveyObservation_URL+getparams(month);
         if(isNetworkAvailable())
         {
             sendCacheDataToServer();

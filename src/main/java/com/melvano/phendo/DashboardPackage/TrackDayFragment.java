@@ -709,7 +709,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         idList.add(4);
         idList.add(19);
         String params = getParams(idList);
-        String url = "https://study-server.example/api/surveys/observations/" + params;
+        String url = Urls.surveyObservation_URL + params;
         apiRequests.callServer(url, securityHeader, REQ_CODE_MOMENT);
     }
 
@@ -723,7 +723,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         // AppUtils.compareCollections.
         ArrayList<Integer> idList = AppUtils.compareCollections(ConstantFields.DAY_SURVEYS, surveysTracked);
         String params = getParams(idList);
-        String url = "https://study-server.example/api/surveys/observations/" + params;
+        String url = Urls.surveyObservation_URL + params;
         apiRequests.callServer(url, securityHeader, REQ_CODE_DAY);
     }
 

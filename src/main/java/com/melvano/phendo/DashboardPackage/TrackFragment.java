@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.ConstantFields;
@@ -132,7 +133,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         } catch (JSONException je) {
         }
         // Call Voice Recording API
-        apiRequests.callServer("https://study-api.example/api/surveys/130/observations/",1,String.valueOf(FgoToGoJsonObj),securityHeader,2);
+        apiRequests.callServer(Urls.getSurveyURL(130),1,String.valueOf(FgoToGoJsonObj),securityHeader,2);
     }
 
     /**
@@ -140,7 +141,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      */
     private void getSurveyObservations() {
         String params =  getParams();
-        String complete_url = "https://study-api.example/api/surveys/observations/" + params;
+        String complete_url = Urls.surveyObservation_URL + params;
         apiRequests.callServer(complete_url, securityHeader, request_code_track);
 
     }

@@ -195,7 +195,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                     singleDateAndTimePicker.setMaxDate(todayDate.getTime());
                 } else {
                     Log.i("Phendo", "date_string"+ singleDateAndTimePicker.getDate() + "\nDateFormat" +dateFormat.format(date));
-                    String getObservations = "https://research.example/api/surveys/observations/" + getParams(moment_survey, date_string);
+                    String getObservations = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
                     Log.i("Phendo", "Calling URl: \n" + getObservations);
                     apiRequests.callServer(getObservations, securityHeader, 1);
                 }
@@ -707,7 +707,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
     }
 
     public void getMomentQuestion() {
-        String getObservations = "https://research.example/api/surveys/observations/" + getParams(moment_survey, date_string);
+        String getObservations = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
         apiRequests.callServer(getObservations, securityHeader, 1);
     }
 

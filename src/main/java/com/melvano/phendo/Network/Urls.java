@@ -6,7 +6,10 @@ package com.melvano.phendo.Network;
  */
 public class Urls {
 
-    public static final String PHENDO_API_URL = "https://api.symptomstudy.example/api";
+    /**
+     * The API base; the system property phendo.api.url points the app at another server.
+     */
+    public static final String PHENDO_API_URL = System.getProperty("phendo.api.url", "https://api.symptomstudy.example/api");
 
     /**
      * Each endpoint is PHENDO_API_URL plus a path that ends in a slash.

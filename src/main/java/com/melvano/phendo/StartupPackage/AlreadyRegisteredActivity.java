@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -168,7 +169,7 @@ public class AlreadyRegisteredActivity
         Log.i("Phendo", "Preforming Api Request for Study Token");
 
         /** Performing API request */
-        apiRequests.callServer("https://research.example/api/security/study/", Request.Method.POST,
+        apiRequests.callServer(Urls.studyToken_URL, Request.Method.POST,
                 params, new HashMap<String, String>(), REQ_STUDY_TOKEN);
 
         spinner.setVisibility(View.VISIBLE);
@@ -197,7 +198,7 @@ public class AlreadyRegisteredActivity
         HashMap<String ,String> params = new HashMap<>();
         params.put("email", userEmailId);
 
-        apiRequests.callServer("https://research.example/api/getcode/",
+        apiRequests.callServer(Urls.getPasscode_URL,
                 Request.Method.POST,
                 params,
                 security.getStudyToken(),

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class ConsentUpdateService extends Service implements NetworkInterface {
         String study_token = security.getStudyHeader();
 
         // Request code 1006 appears only in the log lines; neither callback branches on it.
-        mAPIRequests.callServer("https://research.example/api/participants/consent/", Request.Method.PUT,
+        mAPIRequests.callServer(Urls.participantConsent_URL, Request.Method.PUT,
                 String.valueOf(request), study_token, 1006);
     }
 

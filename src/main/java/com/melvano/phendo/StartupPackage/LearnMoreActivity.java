@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvano.phendo.R;
+import com.melvano.phendo.Network.Urls;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
 /**
@@ -20,7 +21,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
  */
 public class LearnMoreActivity extends AppCompatActivity {
     WebView webview_learnmore;
-    String url = "http://research-info.example/";
+    String url = Urls.WEBSITE_URL;
     CircularProgressView progressView;
 
     @Override

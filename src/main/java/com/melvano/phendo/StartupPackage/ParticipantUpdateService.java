@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class ParticipantUpdateService extends Service implements NetworkInterfac
         }
         APIRequests apiRequests = new APIRequests(this, this);
         Security security = new Security(this);
-        apiRequests.callServer("https://study-server.example/api/participants/"
+        apiRequests.callServer(Urls.participant_URL
                 , Request.Method.PUT, params, security.getStudyHeader(), 1);
         return super.onStartCommand(intent, flags, startId);
     }

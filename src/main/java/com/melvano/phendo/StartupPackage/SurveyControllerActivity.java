@@ -290,14 +290,14 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
         study_token_params.put("hash", Security.generateHash(study_id, security.getClientSecret()));
         Log.i("Phendo","Preforming Api Request for Study Token");
         progressLayout.setVisibility(View.VISIBLE);
-        apiRequests.callServer("https://study-api.example/api/security/study/", Request.Method.POST, study_token_params, new HashMap<String, String>(), REQ_STUDY_TOKEN);
+        apiRequests.callServer(Urls.studyToken_URL, Request.Method.POST, study_token_params, new HashMap<String, String>(), REQ_STUDY_TOKEN);
     }
 
     public void createParticipant(final HashMap<String, String> params) {
         // Marks participant creation as the step the retry button repeats.
         checkpoint = 1;
         progressLayout.setVisibility(View.VISIBLE);
-        apiRequests.callServer("https://study-api.example/api/participants/", Request.Method.POST, params, security.getStudyToken(), REQ_PARTICIPANT);
+        apiRequests.callServer(Urls.participant_URL, Request.Method.POST, params, security.getStudyToken(), REQ_PARTICIPANT);
     }
 
     private void createParticipantToken() {
@@ -312,14 +312,14 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
     }
 
     private String generateParticipantToken(HashMap<String, String> params) {
-        apiRequests.callServer("https://study-api.example/api/security/participant/", Request.Method.POST, params, new Security(SurveyControllerActivity.this).getStudyToken(), REQ_PARTICIPANT_TOKEN);
+        apiRequests.callServer(Urls.participantToken_URL, Request.Method.POST, params, new Security(SurveyControllerActivity.this).getStudyToken(), REQ_PARTICIPANT_TOKEN);
         // The token request is asynchronous, so this returns whatever the field held before the
         // call; the new token is stored only in the REQ_PARTICIPANT_TOKEN response.
         return participant_token;
     }
 
     private void createConsent(HashMap<String, String> params) {
-        apiRequests.callServer("https://study-api.example/api/participants/consent/", Request.Method.POST, params, new Security(this).getStudyHeader(), REQ_CONSENT);
+        apiRequests.callServer(Urls.participantConsent_URL, Request.Method.POST, params, new Security(this).getStudyHeader(), REQ_CONSENT);
     }
 
     /**
@@ -658,7 +658,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
                     // Retries call the server directly with the saved parameters, so the progress
                     // layout is not shown again.
                     case 1:
-                        apiRequests.callServer("https://study-api.example/api/participants/", Request.Method.POST, participantParams, security.getStudyToken(), REQ_PARTICIPANT);
+                        apiRequests.callServer(Urls.participant_URL, Request.Method.POST, participantParams, security.getStudyToken(), REQ_PARTICIPANT);
                         break;
                     case 2:
                         apiRequests.callServer(Urls.getSurveyURL(130), Request.Method.POST, profileData, security.getStudyHeader(), REQ_PROFILE);
