@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.rd_activity_main);
         Log.i(Constants.TAG,"I am in the Main Activity");
         // Both strings are read only here in onCreate. startForms checks json before launching
         // anything.

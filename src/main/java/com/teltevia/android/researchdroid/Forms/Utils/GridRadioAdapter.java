@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.teltevia.android.researchdroid.Forms.widget.RadioGridViewItem;
+import com.melvano.phendo.ModelsAndAdapters.ImageGridViewItem;
 import com.teltevia.android.researchdroid.R;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import java.util.List;
 
 public class GridRadioAdapter extends RecyclerView.Adapter<GridRadioAdapter.MyViewHolder> {
 
-    private List<RadioGridViewItem> mGridViewItemList;
+    private List<ImageGridViewItem> mGridViewItemList;
     List<String> defaultValueList = new ArrayList<String>();
     public Context context;
     private HashMap<String, String> selectedItems = new HashMap<String, String>();
@@ -95,7 +95,7 @@ public class GridRadioAdapter extends RecyclerView.Adapter<GridRadioAdapter.MyVi
      * Preselects the values in defaultValueList. A null or empty list starts with nothing
      * selected.
      */
-    public GridRadioAdapter(List<RadioGridViewItem> GridViewItemList, Context context, List<String> defaultValueList, Boolean showLabels, Boolean setBorder, Boolean isMultiGrid) {
+    public GridRadioAdapter(List<ImageGridViewItem> GridViewItemList, Context context, List<String> defaultValueList, Boolean showLabels, Boolean setBorder, Boolean isMultiGrid) {
         this.mGridViewItemList = GridViewItemList;
         this.context = context;
         this.defaultValueList = defaultValueList;
@@ -109,14 +109,14 @@ public class GridRadioAdapter extends RecyclerView.Adapter<GridRadioAdapter.MyVi
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.grid_item_layout, parent, false);
+                .inflate(R.layout.grid_radio_item_layout, parent, false);
 
         return new MyViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        RadioGridViewItem mGridViewItem = mGridViewItemList.get(position);
+        ImageGridViewItem mGridViewItem = mGridViewItemList.get(position);
         holder.label.setText(mGridViewItem.getLabel());
 
         // Every branch resets the tick and text colour because holders are recycled. The border is

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.FormUtils;
 import com.teltevia.android.researchdroid.Forms.Utils.GridRadioAdapter;
-import com.teltevia.android.researchdroid.Forms.widget.RadioGridViewItem;
 import com.teltevia.android.researchdroid.R;
+import com.melvano.phendo.ModelsAndAdapters.ImageGridViewItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class GridField {
 
     private List<String> valueList = new ArrayList<>();
 
-    private List<RadioGridViewItem> mGridViewItemList = new ArrayList<>();
+    private List<ImageGridViewItem> mGridViewItemList = new ArrayList<>();
     private String error = "This Field Is Required";
 
     public String getError() {
@@ -113,7 +113,7 @@ public class GridField {
                 String img_res_id = jsonObject.optString("img_res_id");
                 String vals = jsonObject.optString("value");
                 Integer id = jsonObject.getInt("id");
-                RadioGridViewItem mItem = new RadioGridViewItem(label,vals,img_res_id,id);
+                ImageGridViewItem mItem = new ImageGridViewItem(label,vals,img_res_id,id);
                 mGridViewItemList.add(mItem);
 
             } catch (JSONException e) {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.teltevia.android.researchdroid.Forms.Utils.ParseJson;
 import com.teltevia.android.researchdroid.Forms.fields.AudioField;
 import com.teltevia.android.researchdroid.Forms.fields.CheckBoxField;
+import com.teltevia.android.researchdroid.Forms.fields.CheckBoxTextField;
 import com.teltevia.android.researchdroid.Forms.fields.ConsentField;
 import com.teltevia.android.researchdroid.Forms.fields.DateTimeField;
 import com.teltevia.android.researchdroid.Forms.fields.EmailField;
@@ -186,6 +187,13 @@ public class SurveyJSONInteractor {
 
                 views.addAll(new CheckBoxField(context, json, listener,ordinal,single).getViews());
 
+                break;
+
+            case "text_checkbox":
+
+                Log.i(TAG, "***CHECK_BOX_TEXT JSON***\n" + json + "\n---------------");
+
+                views.addAll(new CheckBoxTextField(context, json, listener,ordinal,single).getViews());
                 break;
 
             case"radio":
