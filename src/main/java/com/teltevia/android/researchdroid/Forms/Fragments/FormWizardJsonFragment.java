@@ -940,7 +940,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
                         SeekBar seekBar = (SeekBar) relativeLayout.findViewById(R.id.seekbar);
-                        String key1 = (String) seekBar.getTag(R.id.key);
+                        String key1 = (String) relativeLayout.getTag(R.id.key);
 
                         // The seekbar value comes from SeekbarField rather than from this view and
                         // is saved without validation.

@@ -1,0 +1,187 @@
+package com.teltevia.android.researchdroid.Forms.Activities;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.teltevia.android.researchdroid.FormRunner;
+import com.teltevia.android.researchdroid.Forms.widget.CheckBox;
+import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
+import com.teltevia.android.researchdroid.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import static com.teltevia.android.researchdroid.FormRunner.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonFormActivityTest {
+
+    private static void type(MaterialEditText editText, String text) {
+        editText.setText(text);
+    }
+
+    private static void assertAnswer(JSONObject data, String id, String type, String value) throws Exception {
+        assertEquals(id, type, data.getJSONObject(id).getString("type"));
+        assertEquals(id, value, data.getJSONObject(id).getString("value"));
+    }
+
+    private static void tap(RecyclerView grid, int position) {
+        grid.getChildAt(position).performClick();
+        idle();
+    }
+
+    @Test
+    public void everyFieldStepByStepEndsWithEachAnswerInJsonData() throws Exception {
+        FormRunner form = FormRunner.start(FormRunner.survey("every_field.json"));
+
+        assertEquals("Step 1 of 18", form.title());
+        assertEquals("Welcome", ((TextView) form.page().findViewById(R.id.instructionTitle)).getText().toString());
+        form.next();
+
+        assertEquals("Step 2 of 18", form.title());
+        assertEquals("About you", form.one(TextView.class, 0).getText().toString());
+        // The free-text entry of the text_checkbox, ticked.
+        type(form.one(MaterialEditText.class, 0), "headache");
+        form.one(CheckBox.class, 2).performClick();
+        form.next();
+
+        assertEquals("Step 3 of 18", form.title());
+        type(form.one(MaterialEditText.class, 0), "Ann");
+        form.next();
+        type(form.one(MaterialEditText.class, 0), "ann@example.org");
+        form.next();
+        type(form.one(MaterialEditText.class, 0), "5551234");
+        form.next();
+        type(form.one(MaterialEditText.class, 0), "34");
+        form.next();
+        type(form.one(MaterialEditText.class, 0), "secret");
+        form.next();
+
+        assertEquals("Step 8 of 18", form.title());
+        form.one(MaterialEditText.class, 0).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("3-5-2020", form.one(MaterialEditText.class, 0).getText().toString());
+        form.next();
+
+        form.one(MaterialEditText.class, 0).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(13, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        form.next();
+
+        assertEquals("Step 10 of 18", form.title());
+        form.one(CheckBox.class, 0).performClick();
+        form.one(CheckBox.class, 2).performClick();
+        form.next();
+        form.one(RadioButton.class, 1).performClick();
+        form.next();
+
+        // text_radio: the text option's entry and its button
+        type(form.one(MaterialEditText.class, 0), "my sister");
+        form.one(RadioButton.class, 1).performClick();
+        form.next();
+
+        assertEquals("Step 13 of 18", form.title());
+        MaterialSpinner spinner = form.one(MaterialSpinner.class, 0);
+        spinner.setSelection(2);
+        idle();
+        form.next();
+
+        assertEquals("Step 14 of 18", form.title());
+        ((SeekBar) form.page().findViewById(R.id.verticalSeekBar)).setProgress(7);
+        form.next();
+
+        assertEquals("Step 15 of 18", form.title());
+        tap(form.one(RecyclerView.class, 0), 1);
+        form.next();
+
+        assertEquals("Step 16 of 18", form.title());
+        // grid_radio: one answer per row (3 rows of Yes/No)
+        form.one(RadioButton.class, 0).performClick();
+        form.one(RadioButton.class, 3).performClick();
+        form.one(RadioButton.class, 4).performClick();
+        form.next();
+
+        assertEquals("Step 17 of 18", form.title());
+        form.one(RadioButton.class, 1).performClick();
+        form.one(RadioButton.class, 2).performClick();
+        form.next();
+
+        assertEquals("Step 18 of 18", form.title());
+        tap(form.one(RecyclerView.class, 0), 0);
+        form.click(R.id.form_submit);
+
+        assertTrue(form.activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, form.resultCode());
+        assertEquals("STATUS_SUCCESS", form.status());
+        JSONObject data = form.jsonData();
+        assertAnswer(data, "symptoms", "String", "headache");
+        assertAnswer(data, "name", "String", "Ann");
+        assertAnswer(data, "email", "String", "ann@example.org");
+        assertAnswer(data, "phone", "int", "5551234");
+        assertAnswer(data, "age", "int", "34");
+        assertAnswer(data, "pin", "String", "secret");
+        assertAnswer(data, "visit", "date", "3-5-2020");
+        assertAnswer(data, "wake", "time", "1:5 PM");
+        assertAnswer(data, "foods", "String", "bread;;meat");
+        assertAnswer(data, "mood", "String", "bad");
+        assertAnswer(data, "help", "String", "1-my sister");
+        assertAnswer(data, "level", "String", "high");
+        assertAnswer(data, "pain", "int", "7.0");
+        assertAnswer(data, "weather", "String", "rain");
+        assertAnswer(data, "langs", "String", "y;;n;;y;;");
+        assertAnswer(data, "sleep", "String", "badly;;well;;");
+        assertAnswer(data, "where", "String", "head");
+        assertEquals(17, data.length());
+    }
+
+    @Test
+    public void invalidAnswersKeepTheStepSkipRulesJumpAndAnUnexpectedAnswerEndsTheForm() throws Exception {
+        FormRunner form = FormRunner.start(FormRunner.survey("flow.json"));
+
+        form.next();
+        assertEquals("Step 1 of 7", form.title());
+        assertEquals("This field is required", form.one(MaterialEditText.class, 0).getError().toString());
+        type(form.one(MaterialEditText.class, 0), "Ann");
+        form.next();
+
+        type(form.one(MaterialEditText.class, 0), "ann.example.org");
+        form.next();
+        assertEquals("Step 2 of 7", form.title());
+        assertEquals("Please enter a valid email address.", form.one(MaterialEditText.class, 0).getError().toString());
+        type(form.one(MaterialEditText.class, 0), "ann@example.org");
+        form.next();
+
+        assertEquals("Step 3 of 7", form.title());
+        form.one(RadioButton.class, 0).performClick();
+        form.next();
+        assertEquals("Step 5 of 7", form.title());
+
+        assertTrue(FormRunner.shown(form.activity.findViewById(R.id.skipButton)));
+        form.click(R.id.skipButton);
+        assertEquals("Step 6 of 7", form.title());
+
+        form.one(RadioButton.class, 1).performClick();
+        form.next();
+        assertTrue(form.activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, form.resultCode());
+        assertEquals("STATUS_UNSUCCESS", form.status());
+    }
+}
