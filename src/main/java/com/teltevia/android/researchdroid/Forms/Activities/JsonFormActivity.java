@@ -98,8 +98,7 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
     }
 
     /**
-     * Each missing entry triggers a request for the whole array, not only for the missing
-     * permission.
+     * The first missing entry triggers one request for the whole array.
      */
     public static void verifyStoragePermissions(Activity activity, int request_code,String[] Permission) {
         // Request the permissions if any of them is missing
@@ -113,7 +112,7 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                     Permission,
                     request_code
             );
-
+            break;
         }
         }
               
