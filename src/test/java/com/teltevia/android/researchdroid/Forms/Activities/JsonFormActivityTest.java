@@ -25,6 +25,7 @@ import fr.ganfra.materialspinner.MaterialSpinner;
 import static com.teltevia.android.researchdroid.FormRunner.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonFormActivityTest {
@@ -183,5 +184,30 @@ public class JsonFormActivityTest {
         assertTrue(form.activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, form.resultCode());
         assertEquals("STATUS_UNSUCCESS", form.status());
+    }
+
+    @Test
+    public void toolbarCancelConfirmedEndsWithStatusUnsuccess() throws Exception {
+        FormRunner form = FormRunner.start(FormRunner.survey("flow.json"));
+
+        shadowOf(form.activity).clickMenuItem(R.id.action_cancel);
+        idle();
+        FormRunner.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(form.activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, form.resultCode());
+        assertEquals("STATUS_UNSUCCESS", form.status());
+    }
+
+    @Test
+    public void unansweredRequiredChoiceKeepsTheStepAndShowsItsError() throws Exception {
+        FormRunner form = FormRunner.start("{\"questions\":[{\"id\":\"mood\",\"display_type\":\"radio\","
+                + "\"title\":\"Mood\",\"is_required\":true,\"options\":[{\"display_name\":\"Good\",\"value\":\"good\"}]},"
+                + "{\"id\":\"end\",\"display_type\":\"text\",\"title\":\"End\"}]}");
+
+        form.next();
+
+        assertEquals("Step 1 of 2", form.title());
+        assertTrue(FormRunner.shown(form.page().findViewById(R.id.error_field)));
     }
 }
