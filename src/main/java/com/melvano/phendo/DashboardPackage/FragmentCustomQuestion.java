@@ -138,7 +138,7 @@ public class FragmentCustomQuestion extends Fragment implements View.OnClickList
             mContinueView.setText(backString);
             // The tinted back arrow shows only for this exact label. Any other non-null label just
             // replaces the continue text.
-            if (backString.equals("Back to profile"))
+            if (backString.equals("Back To Profile"))
             {
                 backImage.setVisibility(View.VISIBLE);
                 backImage.setColorFilter(getResources().getColor(R.color.buttonColor));

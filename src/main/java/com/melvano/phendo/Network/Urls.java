@@ -19,6 +19,7 @@ public class Urls {
     public static final String participant_URL =PHENDO_API_URL+"/participants/";
     public static final String participantConsent_URL =PHENDO_API_URL+"/participants/consent/";
     public static final String getPasscode_URL =PHENDO_API_URL+"/getcode/";
+    public static final String verifyCode_URL =PHENDO_API_URL+"/verifycode/";
     public static final String citizenStatsURL =PHENDO_API_URL+"/participant/citizenstats/";
 
     public static String getSurveyURL(int survey_id){

@@ -238,7 +238,7 @@ public class AlreadyRegisteredActivity
         switch(REQUEST_CODE){
             case REQ_GETCODE:
                 startActivity(new Intent(AlreadyRegisteredActivity.this,
-                        VerifyCodeActivity.class));
+                        VerifyCodeActivity.class).putExtra("email", userEmailId));
                 break;
             case REQ_STUDY_TOKEN:
                 String token = Security.parseResponse(response);

@@ -12,6 +12,8 @@ import com.melvano.phendo.Network.NetworkInterface;
 import com.melvano.phendo.Network.Security;
 import com.melvano.phendo.Network.Urls;
 
+import java.util.HashMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +50,7 @@ public class ConsentUpdateService extends Service implements NetworkInterface {
 
         Security security = new Security(this);
         // The consent update carries the study header, not the study token.
-        String study_token = security.getStudyHeader();
+        HashMap<String, String> study_token = security.getStudyHeader();
 
         // Request code 1006 appears only in the log lines; neither callback branches on it.
         mAPIRequests.callServer(Urls.participantConsent_URL, Request.Method.PUT,

@@ -37,7 +37,7 @@ public class ParticipantUpdateService extends Service implements NetworkInterfac
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The caller must put a HashMap under "params". The fields added below overwrite any
         // entries with the same keys.
-        Map<String, String> params = (HashMap<String, String>) intent.getSerializableExtra("params");
+        HashMap<String, String> params = (HashMap<String, String>) intent.getSerializableExtra("params");
         // adding more details while updating server
         params.put("first_name", sharedPrefMemory.getFirstName());
         params.put("last_name", sharedPrefMemory.getLastName());
