@@ -1,0 +1,54 @@
+package com.melvano.phendo.StartupPackage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.melvano.phendo.R;
+import com.melvano.phendo.Utils.SharedPrefMemory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * "Join now": the eligibility answers decide which panel EligibilityActivity shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyFragment1Test {
+
+    /** Answers the questions of StudyActivity in turn; returns the EligibilityActivity it opens. */
+    private EligibilityActivity answer(boolean... answers) {
+        Activity study = Robolectric.buildActivity(StudyActivity.class).setup().get();
+        for (boolean yes : answers)
+            study.findViewById(yes ? R.id.answer_yes : R.id.answer_no).performClick();
+        Intent next = shadowOf(study).getNextStartedActivity();
+        assertEquals(EligibilityActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(EligibilityActivity.class, next).setup().get();
+    }
+
+    private static void assertPanel(Activity eligibility, int shownPanel) {
+        for (int panel : new int[]{R.id.eligibleScreen, R.id.inEligibleScreen, R.id.eligibleControlScreen})
+            assertEquals(panel == shownPanel ? View.VISIBLE : View.GONE, eligibility.findViewById(panel).getVisibility());
+    }
+
+    @Test
+    public void tooYoungIsIneligibleWithoutDiagnosisAControlWithOneEligible() {
+        EligibilityActivity ineligible = answer(false);
+        assertEquals("Ineligible", ineligible.getIntent().getStringExtra("ScreenType"));
+        assertPanel(ineligible, R.id.inEligibleScreen);
+
+        EligibilityActivity control = answer(true, false);
+        assertEquals("Control", control.getIntent().getStringExtra("ScreenType"));
+        assertPanel(control, R.id.eligibleControlScreen);
+        assertEquals(true, new SharedPrefMemory(control, 0, false).getEligibleAsControl());
+
+        EligibilityActivity eligible = answer(true, true);
+        assertPanel(eligible, R.id.eligibleScreen);
+        assertEquals(false, new SharedPrefMemory(eligible, 0, false).getEligibleAsControl());
+    }
+}
