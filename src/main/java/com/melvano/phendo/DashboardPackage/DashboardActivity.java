@@ -165,8 +165,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // Alpha 235 of 255 leaves the help overlay about 92% opaque.
         helpPage.getBackground().setAlpha(235);
 
-            profileSeen = mSharedPrefMemory.isProfileSeen();
-            if (!profileSeen) {
+            trackSeen = mSharedPrefMemory.isTrackSeen();
+            if (!trackSeen) {
                 helpPage.setVisibility(View.VISIBLE);
             } else {
                 helpPage.setVisibility(View.GONE);
