@@ -3,6 +3,8 @@ package com.melvano.phendo.DashboardPackage;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
@@ -50,6 +52,15 @@ final class AppFromStart {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
         dashboard.getFragmentManager().executePendingTransactions();
         return dashboard;
+    }
+
+    /** Taps "Happy tracking" on the welcome screen of the first start. */
+    static TextView happyTracking(DashboardActivity dashboard) {
+        ViewGroup welcome = dashboard.findViewById(R.id.welcome_layout);
+        TextView happy = (TextView) ((ViewGroup) welcome.getChildAt(0)).getChildAt(2);
+        assertEquals("Happy tracking!", happy.getText().toString());
+        happy.performClick();
+        return happy;
     }
 
     /** Clicks a view and returns the screen then shown in the dashboard's frame. */

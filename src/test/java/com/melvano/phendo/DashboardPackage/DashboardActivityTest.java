@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvano.phendo.ModelsAndAdapters.Item;
@@ -106,9 +105,7 @@ public class DashboardActivityTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'19:00:00Z").format(new Date()), app.participant.surveyNotificationTime);
         assertEquals(1, app.participant.enableNotifications);
 
-        TextView happy = (TextView) ((ViewGroup) ((ViewGroup) welcome).getChildAt(0)).getChildAt(2);
-        assertEquals("Happy tracking!", happy.getText().toString());
-        happy.performClick();
+        AppFromStart.happyTracking(dashboard);
         assertEquals(View.GONE, welcome.getVisibility());
         assertEquals(View.VISIBLE, main.getVisibility());
 

@@ -2,11 +2,12 @@ package com.melvano.phendo.DashboardPackage;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.melvano.phendo.ModelsAndAdapters.Item;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -20,13 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
-import stubserver.StudyServer;
 import stubserver.StudyStore;
 
 import static org.junit.Assert.assertEquals;
@@ -34,50 +33,65 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Profile tab: the participant's details, the consent document and the custom lists.
+ * The Profile tab: the participant's details, the medical history link, the consent document and
+ * the custom lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
-    private StudyServer server;
-    private StudyStore.Participant participant;
+    private AppFromStart app;
     private DashboardActivity dashboard;
 
     @Before
-    public void setUp() {
-        server = TestServer.get();
-        Map<String, String> form = new HashMap<>();
-        form.put("first_name", "Ada");
-        form.put("last_name", "Lovelace");
-        form.put("email", "ada" + System.nanoTime() + "@example.org");
-        participant = server.getStore().createParticipant(form);
+    public void setUp() throws Exception {
+        app = new AppFromStart("Ada");
+    }
 
-        SharedPrefMemory spm = new SharedPrefMemory(RuntimeEnvironment.getApplication(), 0, true);
-        spm.setFirstName("Ada");
-        spm.setLastName("Lovelace");
-        spm.setEmail(participant.email);
-        spm.setStudyToken(server.getStore().newStudyToken());
-        spm.setParticipantToken(server.getStore().newParticipantToken(participant));
-        spm.commit();
-
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        dashboard.findViewById(R.id.profile_icon).performClick();
-        dashboard.getFragmentManager().executePendingTransactions();
+    private void openProfile() {
+        dashboard = AppFromStart.launch();
+        AppFromStart.happyTracking(dashboard);
+        AppFromStart.tap(dashboard, R.id.profile_icon);
     }
 
     private String text(int id) {
         return ((TextView) dashboard.findViewById(id)).getText().toString();
     }
 
+    private TextView openMedicalHistory() throws Exception {
+        openProfile();
+        assertEquals("Ada Tester", text(R.id.profile_name));
+        assertEquals(app.email, text(R.id.profile_email));
+        assertTrue(AppFromStart.tap(dashboard, R.id.medical_history_link) instanceof MedicalHistoryFragment);
+        TextView history = dashboard.findViewById(R.id.medicalHistoryText);
+        TestServer.await(() -> history.getText().length() > 0);
+        return history;
+    }
+
     @Test
-    public void showsTheStoredNameAndEmail() {
-        assertEquals("Ada Lovelace", text(R.id.profile_name));
-        assertEquals(participant.email, text(R.id.profile_email));
+    public void theProfileShowsNameAndEmailAndMedicalHistoryOpensTheSurveyLink() throws Exception {
+        app.store.setWerfUrl(app.uuid, "https://survey.example/werf/" + app.uuid);
+        openMedicalHistory();
+        View link = dashboard.findViewById(R.id.werfUrlLink);
+        assertEquals(View.VISIBLE, link.getVisibility());
+
+        link.performClick();
+        Intent tab = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://survey.example/werf/" + app.uuid, tab.getDataString());
+    }
+
+    @Test
+    public void withoutASurveyLinkMedicalHistorySaysTheLinkIsOnItsWay() throws Exception {
+        TextView history = openMedicalHistory();
+        assertTrue(history.getText().toString().contains("A personalized link to the EPHect survey is making its way to you by email"));
+        assertEquals(View.GONE, dashboard.findViewById(R.id.werfUrlLink).getVisibility());
     }
 
     @Test
     public void theConsentDocumentIsDownloadedKeptAndShown() throws Exception {
-        server.getStore().saveConsent(participant, Collections.singletonMap("signature", "abc"));
+        app.send(Urls.participantConsent_URL, "application/x-www-form-urlencoded; charset=UTF-8",
+                "signature=" + URLEncoder.encode("iVBORw0KGgo=\n", "UTF-8") + "&");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openProfile();
 
         dashboard.findViewById(R.id.view_consent_link).performClick();
         TestServer.await(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
@@ -86,15 +100,18 @@ public class ProfileFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         File pdf = new File(new SharedPrefMemory(dashboard, 0, false).getPdfFilePath());
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        String document = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(document.startsWith("%PDF"));
+        assertTrue(document.contains("(Name: Ada Tester)"));
     }
 
     @Test
-    public void aListOpensForEditingWithTheParticipantsItems() throws Exception {
-        server.getStore().addObservations(participant, 1330, JsonParser.parseString(
-                "{\"observations\":[{\"question_survey\":241,\"str_value\":\"Pill\",\"children\":["
-                        + "{\"question_survey\":242,\"str_value\":\"10 mg\"},"
-                        + "{\"question_survey\":243,\"date_value\":\"2018-03-07\"}]}]}").getAsJsonObject());
+    public void aListOpensWithTheParticipantsItemsAndPostsTheChanges() throws Exception {
+        app.send(Urls.getSurveyURL(1330), "application/json",
+                "{\"observations\":[{\"question_survey\":241,\"id\":300,\"str_value\":\"Pill\",\"children\":["
+                        + "{\"id\":301,\"parent\":300,\"question_survey\":242,\"str_value\":\"10 mg\"},"
+                        + "{\"id\":301,\"parent\":300,\"question_survey\":243,\"date_value\":\"2018-03-07\"}]}]}");
+        openProfile();
 
         ViewGroup lists = dashboard.findViewById(R.id.custom_lists);
         assertEquals("Hormones", ((TextView) lists.getChildAt(0)).getText().toString());
@@ -112,6 +129,19 @@ public class ProfileFragmentTest {
 
         CustomQuestionsActivity activity = Robolectric.buildActivity(CustomQuestionsActivity.class, edit).setup().get();
         assertEquals("Back To Profile", ((TextView) activity.findViewById(R.id.continue_view)).getText().toString());
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.back).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.back).getVisibility());
+        activity.findViewById(R.id.add_view).performClick();
+        ((TextView) activity.findViewById(R.id.edittxt_item_name)).setText("Patch");
+        ((TextView) activity.findViewById(R.id.Edittxt_item_dose)).setText("5 mg");
+        activity.findViewById(R.id.btn_done).performClick();
+        activity.findViewById(R.id.continue_view).performClick();
+        TestServer.await(activity::isFinishing);
+
+        List<StudyStore.Observation> hormones = app.store.findObservations(app.participant, 1330, null, null, null);
+        assertEquals(2, hormones.size());
+        assertEquals("Pill", hormones.get(0).getStrValue());
+        assertEquals("10 mg", hormones.get(0).children.get(0).getStrValue());
+        assertEquals("Patch", hormones.get(1).getStrValue());
+        assertEquals("5 mg", hormones.get(1).children.get(0).getStrValue());
     }
 }
