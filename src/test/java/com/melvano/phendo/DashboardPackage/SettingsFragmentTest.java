@@ -1,0 +1,165 @@
+package com.melvano.phendo.DashboardPackage;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvano.phendo.R;
+import com.melvano.phendo.StartupPackage.MainActivity;
+import com.melvano.phendo.TestServer;
+import com.melvano.phendo.Utils.SharedPrefMemory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Settings as a registered participant reaches it: the gear on the Track tab, Track a day and
+ * Track a moment, the reset of the help screens and the back row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class SettingsFragmentTest {
+    private DashboardActivity dashboard;
+    private SharedPrefMemory prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.registerParticipant(RuntimeEnvironment.getApplication(), "Grace", "grace" + System.nanoTime() + "@example.org");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        ArrayList<View> welcome = new ArrayList<>();
+        dashboard.getWindow().getDecorView().findViewsWithText(welcome, dashboard.getString(R.string.happy_tracking), View.FIND_VIEWS_WITH_TEXT);
+        welcome.get(0).performClick();
+        prefs = new SharedPrefMemory(RuntimeEnvironment.getApplication(), 0, false);
+    }
+
+    private Fragment tap(int id) {
+        dashboard.findViewById(id).performClick();
+        dashboard.getFragmentManager().executePendingTransactions();
+        return dashboard.getFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    /** The labels a list shows, read off its laid-out rows (the screen is tall enough for all). */
+    private List<String> rows(int listId, int labelId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = dashboard.findViewById(listId);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(labelId)).getText().toString());
+        }
+        return labels;
+    }
+
+    private void tapRow(int listId, String label) {
+        ViewGroup list = dashboard.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.questionText)).getText().toString().equals(label)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in the list");
+    }
+
+    private String dayStats() {
+        return ((TextView) dashboard.findViewById(R.id.dayStats)).getText().toString();
+    }
+
+    private String backLabel() {
+        return ((TextView) dashboard.findViewById(R.id.goBackLink)).getText().toString();
+    }
+
+    @Test
+    public void theGearOpensSettingsWhoseResetBringsTheHelpScreensBack() {
+        // The participant closes the help screen of every tab.
+        for (int tab : new int[]{R.id.review_icon, R.id.insights_icon, R.id.citizen_icon, R.id.profile_icon, R.id.track_icon}) {
+            tap(tab);
+            tap(R.id.close);
+        }
+        assertTrue(prefs.isProfileSeen() && prefs.isReviewSeen() && prefs.isTrackSeen() && prefs.isInsightsSeen() && prefs.isCitizenSeen());
+
+        assertTrue(tap(R.id.track_settings) instanceof SettingsFragment);
+        assertEquals("Back", backLabel());
+        tap(R.id.reset_settings);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Reset settings", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.isProfileSeen() || prefs.isReviewSeen() || prefs.isTrackSeen() || prefs.isInsightsSeen() || prefs.isCitizenSeen());
+
+        assertTrue(tap(R.id.pressed_back) instanceof TrackFragment);
+        tap(R.id.review_icon);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.help_page).getVisibility());
+        assertEquals("Review", ((TextView) dashboard.findViewById(R.id.page_title)).getText().toString());
+    }
+
+    @Test
+    public void aQuestionTappedInTheListsMovesAcrossAndTheTrackScreensFollow() throws Exception {
+        TestServer.await(() -> dayStats().equals("0/10 tracked questions"));
+        tap(R.id.track_settings);
+        assertTrue(tap(R.id.questions_track) instanceof QuestionsFragment);
+
+        assertEquals(Arrays.asList("Self-management", "Food", "Exercise", "Hormones", "Period", "Daily journal",
+                "Hard activities", "Supplements", "What did you experience?"), rows(R.id.trackedQuestionsList, R.id.questionText));
+        assertEquals(Arrays.asList("Sex"), rows(R.id.nonTrackedQuestionsList, R.id.questionText));
+        tapRow(R.id.nonTrackedQuestionsList, "Sex");
+        assertTrue(rows(R.id.trackedQuestionsList, R.id.questionText).contains("Sex"));
+        assertEquals(Arrays.asList(), rows(R.id.nonTrackedQuestionsList, R.id.questionText));
+
+        dashboard.findViewById(R.id.buttonTrackMoment).performClick();
+        dashboard.getFragmentManager().executePendingTransactions();
+        assertEquals(Arrays.asList("GI and urine", "Experiencing something", "Mood", "Bleeding", "Medication"),
+                rows(R.id.trackedMomentsList, R.id.questionText));
+        tapRow(R.id.trackedMomentsList, "Mood");
+        assertEquals(Arrays.asList("Mood"), rows(R.id.nonTrackedMomentsList, R.id.questionText));
+
+        tap(R.id.pressed_back);
+        assertTrue(tap(R.id.pressed_back) instanceof TrackFragment);
+        TestServer.await(() -> dayStats().equals("0/11 tracked questions"));
+
+        tap(R.id.trackDay);
+        assertTrue(rows(R.id.trackedQuestions, R.id.questionText2).contains("Sex"));
+        tap(R.id.pressed_back);
+        tap(R.id.trackMoment);
+        assertEquals(Arrays.asList("Pain now", "GI and urine", "Experiencing something", "Bleeding", "Medication"),
+                rows(R.id.trackedMomentList, R.id.questionText2));
+    }
+
+    @Test
+    public void theFirstVisitOfTheMomentListTracksEveryMomentSurveyButOnlyOnce() {
+        assertFalse(prefs.getQuesAddedToTrkSet().contains("1"));
+        tap(R.id.track_settings);
+        tap(R.id.questions_track);
+        dashboard.findViewById(R.id.buttonTrackMoment).performClick();
+        dashboard.getFragmentManager().executePendingTransactions();
+        assertTrue(prefs.getQuesAddedToTrkSet().containsAll(Arrays.asList("1", "14", "2", "3", "4", "19")));
+
+        rows(R.id.trackedMomentsList, R.id.questionText);
+        tapRow(R.id.trackedMomentsList, "Bleeding");
+        dashboard.findViewById(R.id.buttonTrackDay).performClick();
+        dashboard.findViewById(R.id.buttonTrackMoment).performClick();
+        dashboard.getFragmentManager().executePendingTransactions();
+        assertEquals(Arrays.asList("Bleeding"), rows(R.id.nonTrackedMomentsList, R.id.questionText));
+    }
+}
