@@ -107,11 +107,30 @@ public class SettingsFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.isProfileSeen() || prefs.isReviewSeen() || prefs.isTrackSeen() || prefs.isInsightsSeen() || prefs.isCitizenSeen());
+        // Only the five help flags: the participant stays signed in, past the welcome, with the same questions.
+        assertEquals(3, (int) prefs.getFlowCheckpoint());
+        assertFalse(prefs.getParticipantToken().isEmpty());
+        assertTrue(prefs.getIsDashboardLaunched());
+        assertEquals(15, prefs.getQuesAddedToTrkSet().size());
 
         assertTrue(tap(R.id.pressed_back) instanceof TrackFragment);
         tap(R.id.review_icon);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.help_page).getVisibility());
         assertEquals("Review", ((TextView) dashboard.findViewById(R.id.page_title)).getText().toString());
+    }
+
+    @Test
+    public void theGearsOfTrackADayAndTrackAMomentOpenSettingsAndBackReturnsThere() {
+        tap(R.id.trackDay);
+        assertTrue(tap(R.id.settings) instanceof SettingsFragment);
+        assertEquals("Track This Day", backLabel());
+        assertTrue(tap(R.id.pressed_back) instanceof TrackDayFragment);
+
+        tap(R.id.pressed_back);
+        tap(R.id.trackMoment);
+        assertTrue(tap(R.id.settings) instanceof SettingsFragment);
+        assertEquals("Track This Moment", backLabel());
+        assertTrue(tap(R.id.pressed_back) instanceof TrackMomentFragment);
     }
 
     @Test
