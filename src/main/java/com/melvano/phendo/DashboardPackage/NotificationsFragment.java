@@ -152,6 +152,7 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
                 pickerHeader.setVisibility(View.VISIBLE);
                 buttonPanel.setVisibility(View.GONE);
                 mSharedPrefMemory.setPickerClickedState(true);
+                isPickerClicked = true;
                 break;
         }
         // One commit covers the preference changes of every branch above.

@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melvano.phendo.R;
 import com.melvano.phendo.StartupPackage.MainActivity;
+import com.melvano.phendo.StartupPackage.ParticipantUpdateService;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
+import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+
+import stubserver.StudyStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsFragmentTest {
     private DashboardActivity dashboard;
     private SharedPrefMemory prefs;
+    private String uuid;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.registerParticipant(RuntimeEnvironment.getApplication(), "Grace", "grace" + System.nanoTime() + "@example.org");
+        uuid = TestServer.registerParticipant(RuntimeEnvironment.getApplication(), "Grace", "grace" + System.nanoTime() + "@example.org");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
@@ -84,6 +93,13 @@ public class SettingsFragmentTest {
 
     private String dayStats() {
         return ((TextView) dashboard.findViewById(R.id.dayStats)).getText().toString();
+    }
+
+    /** Starts the participant update the screen asked for, as the system starts a service. */
+    private void runParticipantUpdate() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ParticipantUpdateService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ParticipantUpdateService.class, started).create().startCommand(0, 1);
     }
 
     private String backLabel() {
@@ -180,5 +196,47 @@ public class SettingsFragmentTest {
         dashboard.findViewById(R.id.buttonTrackMoment).performClick();
         dashboard.getFragmentManager().executePendingTransactions();
         assertEquals(Arrays.asList("Bleeding"), rows(R.id.nonTrackedMomentsList, R.id.questionText));
+    }
+
+    @Test
+    public void theDailyReminderSwitchAndHourReachTheServerAndTheHourShowsWhenReopened() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        StudyStore.Participant participant = TestServer.get().getStore().findParticipantByUuid(uuid);
+        tap(R.id.track_settings);
+        tap(R.id.notifications);
+        Switch reminder = dashboard.findViewById(R.id.switch_btn);
+        EditText time = dashboard.findViewById(R.id.set_time);
+        assertTrue(reminder.isChecked());
+        assertEquals("7 PM", time.getText().toString());
+
+        time.performClick();
+        NumberPicker picker = dashboard.findViewById(R.id.timePicker);
+        assertEquals(19, picker.getValue());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.buttonPanel).getVisibility());
+        picker.setValue(8);
+        dashboard.findViewById(R.id.done).performClick();
+        runParticipantUpdate();
+        Calendar eight = Calendar.getInstance();
+        eight.set(Calendar.HOUR_OF_DAY, 8);
+        eight.set(Calendar.MINUTE, 0);
+        eight.set(Calendar.SECOND, 0);
+        String today8 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(eight.getTime());
+        TestServer.await(() -> today8.equals(participant.surveyNotificationTime));
+        assertEquals(1, participant.enableNotifications);
+        assertEquals("8 AM", time.getText().toString());
+        // Opened again, the picker stands at the chosen hour, and cancelling keeps it.
+        time.performClick();
+        assertEquals(8, picker.getValue());
+        dashboard.findViewById(R.id.cancel).performClick();
+
+        reminder.performClick();
+        runParticipantUpdate();
+        TestServer.await(() -> participant.enableNotifications == 0);
+        assertFalse(time.isEnabled());
+
+        tap(R.id.pressed_back);
+        tap(R.id.notifications);
+        assertFalse(((Switch) dashboard.findViewById(R.id.switch_btn)).isChecked());
+        assertEquals("8 AM", ((EditText) dashboard.findViewById(R.id.set_time)).getText().toString());
     }
 }
