@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings as a registered participant reaches it: the gear on the Track tab, Track a day and
- * Track a moment, the reset of the help screens and the back row.
+ * Settings as a registered participant reaches it from the gears of the Track screens: the reset
+ * of the help screens, the questions to track and the daily reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -81,6 +81,7 @@ public class SettingsFragmentTest {
     }
 
     private void tapRow(int listId, String label) {
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup list = dashboard.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.questionText)).getText().toString().equals(label)) {
@@ -190,7 +191,6 @@ public class SettingsFragmentTest {
         dashboard.getFragmentManager().executePendingTransactions();
         assertTrue(prefs.getQuesAddedToTrkSet().containsAll(Arrays.asList("1", "14", "2", "3", "4", "19")));
 
-        rows(R.id.trackedMomentsList, R.id.questionText);
         tapRow(R.id.trackedMomentsList, "Bleeding");
         dashboard.findViewById(R.id.buttonTrackDay).performClick();
         dashboard.findViewById(R.id.buttonTrackMoment).performClick();
