@@ -59,9 +59,9 @@ public class AppStart {
         Activity screen = open(launch);
         // Each screen may open the next one (the launcher routes); the last one opened is on top.
         for (int i = 0; i < 5; i++) {
-            Intent next = null;
-            for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; )
-                next = started;
+            // Robolectric hands out the started activities last first.
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            shadowOf(screen).clearNextStartedActivities();
             if (next == null || next.getComponent() == null)
                 break;
             screen = open(next);

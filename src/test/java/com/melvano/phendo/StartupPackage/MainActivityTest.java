@@ -2,10 +2,12 @@ package com.melvano.phendo.StartupPackage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvano.phendo.DashboardPackage.DashboardActivity;
 import com.melvano.phendo.DashboardPackage.TrackFragment;
+import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -49,13 +51,15 @@ public class MainActivityTest {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
-    private static void assertLinkOpens(Activity activity, int id, String text, Class<? extends Activity> screen) {
+    private static Activity assertLinkOpens(Activity activity, int id, String text, Class<? extends Activity> screen) {
         TextView link = activity.findViewById(id);
         assertEquals(text, link.getText().toString());
         link.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertOpens(screen, next);
-        assertTrue(Robolectric.buildActivity(screen, next).setup().get().getWindow().getDecorView().isShown());
+        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+        assertTrue(opened.getWindow().getDecorView().isShown());
+        return opened;
     }
 
     @Test
@@ -67,7 +71,8 @@ public class MainActivityTest {
 
         Activity activity = Robolectric.buildActivity(JoinStudyActivity.class, join).setup().get();
         assertLinkOpens(activity, R.id.joinNowLink, "Join now", StudyActivity.class);
-        assertLinkOpens(activity, R.id.learnMoreLink, "Learn more", LearnMoreActivity.class);
+        Activity learnMore = assertLinkOpens(activity, R.id.learnMoreLink, "Learn more", LearnMoreActivity.class);
+        assertEquals(Urls.WEBSITE_URL, shadowOf((WebView) learnMore.findViewById(R.id.webview_learnmore)).getLastLoadedUrl());
         assertLinkOpens(activity, R.id.alreadyRegisteredLink, "Already registered", AlreadyRegisteredActivity.class);
     }
 

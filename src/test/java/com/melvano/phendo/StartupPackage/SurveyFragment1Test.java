@@ -3,6 +3,7 @@ package com.melvano.phendo.StartupPackage;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melvano.phendo.R;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -16,7 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * "Join now": the eligibility answers decide which panel EligibilityActivity shows.
+ * "Join now": the eligibility answers decide which panel EligibilityActivity shows, and its link
+ * goes back to the start or on to consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyFragment1Test {
@@ -36,19 +38,36 @@ public class SurveyFragment1Test {
             assertEquals(panel == shownPanel ? View.VISIBLE : View.GONE, eligibility.findViewById(panel).getVisibility());
     }
 
+    /** Clicks the link of the panel on screen; returns the screen it opens. */
+    private static Intent follow(Activity eligibility, int panel) {
+        ((ViewGroup) eligibility.findViewById(panel)).getChildAt(1).performClick();
+        return shadowOf(eligibility).getNextStartedActivity();
+    }
+
+    private static void assertGoesOnToConsent(Activity eligibility, int panel) {
+        Intent consent = follow(eligibility, panel);
+        assertEquals(SurveyControllerActivity.class.getName(), consent.getComponent().getClassName());
+        assertEquals("TYPE_CONSENT", consent.getStringExtra("ACTIVITY_REQUEST_TYPE"));
+        assertEquals(1, (int) new SharedPrefMemory(eligibility, 0, false).getFlowCheckpoint());
+    }
+
     @Test
-    public void tooYoungIsIneligibleWithoutDiagnosisAControlWithOneEligible() {
+    public void tooYoungIsIneligibleAndGoesBackWithoutDiagnosisAControlWithOneEligibleBothGoOnToConsent() {
         EligibilityActivity ineligible = answer(false);
         assertEquals("Ineligible", ineligible.getIntent().getStringExtra("ScreenType"));
         assertPanel(ineligible, R.id.inEligibleScreen);
+        assertEquals(MainActivity.class.getName(), follow(ineligible, R.id.inEligibleScreen).getComponent().getClassName());
+        assertEquals(0, (int) new SharedPrefMemory(ineligible, 0, false).getFlowCheckpoint());
 
         EligibilityActivity control = answer(true, false);
         assertEquals("Control", control.getIntent().getStringExtra("ScreenType"));
         assertPanel(control, R.id.eligibleControlScreen);
         assertEquals(true, new SharedPrefMemory(control, 0, false).getEligibleAsControl());
+        assertGoesOnToConsent(control, R.id.eligibleControlScreen);
 
         EligibilityActivity eligible = answer(true, true);
         assertPanel(eligible, R.id.eligibleScreen);
         assertEquals(false, new SharedPrefMemory(eligible, 0, false).getEligibleAsControl());
+        assertGoesOnToConsent(eligible, R.id.eligibleScreen);
     }
 }

@@ -1,6 +1,7 @@
 package com.melvano.phendo.StartupPackage;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,9 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StudyServer;
 import stubserver.StudyStore;
@@ -28,11 +34,13 @@ import stubserver.StudyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * "Already registered": the code emailed for the address signs the participant back in.
+ * "Already registered": the code mailed to the address (the stub server's outbox) signs the
+ * participant back in; an unknown or malformed address gets no code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeActivityTest {
@@ -50,15 +58,38 @@ public class VerifyCodeActivityTest {
         participant = server.getStore().createParticipant(form);
     }
 
-    /** Asks AlreadyRegisteredActivity for a code; returns the code screen it opens. */
-    private VerifyCodeActivity requestCode() throws Exception {
-        final Activity registered = Robolectric.buildActivity(AlreadyRegisteredActivity.class).setup().get();
-        ((EditText) registered.findViewById(R.id.email_text)).setText(participant.email);
+    /** From the join screen's "Already registered", asks for a code for the email. */
+    private Activity askForCode(String email) {
+        Activity join = Robolectric.buildActivity(JoinStudyActivity.class).setup().get();
+        join.findViewById(R.id.alreadyRegisteredLink).performClick();
+        Activity registered = Robolectric.buildActivity(AlreadyRegisteredActivity.class,
+                shadowOf(join).getNextStartedActivity()).setup().get();
+        ((EditText) registered.findViewById(R.id.email_text)).setText(email);
         registered.findViewById(R.id.get_code_link).performClick();
+        return registered;
+    }
+
+    /** Asks for the participant's code; returns the code screen it opens. */
+    private VerifyCodeActivity requestCode() throws Exception {
+        final Activity registered = askForCode(participant.email);
         TestServer.await(() -> shadowOf(registered).peekNextStartedActivity() != null);
         Intent next = shadowOf(registered).getNextStartedActivity();
         assertEquals(participant.email, next.getStringExtra("email"));
         return Robolectric.buildActivity(VerifyCodeActivity.class, next).setup().get();
+    }
+
+    /** The code in the last message the server's outbox holds for the email. */
+    private static String mailedCode(String email) throws Exception {
+        String outbox = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.outbox", "target/stub-outbox.txt"))), "UTF-8");
+        Matcher code = Pattern.compile("To: " + Pattern.quote(email) + "\n.*?code is (\\d+)", Pattern.DOTALL).matcher(outbox);
+        String last = null;
+        while (code.find())
+            last = code.group(1);
+        return last;
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static void enter(VerifyCodeActivity activity, String code) {
@@ -69,7 +100,7 @@ public class VerifyCodeActivityTest {
     @Test
     public void theEmailedCodeRestoresTheParticipantAndOpensTheDashboard() throws Exception {
         final VerifyCodeActivity activity = requestCode();
-        enter(activity, server.getStore().getLoginCode(participant.email));
+        enter(activity, mailedCode(participant.email));
 
         TestServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -79,6 +110,22 @@ public class VerifyCodeActivityTest {
         assertEquals(participant, server.getStore().participantForToken(spm.getParticipantToken()));
         assertEquals(participant.email, spm.getEmail());
         assertEquals(3, (int) spm.getFlowCheckpoint());
+    }
+
+    @Test
+    public void anUnknownEmailIsNotFoundAndAMalformedOneIsRefusedBeforeSending() throws Exception {
+        final Activity unknown = askForCode("nobody" + System.nanoTime() + "@example.org");
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Email not found", dialogText(R.id.alertTitle));
+        assertEquals("Please enter correct email address.", dialogText(android.R.id.message));
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+
+        final Activity malformed = askForCode("returning@example");
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals("Email invalid", dialogText(R.id.alertTitle));
+        TestServer.idleFor(1000);
+        assertSame(refused, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(malformed).getNextStartedActivity());
     }
 
     @Test
