@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import stubserver.StudyServer;
 import stubserver.StudyStore;
@@ -191,7 +192,7 @@ public class SurveyControllerActivityTest {
         SurveyControllerActivity controller = controller("TYPE_CONSENT");
         String email = uniqueEmail("bob");
         Form form = agreeAndName(controller, "Bob", email, true);
-        assertTrue(form.runner.page().findViewById(com.teltevia.android.researchdroid.R.id.signature_view) != null);
+        assertNotNull(form.runner.page().findViewById(com.teltevia.android.researchdroid.R.id.signature_view));
         form.sign().submit();
         awaitNextForResult(controller);
 
@@ -302,7 +303,7 @@ public class SurveyControllerActivityTest {
             assertEquals(130, o.survey);
             byQuestion.put(o.getQuestionSurvey(), o);
         }
-        assertEquals("[201, 202, 203, 280]", new java.util.TreeSet<>(byQuestion.keySet()).toString());
+        assertEquals("[201, 202, 203, 280]", new TreeSet<>(byQuestion.keySet()).toString());
         assertEquals("34", byQuestion.get(201).fields.get("int_value").getAsString());
         assertEquals("", byQuestion.get(201).getStrValue());
         assertEquals("2015-06-01", byQuestion.get(202).fields.get("date_value").getAsString());
