@@ -61,6 +61,7 @@ public class StudyServer {
     private final StudyStore store;
     private final HttpServer server;
     private final ExecutorService executor;
+    private volatile boolean offline;
 
     private StudyServer(int port, StudyStore store) throws IOException {
         this.store = store;
@@ -128,6 +129,14 @@ public class StudyServer {
         executor.shutdownNow();
     }
 
+    /**
+     * While offline, every request is read no further and its connection closed without a reply,
+     * so a client sees a lost connection (Volley: NoConnectionError) as when the network is down.
+     */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     /** Registers a handler for one method and exact path; "{id}" stands for a number in it. */
     public void route(String method, String path, Handler handler) {
         routes.put(method.toUpperCase() + " " + path, handler);
@@ -135,6 +144,9 @@ public class StudyServer {
 
     private void dispatch(HttpExchange ex) throws IOException {
         try {
+            if (offline) {
+                return;
+            }
             String path = ex.getRequestURI().getPath().replaceAll("/\\d+/", "/{id}/");
             Handler h = routes.get(ex.getRequestMethod().toUpperCase() + " " + path);
             if (h != null) {
