@@ -1,0 +1,205 @@
+package com.melvano.phendo.DashboardPackage;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvano.phendo.R;
+import com.melvano.phendo.TestServer;
+import com.teltevia.android.researchdroid.FormRunner;
+import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+
+import stubserver.StudyStore;
+
+import static com.melvano.phendo.DashboardPackage.TrackingSteps.form;
+import static com.melvano.phendo.DashboardPackage.TrackingSteps.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Track a day: the day questions, their forms and posts, ticks and prefills, the day arrows, the
+ * journal, the image checkbox and posts made offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class TrackDayFragmentTest {
+
+    /** Track tab, then Track day: the day's question list once the day's answers are in. */
+    private static RecyclerView trackDay(TrackingSteps app) throws Exception {
+        app.tap(R.id.trackDay);
+        RecyclerView list = app.dashboard.findViewById(R.id.trackedQuestions);
+        TestServer.await(() -> rows(list).size() == 10);
+        return list;
+    }
+
+    private static void tap(RecyclerView tiles, int position) {
+        tiles.getChildAt(position).performClick();
+        FormRunner.idle();
+    }
+
+    private static void answerHowWasYourDay(TrackingSteps app, RecyclerView list, int option) throws Exception {
+        IntentForResult started = app.open(list, "How was your day?");
+        FormRunner form = form(started);
+        form.one(RadioButton.class, option).performClick();
+        form.click(R.id.form_submit);
+        app.finish(started, form.activity);
+    }
+
+    @Test
+    public void aDayAnswerIsPostedTickedAndPrefilledAndTheArrowsGoBackButNotPastToday() throws Exception {
+        TrackingSteps app = TrackingSteps.start("Dana");
+        RecyclerView list = trackDay(app);
+        View nextDay = app.dashboard.findViewById(R.id.next_day);
+        assertEquals("Today", app.text(R.id.display_current_date));
+        assertEquals(View.INVISIBLE, nextDay.getVisibility());
+        assertEquals(Arrays.asList("How was your day?", "Self-management", "Food", "Exercise", "Hormones", "Period",
+                "Daily journal", "Hard activities", "Supplements", "What did you experience?"), rows(list));
+
+        answerHowWasYourDay(app, list, 0);
+        StudyStore.Observation good = app.observations(5, 1).get(0);
+        assertEquals(9, good.getQuestionSurvey());
+        assertEquals(";;good;;", good.getStrValue());
+        TestServer.await(() -> rows(list).get(0).equals("How was your day? +"));
+
+        IntentForResult started = app.open(list, "How was your day?");
+        FormRunner form = form(started);
+        assertTrue(form.one(RadioButton.class, 0).isChecked());
+        form.one(RadioButton.class, 2).performClick();
+        form.click(R.id.form_submit);
+        app.finish(started, form.activity);
+        assertEquals(";;bad;;", app.observations(5, 2).get(1).getStrValue());
+        // The newest of the day's answers opens the form.
+        TestServer.idleFor(300);
+        form = form(app.open(list, "How was your day?"));
+        assertTrue(form.one(RadioButton.class, 2).isChecked());
+
+        app.tap(R.id.previous_day);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(new SimpleDateFormat("E, MMM d", Locale.getDefault()).format(yesterday.getTime()), app.text(R.id.display_current_date));
+        assertEquals(View.VISIBLE, nextDay.getVisibility());
+        TestServer.await(() -> rows(list).get(0).equals("How was your day?"));
+        app.tap(R.id.next_day);
+        assertEquals("Today", app.text(R.id.display_current_date));
+        assertEquals(View.INVISIBLE, nextDay.getVisibility());
+        TestServer.await(() -> rows(list).get(0).equals("How was your day? +"));
+    }
+
+    @Test
+    public void theJournalNeedsTextAndPostsItAsTypedAsQuestion27() throws Exception {
+        TrackingSteps app = TrackingSteps.start("Jo");
+        RecyclerView list = trackDay(app);
+        IntentForResult started = app.open(list, "Daily journal");
+        DailyJournalActivity journal = TrackingSteps.screen(DailyJournalActivity.class, started);
+        journal.findViewById(R.id.btn_done).performClick();
+        TextView error = journal.findViewById(R.id.errorView);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("This Field Is Required", error.getError().toString());
+        assertFalse(journal.isFinishing());
+
+        ((EditText) journal.findViewById(R.id.dailyJournalText)).setText("Tired after work ");
+        journal.findViewById(R.id.btn_done).performClick();
+        app.finish(started, journal);
+        StudyStore.Observation entry = app.observations(15, 1).get(0);
+        assertEquals(27, entry.getQuestionSurvey());
+        assertEquals("Tired after work ", entry.getStrValue());
+        TestServer.await(() -> rows(list).contains("Daily journal +"));
+        assertEquals("Tired after work ", app.open(list, "Daily journal").intent.getStringExtra("value"));
+    }
+
+    @Test
+    public void imageTilesToggleTheButtonCountsThemAndTheChoiceIsPostedAsQuestion600() throws Exception {
+        TrackingSteps app = TrackingSteps.start("Kim");
+        RecyclerView list = trackDay(app);
+        IntentForResult started = app.open(list, "What did you experience?");
+        ImageCheckboxActivity images = TrackingSteps.screen(ImageCheckboxActivity.class, started);
+        FormRunner.idle();
+        RecyclerView tiles = images.findViewById(R.id.image_recycler_view);
+        Button done = images.findViewById(R.id.imageDoneBtn);
+        assertEquals("Nothing To Report", done.getText().toString().trim());
+        assertNotNull(((ImageView) tiles.getChildAt(0).findViewById(R.id.grid_item_image)).getDrawable());
+        tap(tiles, 0);
+        assertEquals("Done(1)", done.getText().toString());
+        tap(tiles, 1);
+        assertEquals("Done(2)", done.getText().toString());
+        tap(tiles, 0);
+        assertEquals("Done(1)", done.getText().toString());
+        done.performClick();
+        app.finish(started, images);
+        StudyStore.Observation chosen = app.observations(24, 1).get(0);
+        assertEquals(600, chosen.getQuestionSurvey());
+        assertEquals(";;nausea;;", chosen.getStrValue());
+        TestServer.await(() -> rows(list).contains("What did you experience? +"));
+
+        started = app.open(list, "What did you experience?");
+        images = TrackingSteps.screen(ImageCheckboxActivity.class, started);
+        FormRunner.idle();
+        tiles = images.findViewById(R.id.image_recycler_view);
+        done = images.findViewById(R.id.imageDoneBtn);
+        assertEquals("Done(1)", done.getText().toString());
+        tap(tiles, 1);
+        assertEquals("Nothing To Report", done.getText().toString().trim());
+        done.performClick();
+        app.finish(started, images);
+        assertEquals(";;none;;", app.observations(24, 2).get(1).getStrValue());
+    }
+
+    @Test
+    public void offlineAnAnswerIsKeptWithAnAlertAndSentWhenTheScreenOpensOnline() throws Exception {
+        TrackingSteps app = TrackingSteps.start("Lee");
+        RecyclerView list = trackDay(app);
+        TrackingSteps.offline(true);
+        try {
+            answerHowWasYourDay(app, list, 1);
+            TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt") != null);
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertEquals(app.dashboard.getString(R.string.offline_alert), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            FormRunner.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            TrackingSteps.offline(false);
+        }
+        JSONObject cached = new JSONObject(TrackingSteps.cache("trackDayCache.txt"));
+        String key = cached.keys().next();
+        assertTrue(key, key.startsWith("5__2005__"));
+        assertEquals(";;okay;;", new JSONObject(cached.getString(key)).getJSONArray("observations").getJSONObject(0).getString("str_value"));
+        assertEquals(0, TestServer.get().getStore().findObservations(app.participant, 5, null, null, null).size());
+
+        app.tap(R.id.pressed_back);
+        list = trackDay(app);
+        assertEquals(";;okay;;", app.observations(5, 1).get(0).getStrValue());
+        TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").equals("{}"));
+        RecyclerView day = list;
+        TestServer.await(() -> rows(day).get(0).equals("How was your day? +"));
+
+        // "Don't show again": the next offline answer is kept without the alert.
+        TrackingSteps.offline(true);
+        try {
+            answerHowWasYourDay(app, list, 2);
+            TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").contains("bad"));
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            TrackingSteps.offline(false);
+        }
+    }
+}

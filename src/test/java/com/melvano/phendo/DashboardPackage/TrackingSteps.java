@@ -1,0 +1,143 @@
+package com.melvano.phendo.DashboardPackage;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvano.phendo.R;
+import com.melvano.phendo.StartupPackage.MainActivity;
+import com.melvano.phendo.TestServer;
+import com.teltevia.android.researchdroid.FormRunner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StudyStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The steps a participant takes on the tracking screens: start the app registered, tap, answer the
+ * screens a question opens and hand their result back, as the app does.
+ */
+final class TrackingSteps {
+    final DashboardActivity dashboard;
+    final StudyStore.Participant participant;
+
+    private TrackingSteps(DashboardActivity dashboard, StudyStore.Participant participant) {
+        this.dashboard = dashboard;
+        this.participant = participant;
+    }
+
+    /** A newly registered participant opens the app, which routes to the dashboard's Track tab. */
+    static TrackingSteps start(String name) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String email = name.toLowerCase() + System.nanoTime() + "@example.org";
+        TestServer.registerParticipant(app, name, email);
+        Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        dashboard.getFragmentManager().executePendingTransactions();
+        // The first launch welcomes the participant; its one button shows the tabs.
+        ViewGroup welcome = dashboard.findViewById(R.id.welcome_layout);
+        ((ViewGroup) welcome.getChildAt(0)).getChildAt(2).performClick();
+        return new TrackingSteps(dashboard, TestServer.get().getStore().findParticipantByEmail(email));
+    }
+
+    Fragment tap(int id) {
+        dashboard.findViewById(id).performClick();
+        dashboard.getFragmentManager().executePendingTransactions();
+        FormRunner.idle();
+        return dashboard.getFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    String text(int id) {
+        return ((TextView) dashboard.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a question list: each label, with "+" when the row shows its tick. */
+    static List<String> rows(RecyclerView list) {
+        FormRunner.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.questionText2)).getText()
+                    + (row.findViewById(R.id.tickImage).getVisibility() == View.VISIBLE ? " +" : ""));
+        }
+        return rows;
+    }
+
+    /** Taps the row of a question list with this label; it opens the screen of its question. */
+    IntentForResult open(RecyclerView list, String label) throws Exception {
+        FormRunner.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.questionText2)).getText().toString())) {
+                row.performClick();
+                return started();
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + rows(list));
+    }
+
+    /** The screen the dashboard started for a result, once it has. */
+    IntentForResult started() throws Exception {
+        TestServer.await(() -> shadowOf(dashboard).peekNextStartedActivityForResult() != null);
+        return shadowOf(dashboard).getNextStartedActivityForResult();
+    }
+
+    /** The form of a started JsonFormActivity, on screen. */
+    static FormRunner form(IntentForResult started) {
+        return FormRunner.start(started.intent.getStringExtra("survey_json"));
+    }
+
+    static <T extends Activity> T screen(Class<T> type, IntentForResult started) {
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the fragment that asked for it. */
+    void finish(IntentForResult started, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(dashboard).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        FormRunner.idle();
+    }
+
+    /** Waits until the server holds this many observations of the survey, and returns them. */
+    List<StudyStore.Observation> observations(int survey, int count) throws Exception {
+        TestServer.await(() -> TestServer.get().getStore().findObservations(participant, survey, null, null, null).size() >= count);
+        List<StudyStore.Observation> found = TestServer.get().getStore().findObservations(participant, survey, null, null, null);
+        assertEquals(count, found.size());
+        return found;
+    }
+
+    /** The server stops answering and the phone reports no network, or both come back. */
+    static void offline(boolean offline) {
+        TestServer.get().setOffline(offline);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A cache file the tracking screens keep for posts that could not be sent, or null. */
+    static String cache(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "new_directory_name/" + name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+}
