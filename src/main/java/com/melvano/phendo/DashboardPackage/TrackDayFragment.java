@@ -1137,12 +1137,13 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void getNetworkError(VolleyError error, int requestCode) {
-        // Only no-connection and timeout errors cache cacheJson with question_survey and the
-        // failed request code; other errors are only logged. The arrows are re-enabled either way,
-        // so a failed day query does not lock navigation.
+        // Only a post (2005) that fails with no connection or a timeout caches cacheJson with
+        // question_survey and the failed request code; other errors are only logged. The arrows
+        // are re-enabled either way, so a failed day query does not lock navigation.
         if (error instanceof NoConnectionError || error instanceof TimeoutError) {
             Log.i("Phendo", "Cannot connect to Internet...Please check your connection!");
-            saveData(question_survey, cacheJson, requestCode);
+            if (requestCode == 2005)
+                saveData(question_survey, cacheJson, requestCode);
         } else {
             Log.i("Phendo", "network error");
         }

@@ -481,11 +481,6 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 String surveyId = cacheSurveyKeys[0];
                 String request_code = cacheSurveyKeys[1];
                 Log.i("Phendo", "Track Moment Entry Survey Key"+surveyId+ request_code);
-                // Cached survey 19 entries are posted with request code 3, not the stored one.
-                // getNetworkResponse sends 3 to its default branch, which refetches moments but
-                // never calls modifyCacheFile.
-                if (Integer.valueOf(surveyId) == 19)
-                    request_code = "3";
                 cacheJson = String.valueOf(value);
                 question_survey = Integer.valueOf(surveyId);
                 postData(Integer.valueOf(surveyId), String.valueOf(value), Integer.parseInt(request_code));
@@ -559,12 +554,13 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         String json = null;
         NetworkResponse response = volleyError.networkResponse;
 
-        // On no connection or timeout, the last prepared body is written to the cache under
-        // question_survey and this request code, whatever the request was. sendCacheDataToServer
-        // resends it the next time the view is created.
+        // On no connection or timeout, a failed post (2005) is written to the cache under
+        // question_survey and this request code. sendCacheDataToServer resends it the next time
+        // the view is created.
         if (volleyError instanceof NoConnectionError || volleyError instanceof TimeoutError) {
             Log.i("Phendo", "Cannot connect to Internet...Please check your connection!");
-            saveData(question_survey, cacheJson, request_code);
+            if (request_code == 2005)
+                saveData(question_survey, cacheJson, request_code);
             switch (request_code) {
 
                 case 102:

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.teltevia.android.researchdroid.FormRunner;
+import com.melvano.phendo.Utils.SharedPrefMemory;
+import com.teltevia.android.researchdroid.Forms.widget.CheckBox;
 import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
 
 import org.json.JSONObject;
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import stubserver.StudyStore;
 
@@ -103,6 +107,38 @@ public class TrackDayFragmentTest {
         assertEquals("Today", app.text(R.id.display_current_date));
         assertEquals(View.INVISIBLE, nextDay.getVisibility());
         TestServer.await(() -> rows(list).get(0).equals("How was your day? +"));
+    }
+
+    @Test
+    public void foodOffersTheParticipantsOwnListsAndAHalfAnsweredPairIsPostedAlone() throws Exception {
+        TrackingSteps app = TrackingSteps.start("Ray");
+        SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, 0, true);
+        prefs.setFoodWorsenCache("[\";;Rice;;Cheese;;\"]");
+        prefs.setFoodImproveCache("[\";;Milk;;Tea;;\"]");
+        prefs.commit();
+        RecyclerView list = trackDay(app);
+        IntentForResult started = app.open(list, "Food");
+        FormRunner form = form(started);
+        assertEquals("Cheese", form.one(CheckBox.class, 1).getText().toString());
+        form.one(CheckBox.class, 1).performClick();
+        form.next();
+        form.one(RadioButton.class, 2).performClick();
+        form.next();
+        assertEquals("Tea", form.one(CheckBox.class, 1).getText().toString());
+        form.one(CheckBox.class, 1).performClick();
+        form.next();
+        form.click(R.id.form_submit);
+        app.finish(started, form.activity);
+
+        Map<Integer, StudyStore.Observation> posted = new HashMap<>();
+        for (StudyStore.Observation o : app.observations(7, 2)) {
+            posted.put(o.getQuestionSurvey(), o);
+        }
+        assertEquals(";;Cheese;;", posted.get(34).getStrValue());
+        assertEquals(37, posted.get(34).children.get(0).getQuestionSurvey());
+        assertEquals(";;severe;;", posted.get(34).children.get(0).getStrValue());
+        assertEquals(";;Tea;;", posted.get(12).getStrValue());
+        assertTrue(posted.get(12).children.isEmpty());
     }
 
     @Test
@@ -192,9 +228,14 @@ public class TrackDayFragmentTest {
         RecyclerView day = list;
         TestServer.await(() -> rows(day).get(0).equals("How was your day? +"));
 
-        // "Don't show again": the next offline answer is kept without the alert.
+        // Day queries that fail keep nothing; after "Don't show again" an offline answer is kept
+        // without the alert.
         TrackingSteps.offline(true);
         try {
+            app.tap(R.id.previous_day);
+            app.tap(R.id.next_day);
+            TestServer.idleFor(1000);
+            assertEquals("{}", TrackingSteps.cache("trackDayCache.txt"));
             answerHowWasYourDay(app, list, 2);
             TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").contains("bad"));
             assertEquals(1, ShadowDialog.getShownDialogs().size());
