@@ -18,6 +18,7 @@ import com.teltevia.android.researchdroid.FormRunner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -50,7 +51,10 @@ final class TrackingSteps {
         Context app = RuntimeEnvironment.getApplication();
         String email = name.toLowerCase() + System.nanoTime() + "@example.org";
         TestServer.registerParticipant(app, name, email);
-        Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        ShadowActivity main = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent next = main.getNextStartedActivity();
+        // Screens started later for a result are looked for in the same list.
+        main.getNextStartedActivityForResult();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
         dashboard.getFragmentManager().executePendingTransactions();
