@@ -48,6 +48,8 @@ final class AppFromStart {
     static DashboardActivity launch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
+        // Screens started later for a result are looked for in the same list.
+        shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
         dashboard.getFragmentManager().executePendingTransactions();

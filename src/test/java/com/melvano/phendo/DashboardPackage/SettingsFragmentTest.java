@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melvano.phendo.R;
-import com.melvano.phendo.StartupPackage.MainActivity;
 import com.melvano.phendo.StartupPackage.ParticipantUpdateService;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -54,12 +53,8 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() throws Exception {
         uuid = TestServer.registerParticipant(RuntimeEnvironment.getApplication(), "Grace", "grace" + System.nanoTime() + "@example.org");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
-        ArrayList<View> welcome = new ArrayList<>();
-        dashboard.getWindow().getDecorView().findViewsWithText(welcome, dashboard.getString(R.string.happy_tracking), View.FIND_VIEWS_WITH_TEXT);
-        welcome.get(0).performClick();
+        dashboard = AppFromStart.launch();
+        AppFromStart.happyTracking(dashboard);
         prefs = new SharedPrefMemory(RuntimeEnvironment.getApplication(), 0, false);
     }
 

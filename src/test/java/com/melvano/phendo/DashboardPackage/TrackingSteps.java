@@ -3,22 +3,18 @@ package com.melvano.phendo.DashboardPackage;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvano.phendo.R;
-import com.melvano.phendo.StartupPackage.MainActivity;
 import com.melvano.phendo.TestServer;
 import com.teltevia.android.researchdroid.FormRunner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,16 +47,8 @@ final class TrackingSteps {
         Context app = RuntimeEnvironment.getApplication();
         String email = name.toLowerCase() + System.nanoTime() + "@example.org";
         TestServer.registerParticipant(app, name, email);
-        ShadowActivity main = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get());
-        Intent next = main.getNextStartedActivity();
-        // Screens started later for a result are looked for in the same list.
-        main.getNextStartedActivityForResult();
-        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
-        dashboard.getFragmentManager().executePendingTransactions();
-        // The first launch welcomes the participant; its one button shows the tabs.
-        ViewGroup welcome = dashboard.findViewById(R.id.welcome_layout);
-        ((ViewGroup) welcome.getChildAt(0)).getChildAt(2).performClick();
+        DashboardActivity dashboard = AppFromStart.launch();
+        AppFromStart.happyTracking(dashboard);
         return new TrackingSteps(dashboard, TestServer.get().getStore().findParticipantByEmail(email));
     }
 
