@@ -61,14 +61,6 @@ public class TrackDayFragmentTest {
         FormRunner.idle();
     }
 
-    private static void answerHowWasYourDay(TrackingSteps app, RecyclerView list, int option) throws Exception {
-        IntentForResult started = app.open(list, "How was your day?");
-        FormRunner form = form(started);
-        form.one(RadioButton.class, option).performClick();
-        form.click(R.id.form_submit);
-        app.finish(started, form.activity);
-    }
-
     @Test
     public void aDayAnswerIsPostedTickedAndPrefilledAndTheArrowsGoBackButNotPastToday() throws Exception {
         TrackingSteps app = TrackingSteps.start("Dana");
@@ -79,7 +71,7 @@ public class TrackDayFragmentTest {
         assertEquals(Arrays.asList("How was your day?", "Self-management", "Food", "Exercise", "Hormones", "Period",
                 "Daily journal", "Hard activities", "Supplements", "What did you experience?"), rows(list));
 
-        answerHowWasYourDay(app, list, 0);
+        app.answerRadio(list, "How was your day?", 0);
         StudyStore.Observation good = app.observations(5, 1).get(0);
         assertEquals(9, good.getQuestionSurvey());
         assertEquals(";;good;;", good.getStrValue());
@@ -206,7 +198,7 @@ public class TrackDayFragmentTest {
         RecyclerView list = trackDay(app);
         TrackingSteps.offline(true);
         try {
-            answerHowWasYourDay(app, list, 1);
+            app.answerRadio(list, "How was your day?", 1);
             TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt") != null);
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(alert.isShowing());
@@ -236,7 +228,7 @@ public class TrackDayFragmentTest {
             app.tap(R.id.next_day);
             TestServer.idleFor(1000);
             assertEquals("{}", TrackingSteps.cache("trackDayCache.txt"));
-            answerHowWasYourDay(app, list, 2);
+            app.answerRadio(list, "How was your day?", 2);
             TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").contains("bad"));
             assertEquals(1, ShadowDialog.getShownDialogs().size());
         } finally {

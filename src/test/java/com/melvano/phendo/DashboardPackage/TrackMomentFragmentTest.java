@@ -79,14 +79,6 @@ public class TrackMomentFragmentTest {
         FormRunner.idle();
     }
 
-    private static void answerBleeding(TrackingSteps app, RecyclerView list, int option) throws Exception {
-        IntentForResult started = app.open(list, "Bleeding");
-        FormRunner form = form(started);
-        form.one(RadioButton.class, option).performClick();
-        form.click(R.id.form_submit);
-        app.finish(started, form.activity);
-    }
-
     @Test
     public void aMomentIsPostedAtThePickedMinuteTickedPrefilledAndDrawnOnTheDayScreen() throws Exception {
         TrackingSteps app = TrackingSteps.start("Mia");
@@ -136,7 +128,7 @@ public class TrackMomentFragmentTest {
         long now = System.currentTimeMillis();
         long back = now - picker(app).getDate().getTime();
         assertTrue(back + " ms back", back > 14L * 24 * 3600 * 1000 && back <= 15L * 24 * 3600 * 1000 + 60000);
-        answerBleeding(app, list, 2);
+        app.answerRadio(list, "Bleeding", 2);
         StudyStore.Observation heavy = app.observations(4, 1).get(0);
         assertEquals(picker(app).getDate().getTime() / 60000 * 60000, heavy.entryDate.toEpochMilli());
         TestServer.await(() -> rows(list).get(4).equals("Bleeding +"));

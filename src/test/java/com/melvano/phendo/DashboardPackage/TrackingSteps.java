@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.teltevia.android.researchdroid.FormRunner;
+import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +110,15 @@ final class TrackingSteps {
         assertTrue(screen.isFinishing());
         shadowOf(dashboard).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         FormRunner.idle();
+    }
+
+    /** Opens the question with this label, picks its radio option and submits the form. */
+    void answerRadio(RecyclerView list, String label, int option) throws Exception {
+        IntentForResult started = open(list, label);
+        FormRunner form = form(started);
+        form.one(RadioButton.class, option).performClick();
+        form.click(R.id.form_submit);
+        finish(started, form.activity);
     }
 
     /** Waits until the server holds this many observations of the survey, and returns them. */
