@@ -122,7 +122,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
     private List<String> optionList1;
     private List<String> optionList2;
     View rootView;
-    private String cacheJson = null, cacheSurveyKey = null;
+    private String cacheJson = null;
     private int question_survey = 0;
     SharedPrefMemory mSharedPrefMemory;
     TextView goBackLink;
@@ -245,8 +245,10 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         parentChildId = new HashMap<Integer, List<Integer>>();
         childparenValue = new HashMap<Integer, String>();
 
-        // Cached offline posts are resent each time the view is built, before the day is queried.
-        sendCacheDataToServer();
+        // Cached offline posts are resent each time the view is built online, before the day is
+        // queried.
+        if (isNetworkAvailable())
+            sendCacheDataToServer();
         if (goBackText != null) {
             goBackLink.setText(goBackText);
         }
@@ -762,14 +764,6 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             case 2005:
-                try {
-                    ReadWriteJsonFileUtils obj = new ReadWriteJsonFileUtils(getActivity());
-                    // Removes the cache entry under cacheSurveyKey after a successful post. A
-                    // failure here is only logged, so the day still reloads.
-                    obj.modifyCacheFile("trackDayCache.txt", cacheSurveyKey);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 getDaysTracked();
                 break;
 
@@ -1253,9 +1247,8 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
      * */
     public void sendCacheDataToServer() {
         // The cache is a JSON object with keys of the form "<questionId>__<requestCode>" and saved
-        // payloads as values. Each entry is posted again with its saved request code.
-        // cacheSurveyKey is the key the 2005 handler removes from the file; it is overwritten for
-        // each entry, so it holds the last key read.
+        // payloads as values. Each entry is posted again with its saved request code and taken
+        // out of the file once the post is queued.
         ReadWriteJsonFileUtils obj = new ReadWriteJsonFileUtils(getActivity());
         String jsoncache = obj.readJsonFileData("trackDayCache.txt");
         if (jsoncache == null) {
@@ -1266,7 +1259,6 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                cacheSurveyKey = key;
                 String value = jsonObject.getString(key);
                 String[] keyString = key.split("__");
                 String questionID = keyString[0];
@@ -1274,6 +1266,11 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 cacheJson = String.valueOf(value);
                 question_survey = Integer.valueOf(questionID);
                 postData(Integer.valueOf(questionID), String.valueOf(value), Integer.parseInt(requestCode));
+                try {
+                    obj.modifyCacheFile("trackDayCache.txt", key);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (JSONException e) {

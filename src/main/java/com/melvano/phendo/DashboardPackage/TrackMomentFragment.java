@@ -5,6 +5,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -98,7 +100,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
     private HashMap<Integer, String> valueMap;
     private Calendar cal;
     private DateFormat mSimpleDateFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy 'at' HH:mm:ss a  zzzz");
-    private String cacheJson = null, cacheSurveyKey = null;
+    private String cacheJson = null;
     private int question_survey = 0;
     private Gson gson = new Gson();
     APIRequests apiRequests;
@@ -202,8 +204,9 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        // Posts cached during earlier offline submissions are resent before the list loads.
-        sendCacheDataToServer();
+        // Posts cached during earlier offline submissions are resent online before the list loads.
+        if (isNetworkAvailable())
+            sendCacheDataToServer();
 
         try {
             // All moment surveys start untracked before readJson reads the flags. Questions
@@ -468,10 +471,8 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             Iterator<String> keys = mainObj.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // cacheSurveyKey, cacheJson and question_survey are overwritten on every pass, so
-                // after the loop they hold only the last entry. The 2005 response passes that key
-                // to modifyCacheFile, and a connection failure re-saves that body.
-                cacheSurveyKey = key;
+                // cacheJson and question_survey are overwritten on every pass, so after the loop
+                // they hold only the last entry, which a connection failure re-saves.
                 Object value = mainObj.getString(key);
                 Log.i("Phendo", "Track Moment cache Entry"+key+ "---" + value.toString());
                 // Keys must look like "<surveyId>__<requestCode>" with both parts numeric. A key
@@ -484,6 +485,12 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 cacheJson = String.valueOf(value);
                 question_survey = Integer.valueOf(surveyId);
                 postData(Integer.valueOf(surveyId), String.valueOf(value), Integer.parseInt(request_code));
+                // Each entry leaves the cache once its post is queued, so it is sent only once.
+                try {
+                    new ReadWriteJsonFileUtils(getActivity()).modifyCacheFile("trackMomentCache.txt", key);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (JSONException e) {
@@ -529,18 +536,6 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 medicationList = getMedicationList();
                 Intent mIntentMedicationQtn = new Intent(getActivity(), MedicationQuestionActivity.class);
                 startMedicationActivity(mIntentMedicationQtn, medicationList, 102);
-                break;
-
-            // A successful post refetches moments and passes cacheSurveyKey to modifyCacheFile.
-            case 2005:
-                getMomentQuestion();
-                try {
-                    ReadWriteJsonFileUtils readWriteJsonFileUtils = new ReadWriteJsonFileUtils(getActivity());
-                    readWriteJsonFileUtils.modifyCacheFile("trackMomentCache.txt", cacheSurveyKey);
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
-                }
                 break;
 
             default:
@@ -802,12 +797,13 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         try {
             JSONObject jsonResponse = new JSONObject(Response);
             JSONArray data = jsonResponse.optJSONArray("data");
-            // Only the sixth entry of data is read, and its doses are used only when its survey is
-            // "19". With fewer than six entries this is null, and the getString call throws a
-            // NullPointerException that the JSONException catch does not handle.
-            JSONObject json_data = data.optJSONObject(5);
+            // The doses are in the group of survey 19, wherever it stands in data.
+            JSONObject json_data = null;
+            for (int k = 0; k < data.length(); k++)
+                if (data.optJSONObject(k).optString("survey").equals("19"))
+                    json_data = data.optJSONObject(k);
 
-            if(json_data.getString("survey").equals("19")) {
+            if(json_data != null) {
 
                 observations = json_data.optJSONArray("observations");
 
@@ -870,4 +866,13 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         return mList;
     }
 
+    /**
+     * True only when there is an active network that reports itself connected.
+     */
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
 }

@@ -204,19 +204,35 @@ public class TrackDayFragmentTest {
             assertTrue(alert.isShowing());
             assertEquals(app.dashboard.getString(R.string.offline_alert), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
             FormRunner.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+            IntentForResult started = app.open(list, "Daily journal");
+            DailyJournalActivity journal = TrackingSteps.screen(DailyJournalActivity.class, started);
+            ((EditText) journal.findViewById(R.id.dailyJournalText)).setText("Stayed in");
+            journal.findViewById(R.id.btn_done).performClick();
+            app.finish(started, journal);
+            TestServer.await(() -> new JSONObject(TrackingSteps.cache("trackDayCache.txt")).length() == 2);
+            // Opened while still offline, the screen keeps the cache for later.
+            app.tap(R.id.pressed_back);
+            list = trackDay(app);
+            assertEquals(2, new JSONObject(TrackingSteps.cache("trackDayCache.txt")).length());
         } finally {
             TrackingSteps.offline(false);
         }
         JSONObject cached = new JSONObject(TrackingSteps.cache("trackDayCache.txt"));
-        String key = cached.keys().next();
+        String key = cached.names().getString(0).startsWith("5__") ? cached.names().getString(0) : cached.names().getString(1);
         assertTrue(key, key.startsWith("5__2005__"));
         assertEquals(";;okay;;", new JSONObject(cached.getString(key)).getJSONArray("observations").getJSONObject(0).getString("str_value"));
         assertEquals(0, TestServer.get().getStore().findObservations(app.participant, 5, null, null, null).size());
 
-        app.tap(R.id.pressed_back);
-        list = trackDay(app);
+        // Each cached answer reaches the server once and leaves the cache, however often the
+        // screen opens.
+        for (int open = 0; open < 2; open++) {
+            app.tap(R.id.pressed_back);
+            list = trackDay(app);
+            TestServer.idleFor(1000);
+        }
         assertEquals(";;okay;;", app.observations(5, 1).get(0).getStrValue());
-        TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").equals("{}"));
+        assertEquals("Stayed in", app.observations(15, 1).get(0).getStrValue());
+        assertEquals("{}", TrackingSteps.cache("trackDayCache.txt"));
         RecyclerView day = list;
         TestServer.await(() -> rows(day).get(0).equals("How was your day? +"));
 

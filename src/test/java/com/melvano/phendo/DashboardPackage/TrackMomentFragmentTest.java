@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StudyStore;
 
@@ -53,9 +54,13 @@ public class TrackMomentFragmentTest {
 
     /** Track tab, then Track moment: the moment question list once the minute's answers are in. */
     private static RecyclerView trackMoment(TrackingSteps app) throws Exception {
+        return trackMoment(app, 6);
+    }
+
+    private static RecyclerView trackMoment(TrackingSteps app, int questions) throws Exception {
         app.tap(R.id.trackMoment);
         RecyclerView list = app.dashboard.findViewById(R.id.trackedMomentList);
-        TestServer.await(() -> rows(list).size() == 6);
+        TestServer.await(() -> rows(list).size() == questions);
         return list;
     }
 
@@ -155,7 +160,11 @@ public class TrackMomentFragmentTest {
         SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, 0, true);
         prefs.setMedicationCache("[\"Ibuprofen\",\"Naproxen\"]");
         prefs.commit();
-        RecyclerView list = trackMoment(app);
+        // "Experiencing something" untracked: the minute's answers hold no group of its survey.
+        Set<String> tracked = prefs.getQuesAddedToTrkSet();
+        tracked.remove("2");
+        prefs.setQuesAddedToTrkSet(tracked);
+        RecyclerView list = trackMoment(app, 5);
 
         IntentForResult started = app.open(list, "Medication");
         MedicationQuestionActivity medication = TrackingSteps.screen(MedicationQuestionActivity.class, started);
@@ -171,7 +180,7 @@ public class TrackMomentFragmentTest {
         StudyStore.Observation taken = app.observations(19, 1).get(0);
         assertEquals(401, taken.getQuestionSurvey());
         assertEquals(";;Ibuprofen---2;;Naproxen---0;;", taken.getStrValue());
-        TestServer.await(() -> rows(list).get(5).equals("Medication +"));
+        TestServer.await(() -> rows(list).get(4).equals("Medication +"));
         started = app.open(list, "Medication");
         assertEquals(Arrays.asList("Ibuprofen 2", "Naproxen 0"), doses((RecyclerView) TrackingSteps
                 .screen(MedicationQuestionActivity.class, started).findViewById(R.id.medication_recyclerview)));
@@ -185,25 +194,37 @@ public class TrackMomentFragmentTest {
             press(medicines, 1, R.id.increment_btn);
             medication.findViewById(R.id.btn_done).performClick();
             app.finish(started, medication);
-            TestServer.await(() -> TrackingSteps.cache("trackMomentCache.txt") != null);
+            app.answerRadio(list, "Bleeding", 1);
+            TestServer.await(() -> new JSONObject(TrackingSteps.cache("trackMomentCache.txt")).length() == 2);
+            // Opened while still offline, the screen keeps the cache for later.
+            app.tap(R.id.pressed_back);
+            trackMoment(app, 5);
         } finally {
             TrackingSteps.offline(false);
         }
         JSONObject cached = new JSONObject(TrackingSteps.cache("trackMomentCache.txt"));
-        assertEquals(1, cached.length());
-        assertTrue(cached.keys().next().startsWith("19__2005__"));
+        assertEquals(2, cached.length());
+        String keys = cached.names().toString();
+        assertTrue(keys, keys.contains("\"19__2005__") && keys.contains("\"4__2005__"));
 
-        app.tap(R.id.pressed_back);
-        trackMoment(app);
+        // Each cached answer reaches the server once and leaves the cache, however often the
+        // screen opens.
+        for (int open = 0; open < 2; open++) {
+            app.tap(R.id.pressed_back);
+            trackMoment(app, 5);
+            TestServer.idleFor(1000);
+        }
         assertEquals(";;Naproxen---1;;", app.observations(19, 2).get(1).getStrValue());
-        TestServer.await(() -> TrackingSteps.cache("trackMomentCache.txt").equals("{}"));
+        app.observations(4, 1);
+        assertEquals("{}", TrackingSteps.cache("trackMomentCache.txt"));
 
-        // On the day screen a dose shows as the medicine's name under the image of its number.
+        // On the day screen a dose shows as the medicine's name under the image of its number,
+        // after the Bleeding answer's clock, icon and divider and the dose's own clock.
         app.tap(R.id.pressed_back);
         app.tap(R.id.trackDay);
         ViewGroup scroll = app.dashboard.findViewById(R.id.momentsScrollView);
         TestServer.await(() -> scroll.getChildCount() == 1);
-        ViewGroup dose = (ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
+        ViewGroup dose = (ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(4);
         assertNotNull(((ImageView) dose.getChildAt(0)).getDrawable());
         assertEquals("Ibuprofen", ((TextView) dose.getChildAt(1)).getText().toString());
     }
