@@ -707,10 +707,23 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                     }
                 }
 
+                // A text_checkbox's options stand on the page as check boxes of their own. Each
+                // ticked option is joined into the answer, ahead of its free-text row.
+                if (childAt instanceof CheckBox && ((CheckBox) childAt).isChecked()) {
+
+                    String option = (String) childAt.getTag(R.id.childKey);
+                    ((JsonFormActivity) getActivity()).writeSavedDataCheck(mStepName, key, option);
+                    ((JsonFormActivity) getActivity()).saveDataAsJsonCheckbox(key, option, "String");
+                }
+
                 if (childAt instanceof LinearLayout) {
 
 
                     if (childAt.getId() == R.id.EditTextCheckBox) {
+
+                        // The field reports no next step, so its page advances by one after the
+                        // loop.
+                        filed = true;
 
                         LinearLayout editTextCheckBox = (LinearLayout) childAt;
                         String key1 = (String) editTextCheckBox.getTag(R.id.key);

@@ -53,13 +53,14 @@ public class JsonFormActivityTest {
         form.next();
 
         assertEquals("Step 2 of 18", form.title());
-        assertEquals("About you", form.one(TextView.class, 0).getText().toString());
-        // The free-text entry of the text_checkbox, ticked.
+        // A text_checkbox on its own: an option and the free-text entry, ticked.
+        form.one(CheckBox.class, 0).performClick();
         type(form.one(MaterialEditText.class, 0), "headache");
         form.one(CheckBox.class, 2).performClick();
         form.next();
 
         assertEquals("Step 3 of 18", form.title());
+        assertEquals("About you", form.one(TextView.class, 0).getText().toString());
         type(form.one(MaterialEditText.class, 0), "Ann");
         form.next();
         type(form.one(MaterialEditText.class, 0), "ann@example.org");
@@ -133,7 +134,7 @@ public class JsonFormActivityTest {
         assertEquals(Activity.RESULT_OK, form.resultCode());
         assertEquals("STATUS_SUCCESS", form.status());
         JSONObject data = form.jsonData();
-        assertAnswer(data, "symptoms", "String", "headache");
+        assertAnswer(data, "symptoms", "String", "fatigue;;headache");
         assertAnswer(data, "name", "String", "Ann");
         assertAnswer(data, "email", "String", "ann@example.org");
         assertAnswer(data, "phone", "int", "5551234");
