@@ -31,7 +31,7 @@ public final class TestServer {
     public static synchronized StudyServer get() {
         if (server == null) {
             server = StudyServer.start(0);
-            System.setProperty("phendo.api.url", server.getApiUrl());
+            System.setProperty("api.url", server.getApiUrl());
         }
         return server;
     }

@@ -7,9 +7,9 @@ package com.melvano.phendo.Network;
 public class Urls {
 
     /**
-     * The API base; the system property phendo.api.url points the app at another server.
+     * The API base; the system property api.url points the app at another server.
      */
-    public static final String PHENDO_API_URL = System.getProperty("phendo.api.url", "https://api.symptomstudy.example/api");
+    public static final String PHENDO_API_URL = System.getProperty("api.url", "https://api.symptomstudy.example/api");
 
     /**
      * Each endpoint is PHENDO_API_URL plus a path that ends in a slash.

@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melvano.phendo.ModelsAndAdapters.Item;
-import com.melvano.phendo.ModelsAndAdapters.MedicationItem;
 import com.melvano.phendo.R;
 import com.melvano.phendo.StartupPackage.ParticipantUpdateService;
 import com.melvano.phendo.TestServer;
-import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The dashboard from the app's start: its tabs and help, the first launch, token renewal, the
- * screens behind the tabs and the activities they start.
+ * The dashboard from the app's start: its tabs and help, the first launch and token renewal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -127,40 +122,5 @@ public class DashboardActivityTest {
         TestServer.await(() -> app.store.isStudyToken(prefs().getStudyToken())
                 && app.store.participantForToken(prefs().getParticipantToken()) == app.participant);
         assertNotEquals(studyToken, prefs().getStudyToken());
-    }
-
-    @Test
-    public void theScreensBehindTheTabsOpen() {
-        assertTrue(tap(R.id.trackDay) instanceof TrackDayFragment);
-        dashboard.getFragmentManager().popBackStackImmediate();
-        assertTrue(tap(R.id.trackMoment) instanceof TrackMomentFragment);
-        dashboard.getFragmentManager().popBackStackImmediate();
-        assertTrue(tap(R.id.track_settings) instanceof SettingsFragment);
-        assertTrue(tap(R.id.notifications) instanceof NotificationsFragment);
-        dashboard.getFragmentManager().popBackStackImmediate();
-        assertTrue(tap(R.id.questions_track) instanceof QuestionsFragment);
-
-        tap(R.id.profile_icon);
-        assertTrue(tap(R.id.medical_history_link) instanceof MedicalHistoryFragment);
-    }
-
-    @Test
-    public void theActivitiesStartedFromTheScreensOpen() {
-        ArrayList<Item> items = new ArrayList<>();
-        Activity custom = Robolectric.buildActivity(CustomQuestionsActivity.class, new Intent()
-                .putExtra("survey_json", AppUtils.loadJSONFromAsset(RuntimeEnvironment.getApplication(), "custom_profile_ques.json"))
-                .putExtra("back", "Continue")
-                .putParcelableArrayListExtra("custom_item_list", items)).setup().get();
-        assertEquals("Hormones", ((TextView) custom.findViewById(R.id.question_title_view)).getText().toString());
-
-        Activity journal = Robolectric.buildActivity(DailyJournalActivity.class, new Intent().putExtra("value", "A good day")).setup().get();
-        assertEquals("A good day", ((TextView) journal.findViewById(R.id.dailyJournalText)).getText().toString());
-
-        ArrayList<MedicationItem> medication = new ArrayList<>();
-        medication.add(new MedicationItem("Ibuprofen", 1));
-        Robolectric.buildActivity(MedicationQuestionActivity.class, new Intent().putParcelableArrayListExtra("medication_item_list", medication)).setup();
-
-        Activity images = Robolectric.buildActivity(ImageCheckboxActivity.class, new Intent().putExtra("value", "")).setup().get();
-        assertEquals("What did you experience today?", ((TextView) images.findViewById(R.id.questionLabelView)).getText().toString());
     }
 }

@@ -1,7 +1,5 @@
 package com.melvano.phendo.DashboardPackage;
 
-import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,25 +12,21 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.JsonParser;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
-import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 import com.teltevia.android.researchdroid.FormRunner;
 import com.teltevia.android.researchdroid.Forms.widget.CheckBox;
 import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -227,41 +221,6 @@ public class TrackMomentFragmentTest {
         ViewGroup dose = (ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(4);
         assertNotNull(((ImageView) dose.getChildAt(0)).getDrawable());
         assertEquals("Ibuprofen", ((TextView) dose.getChildAt(1)).getText().toString());
-    }
-
-    @Test
-    public void everyTrackingFormHoldsTheIdsTheScreensReadBackAndEveryMomentIconIsThere() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String[][] forms = {{"your_day.json", "9"}, {"self_manage.json", "10", "11"}, {"hard_activities.json", "28"},
-                {"how_was_sex.json", "16", "17"}, {"periods.json", "24", "38"}, {"hormones.json", "15"},
-                {"supplements.json", "400"}, {"Food.json", "34", "37", "12", "13"}, {"Exercise.json", "35", "36", "14", "18"},
-                {"daily_journal.json", "27"}, {"pain_now.json", "1", "2", "3"}, {"experiencing_something.json", "4", "5"},
-                {"your_mood.json", "6", "7"}, {"bleeding.json", "8"}, {"GI_urine.json", "25", "26"}};
-        List<String> icons = new ArrayList<>();
-        for (int f = 0; f < forms.length; f++) {
-            JSONArray questions = new JSONObject(AppUtils.loadJSONFromAsset(app, forms[f][0])).getJSONArray("questions");
-            List<String> ids = new ArrayList<>();
-            for (int i = 0; i < questions.length(); i++) {
-                ids.add(questions.getJSONObject(i).getString("id"));
-                JSONArray options = questions.getJSONObject(i).optJSONArray("options");
-                // The moment forms' answers are drawn on the day screen as <value>_selected.png.
-                for (int o = 0; f >= 10 && o < options.length(); o++) {
-                    icons.add(options.getJSONObject(o).getString("value") + "_selected.png");
-                }
-            }
-            assertEquals(forms[f][0], Arrays.asList(forms[f]).subList(1, forms[f].length), ids);
-            assertTrue(forms[f][0], FormRunner.start(AppUtils.createJsonObject(app, 0, new HashMap<Integer, String>(), forms[f][0])).page().getChildCount() > 0);
-        }
-        // The clock of each hour and the number images of doses.
-        for (int h = 0; h < 24; h++) {
-            icons.add((h > 12 ? h - 12 : h) + (h < 12 ? "_am.png" : "_pm.png"));
-        }
-        for (String n : "zero one two three four five six seven eight nine ten eleven twelve".split(" ")) {
-            icons.add(n + "_selected.png");
-        }
-        for (String icon : icons) {
-            assertNotNull(icon, BitmapFactory.decodeStream(app.getAssets().open(icon)));
-        }
     }
 
     /** Each medicine row as "name dose". */

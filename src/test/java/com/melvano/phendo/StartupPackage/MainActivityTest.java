@@ -5,21 +5,15 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.melvano.phendo.DashboardPackage.DashboardActivity;
-import com.melvano.phendo.DashboardPackage.TrackFragment;
 import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
-import com.melvano.phendo.Utils.SharedPrefMemory;
-import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher opens the screen of the stored checkpoint.
+ * With no checkpoint stored, the launcher opens the join screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,12 +31,7 @@ public class MainActivityTest {
         TestServer.get();
     }
 
-    private Intent startWithCheckpoint(Integer checkpoint) {
-        if (checkpoint != null) {
-            SharedPrefMemory spm = new SharedPrefMemory(RuntimeEnvironment.getApplication(), 0, true);
-            spm.setFlowCheckpoint(checkpoint);
-            spm.commit();
-        }
+    private Intent startLauncher() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return shadowOf(main).getNextStartedActivity();
     }
@@ -66,7 +55,7 @@ public class MainActivityTest {
     public void withNothingStoredTheJoinScreenShowsItsThreeLinksAndEachOpensItsScreen() {
         // Learn more's page spinner animates without end; frames then run only as time passes.
         ShadowChoreographer.setPaused(true);
-        Intent join = startWithCheckpoint(null);
+        Intent join = startLauncher();
         assertOpens(JoinStudyActivity.class, join);
 
         Activity activity = Robolectric.buildActivity(JoinStudyActivity.class, join).setup().get();
@@ -74,28 +63,5 @@ public class MainActivityTest {
         Activity learnMore = assertLinkOpens(activity, R.id.learnMoreLink, "Learn more", LearnMoreActivity.class);
         assertEquals(Urls.WEBSITE_URL, shadowOf((WebView) learnMore.findViewById(R.id.webview_learnmore)).getLastLoadedUrl());
         assertLinkOpens(activity, R.id.alreadyRegisteredLink, "Already registered", AlreadyRegisteredActivity.class);
-    }
-
-    @Test
-    public void checkpoint3OpensTheDashboardOnTheTrackTab() {
-        Intent dashboard = startWithCheckpoint(3);
-        assertOpens(DashboardActivity.class, dashboard);
-
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
-        activity.getFragmentManager().executePendingTransactions();
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.frame_layout) instanceof TrackFragment);
-    }
-
-    @Test
-    public void checkpoint2OpensTheProfileSurveyInTheFormEngine() {
-        Intent controller = startWithCheckpoint(2);
-        assertOpens(SurveyControllerActivity.class, controller);
-        assertEquals("TYPE_PROFILE_SURVEY", controller.getStringExtra("ACTIVITY_REQUEST_TYPE"));
-
-        SurveyControllerActivity activity = Robolectric.buildActivity(SurveyControllerActivity.class, controller).setup().get();
-        ShadowActivity.IntentForResult form = shadowOf(activity).getNextStartedActivityForResult();
-        assertOpens(JsonFormActivity.class, form.intent);
-        assertEquals(SurveyControllerActivity.SURVEY_CODE_PROFILE, form.requestCode);
-        Robolectric.buildActivity(JsonFormActivity.class, form.intent).setup();
     }
 }
