@@ -42,7 +42,8 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
     private JSONObject jsonObject;
     private JSONArray jsonArray;
     /**
-     * Index into jsonArray; starts at 0 because onCreate shows item 0 itself.
+     * Index into jsonArray; starts at 0 because onCreate shows item 0 itself. A screen rebuilt
+     * after a rotation takes it back from onSaveInstanceState.
      */
     private Integer questionPosition = 0;
     private String type;
@@ -88,17 +89,26 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
         onContinueClick = getIntent().getStringExtra("back");
         list = getIntent().getParcelableArrayListExtra("custom_item_list");
         jsonArray = convertStringToJSON(survey);
+        if (savedInstanceState != null)
+            questionPosition = savedInstanceState.getInt("questionPosition");
         try {
-            jsonObject = jsonArray.getJSONObject(0);
+            jsonObject = jsonArray.getJSONObject(questionPosition);
             // type selects the survey ID and the base question number in createJsonForServer.
             type = jsonObject.optString("type");
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The first question is added with the caller's label and list; later questions replace it
-        // with "Continue" and an empty list.
-        fragmentManager.beginTransaction().add(R.id.fragment_container,
-                FragmentCustomQuestion.newInstance(jsonObject.toString(), onContinueClick, list)).commit();
+        // with "Continue" and an empty list. A rebuilt screen keeps the question restored with it.
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction().add(R.id.fragment_container,
+                    FragmentCustomQuestion.newInstance(jsonObject.toString(), onContinueClick, list)).commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("questionPosition", questionPosition);
     }
 
     /**
@@ -205,8 +215,8 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
 
     /**
      * One observation per item. A dose child uses question_survey + 1 and a start-date child uses
-     * question_survey + 2, e.g. hormone 241 gives 242 and 243. Both children point to the parent
-     * id.
+     * question_survey + 2, e.g. hormone 241 gives 242 and 243. Their ids are the parent id + 1
+     * and + 2, and both point to the parent id.
      */
     public JSONObject multipleObjects(int question_survey, ArrayList<Item> list) {
         JSONObject jsonForMultipleEntries = new JSONObject();
@@ -247,7 +257,7 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if (startedDate != null) {
                     JSONObject childOptionObjectMultipleEntries = AppUtils.getQuestionJson();
                     childOptionObjectMultipleEntries.put("question_survey", question_survey + 2);
-                    childOptionObjectMultipleEntries.put("id", itemID + 1);
+                    childOptionObjectMultipleEntries.put("id", itemID + 2);
                     childOptionObjectMultipleEntries.put("parent", itemID);
                     childOptionObjectMultipleEntries.put("date_value", startedDate);
                     childrenOptionsMultipleEntries.put(childOptionObjectMultipleEntries);

@@ -54,6 +54,8 @@ public class DayQuestionsFragment extends Fragment implements AdapterInterface {
 
         JSONObject jObject = new JSONObject(surveyJson);
         jArray = jObject.getJSONArray("questions");
+        // A view built again reads the questions anew rather than adding them a second time.
+        mQuestionItemList = new ArrayList<>();
         // Starting at 1 skips the first entry of the questions array.
         for (int i = 1; i < jArray.length(); i++) {
             // Missing fields default to 0 for the id and "" for the label and type.

@@ -154,14 +154,15 @@ public class FragmentCustomQuestion extends Fragment implements View.OnClickList
         return view;
     }
     /**
-     * A valid item is appended and the form is cleared for the next entry. An invalid one leaves
-     * the typed text in place and shows a toast.
+     * A valid item is appended, shown in the list, and the form is cleared for the next entry. An
+     * invalid one leaves the typed text in place and shows a toast.
      */
     public void saveItemDetails(Item mItem)
     {
         validateViewFields(mItem);
         if (isViewValid==true) {
             mItemList.add(mItem);
+            recyclerView.getAdapter().notifyItemInserted(mItemList.size() - 1);
            itemName.setText(null);
             itemDose.setText(null);
             itemStartedDay.setText(null);

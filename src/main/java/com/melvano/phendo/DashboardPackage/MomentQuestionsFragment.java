@@ -96,6 +96,8 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
         String json = AppUtils.loadJSONFromAsset(getActivity(), "questions.json");
         JSONObject jsonobj = new JSONObject(json);
         JSONArray array = jsonobj.getJSONArray("questions");
+        // A view built again reads the questions anew rather than adding them a second time.
+        mQuestionItemList = new ArrayList<>();
         for (int n = 0; n < array.length(); n++) {
             // optInt gives 0 when an entry has no id.
             int question_id = array.getJSONObject(n).optInt("id");

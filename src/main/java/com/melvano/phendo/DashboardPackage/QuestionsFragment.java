@@ -72,10 +72,10 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener{
 
     /**
      * The replace is not added to the back stack, so switching tabs leaves no entries and back
-     * leaves the whole screen.
+     * leaves the whole screen. The lists live in this fragment's own manager and go with it.
      */
     public void selectFragment(Fragment fragment) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.track_questions_container, fragment).commit();
     }
     

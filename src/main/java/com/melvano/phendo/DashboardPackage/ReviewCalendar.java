@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -223,7 +224,8 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         // afterwards.
         Calendar cal=month;
         // The range is the whole month, from day 1 00:00:00 to the last day 23:59:59 in the
-        // calendar's zone. Pattern Z writes the offset as, say, -0500.
+        // calendar's zone. Pattern Z writes the offset as, say, -0500 or +0530; each date is
+        // encoded for the query, so a '+' is not read as a space.
         cal.set(Calendar.DAY_OF_MONTH,cal.getActualMinimum(Calendar.DAY_OF_MONTH));
         cal.set(Calendar.HOUR_OF_DAY,0);
         cal.set(Calendar.MINUTE,0);
@@ -234,7 +236,7 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         cal.set(Calendar.MINUTE,59);
         cal.set(Calendar.SECOND,59);
         String endTime=iso8601Format.format(cal.getTime());
-        String params="?start_date="+startTime+"&end_date="+endTime;
+        String params="?start_date="+Uri.encode(startTime)+"&end_date="+Uri.encode(endTime);
 
 
         // One survey_id parameter per survey, day surveys first, then moment surveys.
@@ -404,8 +406,9 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
                 Log.i("Phendo","Track Day Cache entry suurvey_key"+surveyKey+surveyKeyType);
                 postData(Integer.valueOf(surveyKey),String.valueOf(value),Integer.parseInt(surveyKeyType));
                 try {
-                    // The key is removed once the post is queued, whatever the request's outcome.
-                    // If removal throws, the entry stays and is sent again on the next flush.
+                    // The key is removed once the post is queued, so the next flush does not send
+                    // it again; a post that fails puts it back (see postData). If removal throws,
+                    // the entry stays and is sent again on the next flush.
                     new ReadWriteJsonFileUtils(getActivity()).modifyCacheFile("trackDayCache.txt",key);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -419,13 +422,23 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
 
 
      /**
-     * Sends data to server
+     * Sends data to server. The reply goes to a listener of this post alone, as it holds no
+     * month's data; if the post fails, the entry goes back into the cache under the same key.
      * @param surveyId survey the data belongs to
      * @param reqData request body
      * @param requestIdentifier identifier passed back with the response
      */
-    public void postData(int surveyId,String reqData,int requestIdentifier) {
+    public void postData(final int surveyId, final String reqData, final int requestIdentifier) {
         String url = Urls.getSurveyURL(surveyId);
-        apiRequests.callServer(url, 1, reqData, securityHeader,requestIdentifier);
+        new APIRequests(context, new NetworkInterface() {
+            @Override
+            public void getNetworkResponse(String response, int requestCode) {
+            }
+
+            @Override
+            public void getNetworkError(VolleyError error, int requestCode) {
+                new ReadWriteJsonFileUtils(context).createJsonFileData(surveyId, "trackDayCache.txt", reqData, requestIdentifier, 1);
+            }
+        }).callServer(url, 1, reqData, securityHeader,requestIdentifier);
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutCompat;
@@ -849,14 +850,15 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                     if (keySet.contains(day)) {
                         List<String> current_day_list = map.get(day);
                         // Stored values look like ";;a;;b;;". Two characters are cut from each end
-                        // and the rest is split on ";;", giving ["a", "b"]. Each str_value must
-                        // carry this wrapping and be at least four characters long for substring
-                        // to succeed.
-                        current_day_list.addAll(Arrays.asList(curr_obj.optString("str_value").substring(2, curr_obj.optString("str_value").length() - 2).split(";;")));
+                        // and the rest is split on ";;", giving ["a", "b"]. A str_value shorter
+                        // than four characters, such as an empty answer, adds nothing.
+                        if (curr_obj.optString("str_value").length() >= 4)
+                            current_day_list.addAll(Arrays.asList(curr_obj.optString("str_value").substring(2, curr_obj.optString("str_value").length() - 2).split(";;")));
                         map.put(day, current_day_list);
                     } else {
                         List<String> new_day_list = new ArrayList<String>();
-                        new_day_list.addAll(Arrays.asList(curr_obj.optString("str_value").substring(2, curr_obj.optString("str_value").length() - 2).split(";;")));
+                        if (curr_obj.optString("str_value").length() >= 4)
+                            new_day_list.addAll(Arrays.asList(curr_obj.optString("str_value").substring(2, curr_obj.optString("str_value").length() - 2).split(";;")));
                         map.put(day, new_day_list);
                     }
                     JSONArray children_jsonarray = curr_obj.optJSONArray("children");
@@ -864,6 +866,9 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                     if (children_jsonarray != null) {
                         for (int child_count = 0; child_count < children_jsonarray.length(); child_count++) {
                             JSONObject child_obj = children_jsonarray.getJSONObject(child_count);
+                            if (child_obj.optString("str_value").length() < 4) {
+                                continue;
+                            }
                             if (keySet.contains(day)) {
                                 String[] child_jsonarray = child_obj.optString("str_value").substring(2, child_obj.optString("str_value").length() - 2).split(";;");
                                 List<String> current_day_list = map.get(day);
@@ -1153,8 +1158,8 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         // Moves cal to 00:00:00.000 and then to 23:59:59 of the selected day, so the query covers
         // the whole local day and cal is left at its end. Only time fields change, so the day
         // arithmetic in onClick is unaffected. Both bounds carry the device offset through "Z",
-        // for example "T00:00:00-0500". One survey_id parameter is appended per id, and an empty
-        // list adds none.
+        // for example "T00:00:00-0500", encoded for the query so a '+' is not read as a space. One
+        // survey_id parameter is appended per id, and an empty list adds none.
         String params;
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -1162,7 +1167,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         cal.set(Calendar.MILLISECOND, 0);
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        params = "?start_date=" + formatter.format(cal.getTime());
+        params = "?start_date=" + Uri.encode(formatter.format(cal.getTime()));
 
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
@@ -1170,7 +1175,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         cal.set(Calendar.MILLISECOND, 0);
         formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-        params += "&end_date=" + formatter.format(cal.getTime());
+        params += "&end_date=" + Uri.encode(formatter.format(cal.getTime()));
 
         Iterator<Integer> it1 = surveyIdList.iterator();
 
@@ -1431,7 +1436,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 // example, ";;rice;;" becomes "rice". Ids 24 and 27 are kept as sent, because
                 // setViewValue and the journal result never wrap them.
                 if (key != 24 && key != 27)
-                    valueMap.put(key, value.substring(2, value.length() - 2));
+                    valueMap.put(key, value.length() < 4 ? "" : value.substring(2, value.length() - 2));
                 else
                     valueMap.put(key, value);
 
@@ -1440,7 +1445,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                         JSONObject childObject = children.getJSONObject(childIndex);
                         int childKey = childObject.optInt("question_survey");
                         String childValue = childObject.optString("str_value");
-                        valueMap.put(childKey, childValue.substring(2, childValue.length() - 2));
+                        valueMap.put(childKey, childValue.length() < 4 ? "" : childValue.substring(2, childValue.length() - 2));
                     }
                 }
                 nextId = id;

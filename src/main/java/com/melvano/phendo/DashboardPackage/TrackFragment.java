@@ -3,6 +3,7 @@ package com.melvano.phendo.DashboardPackage;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -275,7 +276,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
 
     /**
      * Builds the query for today in local time. Form:
-     * "?start_date=yyyy-MM-ddT00:00:00-0500&end_date=yyyy-MM-ddT23:59:59-0500&survey_id=a&survey_id=b…".
+     * "?start_date=yyyy-MM-ddT00:00:00-0500&end_date=yyyy-MM-ddT23:59:59-0500&survey_id=a&survey_id=b…",
+     * each date encoded for the query, so the '+' of an offset east of UTC is not read as a space.
      * Every day survey comes first, then every moment survey.
      */
     private String getParams() {
@@ -287,13 +289,13 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         // Z writes a numeric offset such as -0500 from the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         Log.i("Phendo","Date time start   "+sdf.format(calendar.getTime()));
-        String start = "?start_date="+sdf.format(calendar.getTime());
+        String start = "?start_date="+Uri.encode(sdf.format(calendar.getTime()));
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE,59);
         calendar.set(Calendar.SECOND,59);
         calendar.set(Calendar.MILLISECOND,0);
         Log.i("Phendo","Date time end    "+sdf.format(calendar.getTime()));
-        String end = "&end_date="+sdf.format(calendar.getTime());
+        String end = "&end_date="+Uri.encode(sdf.format(calendar.getTime()));
         String day_sur="";
         for(int j:ConstantFields.DAY_SURVEYS){
             day_sur += "&survey_id="+j;

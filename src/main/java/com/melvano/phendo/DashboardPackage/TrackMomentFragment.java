@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -431,9 +432,10 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
 
     public String getParams(ArrayList<Integer> moment_survey, String date_string) {
         Log.i("Phendo", "entry date moment"+date_string);
-        // moment_survey [1, 3] gives "?entry_date=<date_string>&survey_id=1&survey_id=3". An empty
-        // list sends only entry_date.
-        String params = "?entry_date=" + date_string;
+        // moment_survey [1, 3] gives "?entry_date=<date_string>&survey_id=1&survey_id=3", the date
+        // encoded for the query so the '+' of its offset is not read as a space. An empty list
+        // sends only entry_date.
+        String params = "?entry_date=" + Uri.encode(date_string);
         for (int val : moment_survey) {
             params += "&survey_id=" + val;
         }
@@ -773,16 +775,15 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
 
             // Server values are stored wrapped as ";;value;;" (see setViewValue), and the
             // substring strips two characters from each end, so ";;5;;" becomes "5". A str_value
-            // shorter than four characters throws here, and the catch in setQuestionTracked then
-            // skips the remaining surveys.
-            valueMap.put(parent_id, parent_value.substring(2, parent_value.length()-2));
+            // shorter than four characters, such as an empty answer or ";;", holds no value.
+            valueMap.put(parent_id, parent_value.length() < 4 ? "" : parent_value.substring(2, parent_value.length()-2));
             if (children != null) {
                 for (int j = 0; j < children.length(); j++) {
                     JSONObject childObj = children.getJSONObject(j);
                     int child_id = childObj.optInt("question_survey");
                     String child_value = childObj.optString("str_value");
 
-                    valueMap.put(child_id, child_value.substring(2, child_value.length()-2));
+                    valueMap.put(child_id, child_value.length() < 4 ? "" : child_value.substring(2, child_value.length()-2));
                 }
             }
         }
@@ -811,6 +812,9 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
 
                     observation = observations.getJSONObject(i);
                     String medication_string = observation.getString("str_value");
+                    // An empty list was posted as ";;" and holds no dose.
+                    if (medication_string.length() < 4)
+                        continue;
                     // This parses the format setMedicationValue writes. ";;A---2;;B---1;;" loses
                     // its outer ";;", splits on ";;" into "A---2" and "B---1", and each part
                     // splits on "---" into name and dose. An item without "---" or with a

@@ -2,15 +2,21 @@ package com.melvano.phendo.DashboardPackage;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.melvano.phendo.ModelsAndAdapters.Item;
 import com.melvano.phendo.Network.Urls;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
+import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
+import com.teltevia.android.researchdroid.FormRunner;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -134,8 +141,14 @@ public class ProfileFragmentTest {
         ((TextView) activity.findViewById(R.id.edittxt_item_name)).setText("Patch");
         ((TextView) activity.findViewById(R.id.Edittxt_item_dose)).setText("5 mg");
         activity.findViewById(R.id.btn_done).performClick();
+        FormRunner.idle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount());
+        List<Request<?>> requests = TrackingSteps.requests();
         activity.findViewById(R.id.continue_view).performClick();
         TestServer.await(activity::isFinishing);
+        // Each child of an item has an id of its own.
+        JSONArray pill = new JSONObject(new String(requests.get(0).getBody())).getJSONArray("observations").getJSONObject(0).getJSONArray("children");
+        assertTrue(pill.toString(), pill.getJSONObject(0).getInt("id") != pill.getJSONObject(1).getInt("id"));
 
         List<StudyStore.Observation> hormones = app.store.findObservations(app.participant, 1330, null, null, null);
         assertEquals(2, hormones.size());
@@ -143,5 +156,28 @@ public class ProfileFragmentTest {
         assertEquals("10 mg", hormones.get(0).children.get(0).getStrValue());
         assertEquals("Patch", hormones.get(1).getStrValue());
         assertEquals("5 mg", hormones.get(1).children.get(0).getStrValue());
+    }
+
+    private static String title(CustomQuestionsActivity lists) {
+        return ((TextView) lists.findViewById(R.id.question_title_view)).getText().toString();
+    }
+
+    @Test
+    public void theListScreenTurnedOnItsSideStaysAtItsQuestion() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomQuestionsActivity.class)
+                .putExtra("survey_json", AppUtils.loadJSONFromAsset(RuntimeEnvironment.getApplication(), "custom_profile_ques.json"))
+                .putExtra("back", "Continue").putParcelableArrayListExtra("custom_item_list", new ArrayList<Item>());
+        ActivityController<CustomQuestionsActivity> screen = Robolectric.buildActivity(CustomQuestionsActivity.class, intent).setup();
+        screen.get().findViewById(R.id.continue_view).performClick();
+        TestServer.await(() -> title(screen.get()).equals("Medications"));
+        CustomQuestionsActivity lists = screen.recreate().get();
+        assertEquals(1, lists.getSupportFragmentManager().getFragments().size());
+        assertEquals("Medications", title(lists));
+        lists.findViewById(R.id.add_view).performClick();
+        ((TextView) lists.findViewById(R.id.edittxt_item_name)).setText("Ibuprofen");
+        lists.findViewById(R.id.btn_done).performClick();
+        lists.findViewById(R.id.continue_view).performClick();
+        TestServer.await(() -> title(lists).equals("Supplements"));
+        assertEquals("Ibuprofen", app.store.findObservations(app.participant, 1331, null, null, null).get(0).getStrValue());
     }
 }

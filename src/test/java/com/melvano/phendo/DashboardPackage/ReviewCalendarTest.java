@@ -5,17 +5,27 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
+import com.melvano.phendo.Utils.AppUtils;
+import com.melvano.phendo.Utils.ReadWriteJsonFileUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,5 +136,43 @@ public class ReviewCalendarTest {
         assertTrue(tracked(month, 3));
         assertEquals(2, drop(month, 4));
         assertEquals(0, drop(month, 5));
+    }
+
+    @Test
+    public void eastOfUtcTheMonthQueryKeepsItsPlusAndACachedAnswerWhosePostFailsIsKeptAndSentOnce() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            // A day answer that Track a day kept while offline.
+            JSONObject answer = new JSONObject().put("question_survey", 9).put("str_value", ";;good;;").put("children", new JSONArray());
+            String body = new JSONObject().put("observations", new JSONArray().put(answer))
+                    .put("entry_date", AppUtils.convertTimezone(new Date(), TimeZone.getTimeZone("UTC"))).toString();
+            new ReadWriteJsonFileUtils(RuntimeEnvironment.getApplication()).createJsonFileData(5, "trackDayCache.txt", body, 2005, 1);
+            dashboard = AppFromStart.launch();
+            AppFromStart.happyTracking(dashboard);
+            List<Request<?>> requests = TrackingSteps.requests();
+            TestServer.get().setOffline(true);
+            try {
+                AppFromStart.tap(dashboard, R.id.review_icon);
+                TestServer.await(() -> TrackingSteps.cache("trackDayCache.txt").contains("\"5__2005__"));
+            } finally {
+                TestServer.get().setOffline(false);
+            }
+            String query = "";
+            for (Request<?> request : requests.toArray(new Request<?>[0]))
+                query += request.getUrl().contains("start_date=") ? request.getUrl() : "";
+            assertTrue(query, query.matches(".*\\?start_date=[-\\dT%3A]+%2B0530&end_date=[-\\dT%3A]+%2B0530&.*"));
+
+            View next = dashboard.findViewById(R.id.next_month);
+            TestServer.await(next::isEnabled);
+            dashboard.findViewById(R.id.previous_month).performClick();
+            TestServer.await(() -> app.store.findObservations(app.participant, 5, null, null, null).size() == 1);
+            next.performClick();
+            TestServer.idleFor(1000);
+            assertEquals(1, app.store.findObservations(app.participant, 5, null, null, null).size());
+            assertEquals("{}", TrackingSteps.cache("trackDayCache.txt"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

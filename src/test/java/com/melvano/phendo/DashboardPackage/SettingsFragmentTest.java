@@ -36,6 +36,7 @@ import stubserver.StudyStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,8 @@ public class SettingsFragmentTest {
         assertEquals(Arrays.asList("Mood"), rows(R.id.nonTrackedMomentsList, R.id.questionText));
 
         tap(R.id.pressed_back);
+        // The lists leave with their screen.
+        assertNull(dashboard.getFragmentManager().findFragmentById(R.id.track_questions_container));
         assertTrue(tap(R.id.pressed_back) instanceof TrackFragment);
         TestServer.await(() -> dayStats().equals("0/11 tracked questions"));
 

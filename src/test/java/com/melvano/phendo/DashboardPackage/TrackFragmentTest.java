@@ -2,6 +2,7 @@ package com.melvano.phendo.DashboardPackage;
 
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -14,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubserver.StudyStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The Track tab: today's counts from the server and the one-time post of the voice choice.
@@ -76,5 +79,27 @@ public class TrackFragmentTest {
         DashboardActivity dashboard = AppFromStart.launch();
         awaitText(dashboard, R.id.dayStats, "2/10 tracked questions");
         awaitText(dashboard, R.id.momentStats, "3 tracked moments");
+    }
+
+    @Test
+    public void eastOfUtcTheDatesOfTheTrackQueriesKeepThePlusOfTheirOffset() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            List<Request<?>> requests = TrackingSteps.requests();
+            DashboardActivity dashboard = AppFromStart.launch();
+            AppFromStart.happyTracking(dashboard);
+            AppFromStart.tap(dashboard, R.id.trackDay);
+            AppFromStart.tap(dashboard, R.id.pressed_back);
+            AppFromStart.tap(dashboard, R.id.trackMoment);
+            String queries = "";
+            for (Request<?> request : requests.toArray(new Request<?>[0]))
+                if (request.getUrl().contains("_date="))
+                    queries += request.getUrl().replaceAll(".*?\\?|&survey_id=\\d+", "") + "\n";
+            // Track tab, Track day (moments, then the day), the Track tab again, Track moment.
+            assertTrue(queries, queries.matches("(start_date=[-\\dT%3A]+%2B0530&end_date=[-\\dT%3A]+%2B0530\n){4}entry_date=[-\\dT%3A]+%2B0530\n"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

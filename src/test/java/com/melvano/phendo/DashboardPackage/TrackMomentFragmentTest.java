@@ -12,6 +12,7 @@ import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.JsonParser;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
+import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 import com.teltevia.android.researchdroid.FormRunner;
 import com.teltevia.android.researchdroid.Forms.widget.CheckBox;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import stubserver.StudyStore;
 
@@ -127,6 +129,9 @@ public class TrackMomentFragmentTest {
         long now = System.currentTimeMillis();
         long back = now - picker(app).getDate().getTime();
         assertTrue(back + " ms back", back > 14L * 24 * 3600 * 1000 && back <= 15L * 24 * 3600 * 1000 + 60000);
+        // An empty Mood answer of the minute, as the app posts one, holds up no later survey.
+        TestServer.get().getStore().addObservations(app.participant, 3, JsonParser.parseString("{\"observations\":[{\"question_survey\":7,"
+                + "\"str_value\":\"\",\"children\":[]}],\"entry_date\":\"" + AppUtils.convertTimezone(picker(app).getDate(), TimeZone.getTimeZone("UTC")) + "\"}").getAsJsonObject());
         app.answerRadio(list, "Bleeding", 2);
         StudyStore.Observation heavy = app.observations(4, 1).get(0);
         assertEquals(picker(app).getDate().getTime() / 60000 * 60000, heavy.entryDate.toEpochMilli());

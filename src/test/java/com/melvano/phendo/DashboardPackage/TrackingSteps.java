@@ -9,6 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.melvano.phendo.Network.CallRequestQueue;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.teltevia.android.researchdroid.FormRunner;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StudyStore;
@@ -135,6 +139,16 @@ final class TrackingSteps {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The requests the app queues from now on, as they go to the server. */
+    static List<Request<?>> requests() {
+        List<Request<?>> queued = Collections.synchronizedList(new ArrayList<>());
+        CallRequestQueue.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+                queued.add(request);
+        });
+        return queued;
     }
 
     /** A cache file the tracking screens keep for posts that could not be sent, or null. */
