@@ -186,13 +186,13 @@ public class SettingsFragmentTest {
         tap(R.id.track_settings);
         tap(R.id.questions_track);
         dashboard.findViewById(R.id.buttonTrackMoment).performClick();
-        dashboard.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getQuesAddedToTrkSet().containsAll(Arrays.asList("1", "14", "2", "3", "4", "19")));
 
         tapRow(R.id.trackedMomentsList, "Bleeding");
         dashboard.findViewById(R.id.buttonTrackDay).performClick();
         dashboard.findViewById(R.id.buttonTrackMoment).performClick();
-        dashboard.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Bleeding"), rows(R.id.nonTrackedMomentsList, R.id.questionText));
     }
 
