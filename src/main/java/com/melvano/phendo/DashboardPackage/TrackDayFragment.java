@@ -1253,7 +1253,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
     public void sendCacheDataToServer() {
         // The cache is a JSON object with keys of the form "<questionId>__<requestCode>" and saved
         // payloads as values. Each entry is posted again with its saved request code and taken
-        // out of the file once the post is queued.
+        // out of the file once the post is queued; a resend that fails puts its own entry back.
         ReadWriteJsonFileUtils obj = new ReadWriteJsonFileUtils(getActivity());
         String jsoncache = obj.readJsonFileData("trackDayCache.txt");
         if (jsoncache == null) {
@@ -1270,7 +1270,19 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 String requestCode = keyString[1];
                 cacheJson = String.valueOf(value);
                 question_survey = Integer.valueOf(questionID);
-                postData(Integer.valueOf(questionID), String.valueOf(value), Integer.parseInt(requestCode));
+                final int cachedID = Integer.valueOf(questionID);
+                final String cachedJson = String.valueOf(value);
+                new APIRequests(mContext, new NetworkInterface() {
+                    @Override
+                    public void getNetworkResponse(String response, int requestCode) {
+                        TrackDayFragment.this.getNetworkResponse(response, requestCode);
+                    }
+
+                    @Override
+                    public void getNetworkError(VolleyError error, int requestCode) {
+                        new ReadWriteJsonFileUtils(mContext).createJsonFileData(cachedID, "trackDayCache.txt", cachedJson, requestCode, 1);
+                    }
+                }).callServer(Urls.getSurveyURL(cachedID), 1, cachedJson, securityHeader, Integer.parseInt(requestCode));
                 try {
                     obj.modifyCacheFile("trackDayCache.txt", key);
                 } catch (Exception e) {

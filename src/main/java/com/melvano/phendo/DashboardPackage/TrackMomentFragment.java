@@ -474,7 +474,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             while (keys.hasNext()) {
                 String key = keys.next();
                 // cacheJson and question_survey are overwritten on every pass, so after the loop
-                // they hold only the last entry, which a connection failure re-saves.
+                // they hold only the last entry; a resend that fails puts its own entry back.
                 Object value = mainObj.getString(key);
                 Log.i("Phendo", "Track Moment cache Entry"+key+ "---" + value.toString());
                 // Keys must look like "<surveyId>__<requestCode>" with both parts numeric. A key
@@ -486,7 +486,19 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 Log.i("Phendo", "Track Moment Entry Survey Key"+surveyId+ request_code);
                 cacheJson = String.valueOf(value);
                 question_survey = Integer.valueOf(surveyId);
-                postData(Integer.valueOf(surveyId), String.valueOf(value), Integer.parseInt(request_code));
+                final int cachedSurvey = Integer.valueOf(surveyId);
+                final String cachedJson = String.valueOf(value);
+                new APIRequests(mContext, new NetworkInterface() {
+                    @Override
+                    public void getNetworkResponse(String response, int requestCode) {
+                        TrackMomentFragment.this.getNetworkResponse(response, requestCode);
+                    }
+
+                    @Override
+                    public void getNetworkError(VolleyError error, int requestCode) {
+                        new ReadWriteJsonFileUtils(mContext).createJsonFileData(cachedSurvey, "trackMomentCache.txt", cachedJson, requestCode, 1);
+                    }
+                }).callServer(Urls.getSurveyURL(cachedSurvey), Request.Method.POST, cachedJson, securityHeader, Integer.parseInt(request_code));
                 // Each entry leaves the cache once its post is queued, so it is sent only once.
                 try {
                     new ReadWriteJsonFileUtils(getActivity()).modifyCacheFile("trackMomentCache.txt", key);

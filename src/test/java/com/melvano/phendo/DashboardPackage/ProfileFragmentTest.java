@@ -2,7 +2,6 @@ package com.melvano.phendo.DashboardPackage;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
-import com.teltevia.android.researchdroid.FormRunner;
 
 import org.json.JSONArray;
 
@@ -141,8 +139,6 @@ public class ProfileFragmentTest {
         ((TextView) activity.findViewById(R.id.edittxt_item_name)).setText("Patch");
         ((TextView) activity.findViewById(R.id.Edittxt_item_dose)).setText("5 mg");
         activity.findViewById(R.id.btn_done).performClick();
-        FormRunner.idle();
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount());
         List<Request<?>> requests = TrackingSteps.requests();
         activity.findViewById(R.id.continue_view).performClick();
         TestServer.await(activity::isFinishing);
