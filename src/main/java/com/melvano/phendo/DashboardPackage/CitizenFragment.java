@@ -162,9 +162,9 @@ public class CitizenFragment extends Fragment implements NetworkInterface {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This overload fires for any failed resource, not only the main page, so one failed
-            // subresource blanks the whole view.
-            view.loadUrl("about:blank");
+            // This overload fires for any failed resource; only a failed main page blanks the view.
+            if (request.isForMainFrame())
+                view.loadUrl("about:blank");
             super.onReceivedError(view, request, error);
         }
 

@@ -41,8 +41,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
     Fragment mFragment;
 
-    static ImageButton trackIcon;
-    ImageButton profileIcon, insightsIcon, citizenIcon, reviewIcon;
+    ImageButton trackIcon, profileIcon, insightsIcon, citizenIcon, reviewIcon;
     TextView title, page_header, description, txt_track, txt_insights, txt_citizen, txt_profile, txt_review, close;
     LinearLayout helpPage;
     RelativeLayout welcomeLayout;

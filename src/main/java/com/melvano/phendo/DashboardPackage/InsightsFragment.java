@@ -144,6 +144,9 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
      * The given button text goes on the negative button, which only dismisses the dialog.
      */
     public void showInfoAlert(String title, String message, String positiveButtonText){
+        // The reply may come after the user has left the tab; there is then no screen to show it on.
+        if (getActivity() == null)
+            return;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         alertDialog.setTitle(title);
@@ -192,8 +195,10 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Replaces the error page with a blank page so the failed load is not shown.
-            view.loadUrl("about:blank");
+            // Replaces the error page with a blank page so the failed load is not shown. A failed
+            // image, script or other subresource leaves the loaded page in place.
+            if (request.isForMainFrame())
+                view.loadUrl("about:blank");
             super.onReceivedError(view, request, error);
         }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the participant's survey text and link. It sends one server request (type 1) when the view
- * is built, and fills the screen in getNetworkResponse.
+ * is built, and fills the screen in getNetworkResponse, or with a failure note in getNetworkError.
  */
 public class MedicalHistoryFragment extends Fragment implements View.OnClickListener, NetworkInterface {
     private FragmentManager fragmentManager;
@@ -117,6 +117,9 @@ public class MedicalHistoryFragment extends Fragment implements View.OnClickList
 
     @Override
     public void getNetworkError(VolleyError error, int requestType) {
-
+        // The request failed: stop the spinner and say so.
+        medicalHistoryText.setText("Your request failed.\n\nPlease try again.");
+        spinner.setVisibility(View.GONE);
+        spinner.stop();
     }
 }

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 // Format used to format the time picker
 // Used 12-hour format here if user set the device format to be of 12 hour
@@ -46,11 +47,11 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
     SharedPrefMemory mSharedPrefMemory;
     /**
      * Reminders are stored in 12-hour form such as "7 PM". On 24-hour devices, date12Format parses
-     * them and date24Format shows them, e.g. "7 PM" becomes "19". Parsing "PM" relies on the
-     * default locale's AM/PM markers.
+     * them and date24Format shows them, e.g. "7 PM" becomes "19". The labels are English, so
+     * date12Format parses them with English AM/PM markers whatever the default locale.
      */
     SimpleDateFormat date24Format = new SimpleDateFormat("HH");
-    SimpleDateFormat date12Format = new SimpleDateFormat("hh a");
+    SimpleDateFormat date12Format = new SimpleDateFormat("hh a", Locale.US);
     Context context;
     /**
      * Picker positions index this array. The defaults pair position 19 with "7 PM", which matches

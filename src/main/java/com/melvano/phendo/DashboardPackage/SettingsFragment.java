@@ -40,13 +40,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	super.onCreate(savedInstanceState);
 	// getArguments() returns null unless the fragment was built through newInstance.
 	goBackText = getArguments().getString("goBackText");
-	// This reaches the track icon through DashboardActivity's static field, so that activity must
-	// have set it first.
-	DashboardActivity.trackIcon.setClickable(true);
   }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		v=inflater.inflate(R.layout.settings_layout, container, false);
+		// The dashboard's track icon, found in its layout, which is in place by now.
+		getActivity().findViewById(R.id.track_icon).setClickable(true);
 
         fragmentManager=getActivity().getFragmentManager();
         mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(), 

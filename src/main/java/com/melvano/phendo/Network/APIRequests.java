@@ -82,8 +82,7 @@ public class APIRequests {
             }
         };
 
-        // Uses the shared queue from CallRequestQueue, unlike Security.generateStudyToken, which
-        // builds its own.
+        // Uses the shared queue from CallRequestQueue, as every request does.
         CallRequestQueue.getInstance(mContext).getRequestQueue().add(stringRequest);
     }
 

@@ -5,11 +5,9 @@ import android.util.Log;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.melvano.phendo.Utils.AppUtils;
 import com.melvano.phendo.Utils.SharedPrefMemory;
 
@@ -163,15 +161,13 @@ public class Security {
 
 
     /**
-     * This function is used to generate study token by accessing PHENDO API
-     *
-     * @return return study token
+     * This function is used to generate study token by accessing PHENDO API. The response arrives
+     * after this method returns, so it returns nothing: the listener stores the new token in
+     * preferences, where getStudyToken and getStudyHeader read it.
      */
-    public String generateStudyToken() {
+    public void generateStudyToken() {
         Log.i("Phendo","Preforming Api Request for Study Token");
 
-        // The response arrives after this method returns. The return value is whatever study_token
-        // held beforehand; the new token reaches the field and preferences only in the listener.
         StringRequest postRequest = new StringRequest(Request.Method.POST, Urls.studyToken_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -207,10 +203,7 @@ public class Security {
             }
         };
 
-        // A new queue is created on every call, separate from the shared CallRequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        queue.add(postRequest);
-        return study_token;
+        CallRequestQueue.getInstance(context).getRequestQueue().add(postRequest);
     }
     public void loadClinicalData() {
 

@@ -31,10 +31,10 @@ public class Urls {
 	  * Built on participantConsent_URL, so it changes whenever that URL changes.
 	  */
 	 public static final String profileViewConsentURL = participantConsent_URL+"document/";
-	 public static final String WEBSITE_URL = "http://www.symptomstudy.example/";
+	 public static final String WEBSITE_URL = "https://www.symptomstudy.example/";
 
     // Webhost URLs
-    public static final String citizenWebviewURL = "http://www.symptomstudy.example/citizen";
+    public static final String citizenWebviewURL = "https://www.symptomstudy.example/citizen";
     public static final String insightsWebviewURL= "https://api.symptomstudy.example:8443/phendo/insights.jsp";
     public static final String insightsSendCodeUrl = PHENDO_API_URL+"/participant/generate_auth/";
 

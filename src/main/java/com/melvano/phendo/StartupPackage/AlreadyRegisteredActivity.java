@@ -245,6 +245,8 @@ public class AlreadyRegisteredActivity
                 // Committed before the chained request, so later taps skip token generation.
                 sharedPrefMemory.setStudyToken(token);
                 sharedPrefMemory.commit();
+                // The chained request is in flight again, so the button stays off until it ends.
+                getCodeLink.setEnabled(false);
                 getResetCodeFromApi();
                 break;
         }

@@ -55,7 +55,8 @@ public class ParticipantUpdateService extends Service implements NetworkInterfac
         Security security = new Security(this);
         apiRequests.callServer(Urls.participant_URL
                 , Request.Method.PUT, params, security.getStudyHeader(), 1);
-        return super.onStartCommand(intent, flags, startId);
+        // Restarted after its process is killed, the service gets its intent again, never null.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -21,11 +21,14 @@ public class StudyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_study);
         AppUtils.setDefaultFont("fonts/HelveticaNeueThin.ttf");
 
-        Fragment fragment;
+        // After a rotation or other recreation the fragment manager restores the survey fragment.
+        if (savedInstanceState == null) {
+            Fragment fragment;
 
-        fragment = new SurveyFragment1();
-        final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.frame_layout2, fragment).commit();
+            fragment = new SurveyFragment1();
+            final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.frame_layout2, fragment).commit();
+        }
     }
 
     @Override

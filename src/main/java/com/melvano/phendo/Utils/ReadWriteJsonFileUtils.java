@@ -58,23 +58,20 @@ public class ReadWriteJsonFileUtils {
 
                         // Append mode is set, but the file was just found absent, so this creates
                         // it.
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true);
-                        writer.write(json.toString());
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true)) {
+                            writer.write(json.toString());
+                        }
                     }
                     else if(momentValue==2){
                         json.put(userId + "__" + momentEditId,  momentResult);
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true);
-                        writer.write(json.toString());
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true)) {
+                            writer.write(json.toString());
+                        }
                     }
                     else if(momentValue==3){
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true);
-                        writer.write(momentResult);
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate, true)) {
+                            writer.write(momentResult);
+                        }
                     }
                 } catch (JSONException e) {
                 }
@@ -93,23 +90,20 @@ public class ReadWriteJsonFileUtils {
 
                         // Opened without append, so the merged object replaces the whole file. put
                         // overwrites an earlier value under the same key.
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate);
-                        writer.write(alreadyCacheData.toString());
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate)) {
+                            writer.write(alreadyCacheData.toString());
+                        }
                     }
                     else if(momentValue==2){
                         alreadyCacheData.put(userId + "__" + momentEditId, momentResult);
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate);
-                        writer.write(alreadyCacheData.toString());
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate)) {
+                            writer.write(alreadyCacheData.toString());
+                        }
                     }
                     else if(momentValue==3){
-                        FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate);
-                        writer.write(momentResult);
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editMomentDate)) {
+                            writer.write(momentResult);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -136,10 +130,9 @@ public class ReadWriteJsonFileUtils {
         try {
             JSONObject alreadyCacheData = new JSONObject(cacheData);
             alreadyCacheData.remove(currentEditEntryDate);
-            FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editJsonFileName);
-            writer.write(alreadyCacheData.toString());
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(folder.getAbsolutePath() + "/" + editJsonFileName)) {
+                writer.write(alreadyCacheData.toString());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,12 +149,12 @@ public class ReadWriteJsonFileUtils {
             if (!f.exists()) {
                 return null;
             }
-            FileInputStream is = new FileInputStream(f);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-            return new String(buffer);
+            try (FileInputStream is = new FileInputStream(f)) {
+                int size = is.available();
+                byte[] buffer = new byte[size];
+                is.read(buffer);
+                return new String(buffer);
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

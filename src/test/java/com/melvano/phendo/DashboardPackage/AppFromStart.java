@@ -3,7 +3,10 @@ package com.melvano.phendo.DashboardPackage;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvano.phendo.Network.Urls;
@@ -22,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
 import java.util.TimeZone;
 
 import stubserver.StudyStore;
@@ -70,6 +75,19 @@ final class AppFromStart {
         activity.findViewById(id).performClick();
         activity.getFragmentManager().executePendingTransactions();
         return activity.getFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    /** Reports to the page's client that one image of the page failed to load. */
+    static void imageFails(WebView page) {
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://www.symptomstudy.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, null);
     }
 
     /** A time today (local) shifted by the given days, at hour:00. */

@@ -51,5 +51,9 @@ public class CitizenFragmentTest {
                 + " participants as of today).\n\nThank you!"));
         WebView page = dashboard.findViewById(R.id.webview);
         assertEquals(Urls.citizenWebviewURL, shadowOf(page).getLastLoadedUrl());
+        // The page runs JavaScript, so it comes over TLS; a failed image leaves it in place.
+        assertTrue(Urls.citizenWebviewURL.startsWith("https://"));
+        AppFromStart.imageFails(page);
+        assertEquals(Urls.citizenWebviewURL, shadowOf(page).getLastLoadedUrl());
     }
 }

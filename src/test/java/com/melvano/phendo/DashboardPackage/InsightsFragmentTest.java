@@ -39,6 +39,9 @@ public class InsightsFragmentTest {
         String token = new SharedPrefMemory(dashboard, 0, false).getParticipantToken();
         WebView page = dashboard.findViewById(R.id.insightsWebview);
         assertEquals(Urls.insightsWebviewURL + "?user_token=" + app.uuid + "&app_token=" + token, shadowOf(page).getLastLoadedUrl());
+        // A failed image leaves the page in place.
+        AppFromStart.imageFails(page);
+        assertEquals(Urls.insightsWebviewURL + "?user_token=" + app.uuid + "&app_token=" + token, shadowOf(page).getLastLoadedUrl());
 
         dashboard.findViewById(R.id.insightsButton).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -51,5 +54,24 @@ public class InsightsFragmentTest {
         String code = app.store.getInsightsCode(app.participant);
         assertTrue(outbox.contains("To: " + app.email + "\nSubject: Your insights\n"));
         assertTrue(outbox.contains("?user_token=" + app.uuid + "\nAccess code: " + code + "\n"));
+    }
+
+    @Test
+    public void sendFailingAfterTheUserLeftInsightsShowsNothingAndTheAppGoesOn() throws Exception {
+        new AppFromStart("Ivy");
+        DashboardActivity dashboard = AppFromStart.launch();
+        AppFromStart.happyTracking(dashboard);
+        AppFromStart.tap(dashboard, R.id.insights_icon);
+        dashboard.findViewById(R.id.insightsButton).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        TrackingSteps.offline(true);
+        try {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppFromStart.tap(dashboard, R.id.track_icon) instanceof TrackFragment);
+            TestServer.idleFor(1500);
+            assertEquals(ask, ShadowDialog.getLatestDialog());
+        } finally {
+            TrackingSteps.offline(false);
+        }
     }
 }

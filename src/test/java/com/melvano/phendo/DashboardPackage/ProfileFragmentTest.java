@@ -87,6 +87,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void whenTheRequestFailsMedicalHistoryStopsItsSpinnerAndSaysSo() throws Exception {
+        openProfile();
+        TrackingSteps.offline(true);
+        try {
+            AppFromStart.tap(dashboard, R.id.medical_history_link);
+            TestServer.idleFor(1500);
+            assertEquals(View.GONE, dashboard.findViewById(R.id.spinner).getVisibility());
+            assertEquals("Your request failed.\n\nPlease try again.", text(R.id.medicalHistoryText));
+        } finally {
+            TrackingSteps.offline(false);
+        }
+    }
+
+    @Test
     public void theConsentDocumentIsDownloadedKeptAndShown() throws Exception {
         app.send(Urls.participantConsent_URL, "application/x-www-form-urlencoded; charset=UTF-8",
                 "signature=" + URLEncoder.encode("iVBORw0KGgo=\n", "UTF-8") + "&");

@@ -62,6 +62,8 @@ public class MainActivityTest {
         assertLinkOpens(activity, R.id.joinNowLink, "Join now", StudyActivity.class);
         Activity learnMore = assertLinkOpens(activity, R.id.learnMoreLink, "Learn more", LearnMoreActivity.class);
         assertEquals(Urls.WEBSITE_URL, shadowOf((WebView) learnMore.findViewById(R.id.webview_learnmore)).getLastLoadedUrl());
+        // The page runs JavaScript, so it comes over TLS.
+        assertTrue(Urls.WEBSITE_URL.startsWith("https://"));
         assertLinkOpens(activity, R.id.alreadyRegisteredLink, "Already registered", AlreadyRegisteredActivity.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.melvano.phendo.StartupPackage;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.melvano.phendo.TestServer;
@@ -35,9 +36,10 @@ public class ParticipantUpdateServiceTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("survey_notification_time", "2018-05-01T21:00:00-0500");
 
-        ParticipantUpdateService service = Robolectric.buildService(ParticipantUpdateService.class,
-                new Intent(RuntimeEnvironment.getApplication(), ParticipantUpdateService.class).putExtra("params", params))
-                .create().startCommand(0, 1).get();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ParticipantUpdateService.class).putExtra("params", params);
+        ParticipantUpdateService service = Robolectric.buildService(ParticipantUpdateService.class, start).create().get();
+        // Restarted after its process is killed, the service gets this intent again, not null.
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
         TestServer.await(() -> shadowOf(service).isStoppedBySelf());
 
         StudyStore.Participant participant = TestServer.get().getStore().findParticipantByUuid(uuid);

@@ -52,6 +52,12 @@ public class SurveyFragment1Test {
     }
 
     @Test
+    public void afterARotationTheQuestionsShowOnce() {
+        Activity study = Robolectric.buildActivity(StudyActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) study.findViewById(R.id.frame_layout2)).getChildCount());
+    }
+
+    @Test
     public void tooYoungIsIneligibleAndGoesBackWithoutDiagnosisAControlWithOneEligibleBothGoOnToConsent() {
         EligibilityActivity ineligible = answer(false);
         assertEquals("Ineligible", ineligible.getIntent().getStringExtra("ScreenType"));
