@@ -50,12 +50,15 @@ public class ConsentActivity extends ResearchKitBrain {
         // in this list.
         populateScreenList();
 
-        // When the JSON is malformed or lacks data.screens, the exception is only printed. The
-        // activity stays open and this parse adds no slides.
+        // When the JSON is malformed or lacks data.screens, the activity ends as it does for an
+        // empty screens array.
         try {
             parseJson(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
+            Intent result_intent = new Intent();
+            result_intent.putExtra(Constants.ACTIVITY_STATUS, Constants.RESULT_NO_CONSENT_SCREENS);
+            finishWithResult(result_intent,RESULT_CANCELED);
         }
 
     }
@@ -98,17 +101,16 @@ public class ConsentActivity extends ResearchKitBrain {
 
     /**
      * A screen whose type is not in the list is skipped without notice. title and both
-     * descriptions are declared outside the loop, so a screen that lacks an element carries over
-     * the value from the previous screen.
+     * descriptions start as null for each screen, so a screen that lacks an element passes null.
      */
     public void addScreensToConsent(JSONArray screens_arr) throws JSONException {
-        String title = null, short_desc = null, long_desc = null;
 
         for(int i=0; i<screens_arr.length(); i++){
             JSONObject screen = screens_arr.getJSONObject(i);
             String screen_name = screen.optString("type");
 
             if(getScreenList().contains(screen_name)){
+                String title = null, short_desc = null, long_desc = null;
                 JSONArray elements = screen.getJSONArray("elements");
 
                 for(int k=0; k < elements.length(); k++){
@@ -211,10 +213,9 @@ public class ConsentActivity extends ResearchKitBrain {
     protected void onActivityResult(int requestCode,int resultCode,Intent result_data){
         super.onActivityResult(requestCode,resultCode,result_data);
 
-        // The confirm result is passed up as RESULT_OK whatever resultCode the confirm step
-        // returned.
+        // The confirm result is passed up with the resultCode the confirm step returned.
         if(requestCode == REQUEST_CODE_CONSENT_CONFIRM){
-            setResult(RESULT_OK,result_data);
+            setResult(resultCode,result_data);
             finish();
         }
 

@@ -176,8 +176,11 @@ public class ConsentLayoutFragmentDynamic extends Fragment {
                 // title holds the whole JSON text, so key names are matched as well as the shown
                 // text. The first match wins. For example, a title containing both "risk" and
                 // "question" gets the question icon. The spelling "benifit" must match the
-                // spelling used in the incoming titles.
-                if(title.toLowerCase().contains("benifit")) {
+                // spelling used in the incoming titles. A screen without a title gets the plain
+                // custom image.
+                if(title == null) {
+                    image.setImageDrawable(getResources().getDrawable(R.drawable.img_consent_custom));
+                } else if(title.toLowerCase().contains("benifit")) {
 
                     image.setImageDrawable(getResources().getDrawable(R.drawable.benifit_icon));
                 } else if(title.toLowerCase().contains("alternative")){
@@ -213,13 +216,14 @@ public class ConsentLayoutFragmentDynamic extends Fragment {
 
 
     /**
-     * Parses long_desc as JSON. Invalid JSON, or a missing or empty text_value, leaves text_val
-     * empty and hides the given view.
+     * Parses long_desc as JSON. A null long_desc (no description element), invalid JSON, or a
+     * missing or empty text_value, leaves text_val empty and hides the given view.
      */
     public void showHideLearnMore(String long_desc, View registerButton) {
 
         String text_val="" ;
 
+        if(long_desc != null) {
             try {
                 JSONObject jsonObj = new JSONObject(long_desc);
                  text_val = jsonObj.optString("text_value", "");
@@ -228,6 +232,7 @@ public class ConsentLayoutFragmentDynamic extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
             if(text_val.isEmpty())
                 registerButton.setVisibility(View.GONE);
 

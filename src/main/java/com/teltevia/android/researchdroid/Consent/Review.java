@@ -73,14 +73,12 @@ public class Review extends Fragment {
         JSONObject dataObject = jsonObject.getJSONObject("data");
         JSONArray screens = dataObject.getJSONArray("screens");
 
-        // These are declared outside the screen loop, so a screen without a title or description
-        // reuses the previous matching screen's value. A first screen without a title gets a null
-        // header.
-        String header_view = null, short_des = null, long_des = null;
         for(int i = 0; i < screens.length(); i++){
             JSONObject screen = screens.getJSONObject(i);
             String type = screen.getString("type");
             if (ConsentActivity.getScreenList().contains(type)) {
+                // Each screen starts empty, so a screen without a title gets a null header.
+                String header_view = null, short_des = null, long_des = null;
                 JSONArray elements = screen.getJSONArray("elements");
                 for (int j = 0; j < elements.length(); j++) {
                     JSONObject element = elements.getJSONObject(j);
@@ -111,7 +109,7 @@ public class Review extends Fragment {
                     container.addView(bodyview(long_des));
                 }
                 else{
-                    // This can pass null when no short description has been seen yet.
+                    // This passes null when the screen has no short description.
                     container.addView(bodyview(short_des));
                 }
 

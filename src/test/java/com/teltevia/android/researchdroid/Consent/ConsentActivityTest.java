@@ -106,6 +106,26 @@ public class ConsentActivityTest {
     }
 
     @Test
+    public void screensMissingElementsShowOnlyTheirOwnTexts() {
+        ConsentActivity consent = start("{\"data\":{\"screens\":["
+                + "{\"type\":\"consent_custom\",\"elements\":[{\"element\":\"short_description\",\"properties\":{\"text_value\":\"Short 0\"}}]},"
+                + "{\"type\":\"consent_overview\",\"elements\":[{\"element\":\"title\",\"properties\":{\"text_value\":\"Title 1\"}},"
+                + "{\"element\":\"long_description\",\"properties\":{\"text_value\":\"<p>Long 1</p>\"}}]},"
+                + "{\"type\":\"consent_privacy\",\"elements\":[{\"element\":\"short_description\",\"properties\":{\"text_value\":\"Short 2\"}}]}]}}");
+        ViewPager pager = consent.findViewById(R.id.consent_pager);
+
+        assertEquals("Short 0", ((TextView) pager.findViewById(R.id.consent_body)).getText().toString());
+        assertFalse(shown(pager.findViewById(R.id.link_view)));
+
+        pager.setCurrentItem(3);
+        idle();
+        LinearLayout review = pager.findViewById(R.id.review_layout);
+        assertEquals(6, review.getChildCount());
+        assertEquals("", ((TextView) review.getChildAt(4)).getText().toString());
+        assertEquals("Short 2", ((TextView) review.getChildAt(5)).getText().toString());
+    }
+
+    @Test
     public void noScreensEndsWithNoConsentScreens() {
         ConsentActivity consent = start(screens());
 

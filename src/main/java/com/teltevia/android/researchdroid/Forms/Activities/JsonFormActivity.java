@@ -152,12 +152,13 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
     onRequestPermissionsResult(int requestCode,
                                String[] permissions,
                                int[] grantResults){
-        // Codes match showAlertandExit: 1 is audio, 2 is image, 3 is location. grantResults must
-        // hold at least 2, 3 and 1 entries for them.
+        // Codes match showAlertandExit: 1 is audio, 2 is image, 3 is location, asking for 2, 3
+        // and 1 permissions. A missing entry (an interrupted request brings empty arrays) counts
+        // as not granted.
         switch (requestCode) {
             case 1:
-                boolean p1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean p2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean p2 = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1 || !p2) {
                     showAlertandExit(1);
@@ -165,16 +166,16 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                 break;
 
             case 2:
-                p1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                p2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                boolean p3 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                p2 = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean p3 = grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1 || !p2 || !p3){
                     showAlertandExit(2);
                 }
                 break;
 
-            case 3: p1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            case 3: p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1){
                     showAlertandExit(3);

@@ -872,9 +872,8 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         boolean aSingle = (boolean) relativeLayout.getTag(R.id.single);
                         TextView audioError = (TextView) relativeLayout.findViewById(R.id.audiofield_error);
 
-                        // Audio is validated against mFileName, the path of the most recent
-                        // recording or playback. That field is static, so it is shared by every
-                        // wizard page.
+                        // Audio is validated against mFileName, the path of this page's most
+                        // recent recording or playback. It stays null while this page has none.
                         ValidationStatus audio = AudioField.validate(mFileName);
 
                         Log.i(TAG, String.valueOf(audio.isValid()));
@@ -890,10 +889,13 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         }
 
-                        ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key, AudioField.base64Conversion(mFileName));
+                        // An optional clip that was not recorded saves no answer.
+                        if (mFileName != null) {
+                            ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key, AudioField.base64Conversion(mFileName));
 
-                        writeValue(String.valueOf(index), key1, mFileName, aSingle);
-                        ((JsonFormActivity) getActivity()).saveDataAsJson(key1, mFileName, "file");
+                            writeValue(String.valueOf(index), key1, mFileName, aSingle);
+                            ((JsonFormActivity) getActivity()).saveDataAsJson(key1, mFileName, "file");
+                        }
 
                     } else if (childAt.getId() == R.id.video_container) {
 
@@ -1057,7 +1059,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
     // media player
     private MediaRecorder mRecorder = null;
     private MediaPlayer mPlayer = null;
-    private static String mFileName;
+    private String mFileName;
     boolean isRecording = false;
     boolean isPlaying = false;
 
@@ -1101,11 +1103,12 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
-
+            // An unprepared recorder cannot start, so it is released and left null.
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
-        // This also runs after a failed prepare, and start() is then expected to throw
-        // IllegalStateException.
         mRecorder.start();
     }
 
@@ -1114,6 +1117,21 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
         mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Leaving the step or closing the form stops a recording or playback still running. The
+        // step's next view starts with both buttons at Start.
+        if (isRecording) {
+            stopRecording();
+            isRecording = false;
+        }
+        if (isPlaying) {
+            stopPlaying();
+            isPlaying = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -1137,10 +1155,13 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                 if (!isPlaying) {
                     startRecording();
-                    AudioField.setButtonText(id, "Stop Recording", mMainView);
-                    AudioField.setButtonBackground(id, getResources().getColor(R.color.red), mMainView);
+                    // A recorder that failed to prepare is null, and the button stays at Start.
+                    if (mRecorder != null) {
+                        AudioField.setButtonText(id, "Stop Recording", mMainView);
+                        AudioField.setButtonBackground(id, getResources().getColor(R.color.red), mMainView);
 
-                    isRecording = true;
+                        isRecording = true;
+                    }
                 } else {
 
                     Toast.makeText(getContext(), "Audio playing going on..", Toast.LENGTH_SHORT).show();

@@ -149,11 +149,13 @@ public class GridRadioAdapter extends RecyclerView.Adapter<GridRadioAdapter.MyVi
             // 100 px wide asset decodes at 200 px.
             options.inDensity = 240;
             Drawable d = Drawable.createFromResourceStream(context.getResources(), null, image_is, null, options);
+            image_is.close();
             holder.image.setImageDrawable(d);
 
             // The tick image is decoded again on every bind, using the same density options.
             InputStream tick_image_is = assetManager.open("grid_tick.png");
             Drawable t = Drawable.createFromResourceStream(context.getResources(), null, tick_image_is, null, options);
+            tick_image_is.close();
             holder.tickView.setImageDrawable(t);
 
         } catch (IOException e) {

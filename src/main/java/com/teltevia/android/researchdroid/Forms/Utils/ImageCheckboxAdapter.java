@@ -162,6 +162,7 @@ public class ImageCheckboxAdapter extends RecyclerView.Adapter<ImageCheckboxAdap
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDensity = 240;
             d = Drawable.createFromResourceStream(context.getResources(), null, image_is, null, options);
+            image_is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

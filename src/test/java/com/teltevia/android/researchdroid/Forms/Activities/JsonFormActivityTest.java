@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.teltevia.android.researchdroid.FormRunner;
+import com.teltevia.android.researchdroid.Forms.fields.AudioField;
 import com.teltevia.android.researchdroid.Forms.widget.CheckBox;
 import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
 import com.teltevia.android.researchdroid.R;
@@ -18,12 +21,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 import static com.teltevia.android.researchdroid.FormRunner.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +44,14 @@ public class JsonFormActivityTest {
     private static void assertAnswer(JSONObject data, String id, String type, String value) throws Exception {
         assertEquals(id, type, data.getJSONObject(id).getString("type"));
         assertEquals(id, value, data.getJSONObject(id).getString("value"));
+    }
+
+    private static final String TWO_AUDIO = "{\"questions\":["
+            + "{\"id\":\"voice\",\"display_type\":\"audio\",\"title\":\"Say something\",\"show_question\":true},"
+            + "{\"id\":\"memo\",\"display_type\":\"audio\",\"title\":\"Say more\",\"show_question\":true}]}";
+
+    private static String label(FormRunner form, int id) {
+        return ((TextView) form.page().findViewById(id)).getText().toString();
     }
 
     private static void tap(RecyclerView grid, int position) {
@@ -210,5 +225,53 @@ public class JsonFormActivityTest {
 
         assertEquals("Step 1 of 2", form.title());
         assertTrue(FormRunner.shown(form.page().findViewById(R.id.error_field)));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestAsksAgain() throws Exception {
+        FormRunner form = FormRunner.start(TWO_AUDIO);
+        ShadowActivity host = shadowOf(form.activity);
+
+        // An interrupted request comes back with empty arrays.
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[0])
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[0]));
+        idle();
+        FormRunner.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(2, host.getNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).length);
+    }
+
+    @Test
+    public void aLaterAudioStepDoesNotTakeTheEarlierRecording() throws Exception {
+        FormRunner form = FormRunner.start(TWO_AUDIO);
+        form.allowPermissions();
+        form.click(R.id.startRecording);
+        String voice = AudioField.getAudioFilepath();
+        form.click(R.id.startRecording);
+        form.next();
+
+        form.click(R.id.form_submit);
+
+        JSONObject data = form.jsonData();
+        assertEquals(voice, data.getJSONObject("voice").getString("value"));
+        assertFalse(data.has("memo"));
+    }
+
+    @Test
+    public void leavingAStepWhileRecordingStopsTheRecording() throws Exception {
+        FormRunner form = FormRunner.start(TWO_AUDIO);
+        form.allowPermissions();
+        form.click(R.id.startRecording);
+        String voice = AudioField.getAudioFilepath();
+        form.next();
+        form.activity.onBackPressed();
+        idle();
+
+        assertEquals("Start Recording", label(form, R.id.startRecording));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        form.click(R.id.startPlaying);
+        assertEquals("Stop Playing", label(form, R.id.startPlaying));
     }
 }
