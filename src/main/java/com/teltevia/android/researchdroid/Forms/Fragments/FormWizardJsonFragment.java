@@ -875,7 +875,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         // Audio is validated against mFileName, the path of the most recent
                         // recording or playback. That field is static, so it is shared by every
                         // wizard page.
-                        ValidationStatus audio = AudioField.validate(mFileName);
+                        ValidationStatus audio = AudioField.validate(relativeLayout, mFileName);
 
                         Log.i(TAG, String.valueOf(audio.isValid()));
 
@@ -955,9 +955,9 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         SeekBar seekBar = (SeekBar) relativeLayout.findViewById(R.id.seekbar);
                         String key1 = (String) relativeLayout.getTag(R.id.key);
 
-                        // The seekbar value comes from SeekbarField rather than from this view and
-                        // is saved without validation.
-                        String value = SeekbarField.getSeekbarValue();
+                        // The seekbar value is the text SeekbarField shows in this view and is
+                        // saved without validation.
+                        String value = SeekbarField.getSeekbarValue(relativeLayout);
 
                         ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key1, value);
                         ((JsonFormActivity) getActivity()).saveDataAsJson(key1, value, "int");

@@ -18,15 +18,18 @@ import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
 import com.teltevia.android.researchdroid.R;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Form field for an audio clip. filePath and is_required are static, so the most recently
- * constructed AudioField decides what validate and getAudioFilepath use.
+ * Form field for an audio clip. filePath is static, so the most recently constructed AudioField
+ * decides what getAudioFilepath uses.
  */
 public class AudioField {
     private CommonListener listener;
@@ -39,7 +42,7 @@ public class AudioField {
     String title;
     private String key;
     private String type;
-    static boolean is_required;
+    boolean is_required;
     static Bitmap imageView;
 
     private static String[] permissions = {
@@ -50,14 +53,14 @@ public class AudioField {
         this.listener = listener;
         this.single = single;
         try {
-            // getBoolean and getString throw when a key is missing, which skips every later read.
-            // is_required and filePath then keep whatever an earlier field left in them.
+            // Read first: getBoolean and getString throw when a key is missing, which skips every
+            // later read.
+            is_required =jsonObject.optBoolean("is_required",false);
+            filePath=jsonObject.optString("value","");
             show_question = jsonObject.getBoolean("show_question");
             this.title = jsonObject.getString("title");
             this.key = jsonObject.getString("id");
             this.type = jsonObject.getString("display_type");
-            is_required =jsonObject.optBoolean("is_required",false);
-            filePath=jsonObject.optString("value","");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -78,6 +81,7 @@ public class AudioField {
             audio_container.setTag(R.id.key, this.key);
             audio_container.setTag(R.id.type, this.type);
             audio_container.setTag(R.id.single,this.single);
+            audio_container.setTag(R.id.v_required, is_required);
             Button startRecording=(Button) res.findViewById(R.id.startRecording);
             Button startPlaying=(Button) res.findViewById(R.id.startPlaying);
             startRecording.setOnClickListener(listener);
@@ -102,11 +106,11 @@ public class AudioField {
         button.setBackgroundColor(res_id);
     }
     /**
-     * Optional fields always pass. Required ones pass only when the clip at the given path is at
-     * least 2048 bytes.
+     * Optional fields (by the flag getView put on their container) always pass. Required ones
+     * pass only when the clip at the given path is at least 2048 bytes.
      */
-    public static ValidationStatus validate(String audio) {
-        if (!is_required) {
+    public static ValidationStatus validate(View audioContainer, String audio) {
+        if (!Boolean.TRUE.equals(audioContainer.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         } else {
             if (getFileSize(audio)) {
@@ -142,6 +146,11 @@ public class AudioField {
         filePath=filepath;
         File file = new File(filepath);
         byte[] buffer = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(buffer);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return Base64.encodeToString(buffer, Base64.DEFAULT);
     }
     public static String getAudioFilepath(){

@@ -197,10 +197,11 @@ public class ConsentField  implements android.view.View.OnClickListener {
                 params.setMargins(0, 0, 0, FormUtils.dpToPixel(context, 10));
                 break;
             case R.id.consent_done:
-                // Done restores the short text, button panel, toolbar and the 60 dp bottom margin.
+                // Done restores the short text, toolbar and the 60 dp bottom margin, and the button
+                // panel unless this page has its own consent button.
                 layout_short_description.setVisibility(View.VISIBLE);
                 layout_long_description.setVisibility(View.GONE);
-                JsonFormActivity.getButtonPanel().setVisibility(View.VISIBLE);
+                JsonFormActivity.getButtonPanel().setVisibility(consent_button ? View.GONE : View.VISIBLE);
                 JsonFormActivity.getToolbar().setVisibility(View.VISIBLE);
                 params.setMargins(0, 0, 0, FormUtils.dpToPixel(context, 60));
                 break;

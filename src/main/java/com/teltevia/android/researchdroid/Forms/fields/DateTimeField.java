@@ -145,8 +145,8 @@ public class DateTimeField extends InputField {
                             format = new SimpleDateFormat("HH:mm");
                             timeValue = new Time(format.parse(time).getTime());
                             // The text shows a 12-hour clock, so hour 13 with minute 5 displays as
-                            // "1:5 PM" and hour 12 displays as "0:... PM".
-                            editText.setText( (hour % 12 ) + ":" + minute + " " + (hour >= 12 ? "PM":"AM") );
+                            // "1:5 PM", hour 12 as "12:... PM" and hour 0 as "12:... AM".
+                            editText.setText( (hour % 12 == 0 ? 12 : hour % 12) + ":" + minute + " " + (hour >= 12 ? "PM":"AM") );
                         } catch (Exception e){
                             editText.setText(e.getMessage().toString());
                         }

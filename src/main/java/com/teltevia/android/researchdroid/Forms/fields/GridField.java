@@ -87,11 +87,12 @@ public class GridField {
     public void parseJson(JSONObject mField) {
 
         try {
-            // These three getters throw if the key is missing or has the wrong type, which ends
-            // this block, so the keys after the failing one are not read.
+            // getJSONArray throws if "options" is missing or not an array, which ends this block,
+            // so the keys after it are not read. Without a column count the grid has one column,
+            // and without is_required the field is optional.
             optionsJsonArray = mField.getJSONArray("options");
-            mNumberOfColumn = mField.getInt("number_of_column");
-            isRequired = mField.getBoolean("is_required");
+            mNumberOfColumn = mField.optInt("number_of_column", 1);
+            isRequired = mField.optBoolean("is_required");
             title = mField.optString("title");
             name = mField.optString("id");
             setBorder = mField.optBoolean("set_border");
@@ -154,6 +155,7 @@ public class GridField {
      * iteration, not the grid layout.
      */
     public void setValueList() {
+        valueList.clear();
         for (Map.Entry<String, String> entry : getSelectedItems().entrySet()) {
             valueList.add(entry.getValue());
         }

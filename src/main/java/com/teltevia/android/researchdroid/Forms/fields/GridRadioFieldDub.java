@@ -163,9 +163,9 @@ return  views;
         radioButton.setOnCheckedChangeListener(this);
 
 
-        // Saved entries are matched to rows by position, so the lookup assumes every earlier row
-        // had a saved answer.
-        if (values.size() > 0 ) {
+        // Saved entries are matched to rows by position: an unanswered row before an answered one
+        // has an empty entry, and rows past the list's end were unanswered.
+        if (group < values.size()) {
             Log.i("goup",values.get(group));
             Log.i("goup",String.valueOf(group));
 
@@ -264,12 +264,18 @@ return  views;
 
     public void saveValues(){
         // Rebuilt from scratch in button creation order, with a trailing separator, as in
-        // "a;;b;;". split drops the trailing empty piece, giving [a, b].
+        // "a;;b;;". An unanswered row before an answered one keeps its place with an empty entry,
+        // as in "a;;;;c;;". split drops the trailing empty piece, giving [a, "", c].
         value = "";
+        int row = 0;
         Log.i("gridradio","save values called"  );
         for (RadioButton radioButton : radioList) {
             if(radioButton.isChecked()){
+                for (; row < (Integer) radioButton.getTag(R.id.group); row++) {
+                    value += ";;";
+                }
                 value += radioButton.getTag(R.id.childKey) + ";;";
+                row++;
                 Log.i("gridradio","value is in savevalues" + value);
                 Log.i("gridradio","no of values is in savevalues " + noOfValues);
             }

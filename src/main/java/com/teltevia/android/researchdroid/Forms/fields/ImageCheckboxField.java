@@ -101,14 +101,14 @@ public class ImageCheckboxField {
     }
 
     /**
-     * getJSONArray and getBoolean throw when their key is absent, and the catch then leaves every
-     * later field in this block unset.
+     * getJSONArray throws when "options" is absent, and the catch then leaves every later field in
+     * this block unset. A missing is_required means not required.
      */
     public void parseJson(JSONObject object){
         try{
             // Read first: without "options" the option loop below has no array to walk.
             this.optionsJsonArray = object.getJSONArray("options");
-            this.isRequired = object.getBoolean("is_required");
+            this.isRequired = object.optBoolean("is_required");
             this.errorMessage = object.optString("error_message", "");
             this.showErrorMessage = object.optBoolean("show_error_message", true);
             this.title = object.optString("title");

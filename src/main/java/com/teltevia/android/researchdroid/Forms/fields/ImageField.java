@@ -29,8 +29,8 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 /**
- * Image picker question. The views, the picked path, the cropped bitmap and is_required are
- * static, so the static methods act on the most recently built field.
+ * Image picker question. The views, the picked path and the cropped bitmap are static, so the
+ * static methods act on the most recently built field.
  */
 public class ImageField {
     Context context;
@@ -48,19 +48,21 @@ public class ImageField {
      * Requested on construction and returned by getImagePermissions.
      */
     private static String[] permissions = {CAMERA,WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
-    public static boolean is_required;
+    public boolean is_required;
 
     public ImageField(Context context, JSONObject jsonObject, CommonListener commonListener, boolean single) {
         this.listener = commonListener;
         this.single = single;
         try {
+            // Read first: getBoolean and getString throw when a key is missing, which skips every
+            // later read. file_path is written through "this" but static; each new field resets
+            // the shared path.
+            this.file_path = jsonObject.optString("value", "");
+            this.is_required = jsonObject.optBoolean("is_required",false);
             this.show_question = jsonObject.getBoolean("show_question");
             this.title = jsonObject.getString("title");
             this.key = jsonObject.getString("id");
             this.type = jsonObject.getString("display_type");
-            // Written through "this" but static; each new field resets the shared path.
-            this.file_path = jsonObject.optString("value", "");
-            this.is_required = jsonObject.optBoolean("is_required",false);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -83,6 +85,8 @@ public class ImageField {
         imageFilePath.setTag(R.id.key, this.key);
         imageFilePath.setTag(R.id.type, this.type);
         imageFilePath.setTag(R.id.single, this.single);
+        // The field's own flag rides on its view, so validate judges each image field by itself.
+        imageFilePath.setTag(R.id.v_required, this.is_required);
 
         Typeface myf = Typeface.createFromAsset(context.getAssets(),
                 "font/Roboto-Bold.ttf");
@@ -116,12 +120,12 @@ public class ImageField {
     }
 
     /**
-     * is_required is the static flag from the last constructed field.
+     * The required flag is the one getView put on this field's own path view.
      */
     public static ValidationStatus validate(TextView editTextImage) {
 
 
-        if (!is_required)
+        if (!Boolean.TRUE.equals(editTextImage.getTag(R.id.v_required)))
             return new ValidationStatus(true, null);
 
         if (validateImage(editTextImage)) {
@@ -161,6 +165,10 @@ public class ImageField {
     public static void onImageSelected(View view, String path) {
         ImageView imageContainer = (ImageView) view.findViewById(R.id.imageview_container);
         Bitmap bitmapOrg = BitmapFactory.decodeFile(path);
+        // A file that does not decode as an image is not taken.
+        if (bitmapOrg == null) {
+            return;
+        }
         // set to imageview for preview
         imageContainer.setImageBitmap(bitmapOrg);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.teltevia.android.researchdroid.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -65,15 +66,15 @@ public class Instruction {
     private void setImageView(ImageView imageView) {
         Drawable d;
         image_path = "imageset/" + key;
-        try {
-            d = Drawable.createFromStream(context.getAssets().open(image_path + ".jpg"), null);
+        try (InputStream in = context.getAssets().open(image_path + ".jpg")) {
+            d = Drawable.createFromStream(in, null);
             imageView.setImageDrawable(d);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            Log.i("ResearchDroid",image_path);
-            d = Drawable.createFromStream(context.getAssets().open(image_path + ".png"), null);
+        Log.i("ResearchDroid",image_path);
+        try (InputStream in = context.getAssets().open(image_path + ".png")) {
+            d = Drawable.createFromStream(in, null);
             imageView.setImageDrawable(d);
         } catch (IOException e) {
             e.printStackTrace();

@@ -68,16 +68,15 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
 
     public LocationField(Context context, JSONObject popup, CommonListener listener) {
         this.listener = listener;
-        // Keys are read in order, so if show_question, title, id or display_type is missing, the
-        // later assignments are skipped. location_type then stays "" (fine location), and
-        // is_required keeps the previous instance's value.
+        // Read first: if show_question, title, id or display_type is missing, the later
+        // assignments are skipped.
         try {
+            location_type = popup.optString("location_type");
+            is_required = popup.optBoolean("is_required", false);
             show_question = popup.getBoolean("show_question");
             title = popup.getString("title");
             key = popup.getString("id");
             type = popup.getString("display_type");
-            location_type = popup.optString("location_type");
-            is_required = popup.optBoolean("is_required", false);
             this.listener = listener;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -205,20 +204,18 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Checks fine permission even for coarse fields. Without it nothing is requested and the
-     * spinner stays visible.
+     * Needs fine or coarse permission. Without either nothing is requested and the spinner stays
+     * visible.
      */
     public void onConnected(Bundle bundle) {
-        if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Updates are requested before reading the last known location, so a fresh fix still
         // arrives after a cached one is shown.
         startLocationUpdates();
         mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (mLocation == null) {
-            startLocationUpdates();
-        }
         if (mLocation != null) {
             double latitude2 = mLocation.getLatitude();
             double longitude2 = mLocation.getLongitude();
@@ -260,7 +257,8 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(1000)
                     .setFastestInterval(1000);
-            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             LocationServices.FusedLocationApi.requestLocationUpdates( mGoogleApiClient, mLocationRequest, this);

@@ -129,9 +129,10 @@ public class RadioGridField extends RadioField {
         radioButton.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_family)));
         radioButton.setOnCheckedChangeListener(this);
 
-        // Stored values are matched to rows by position. For example, "a;;b;;" splits into [a, b],
-        // so row 0 checks the option valued "a" and row 1 the one valued "b".
-        if (mValueList.size() > 0 && !TextUtils.isEmpty(option.getValue())) {
+        // Stored values are matched to rows by position. For example, "a;;;;c;;" splits into
+        // [a, "", c], so row 0 checks the option valued "a", row 1 none and row 2 the one valued
+        // "c". Rows past the list's end were unanswered.
+        if (group < mValueList.size() && !TextUtils.isEmpty(option.getValue())) {
             if (mValueList.get(group).equals(option.getValue())) {
                 radioButton.setChecked(true);
                 alreadyChecked = true;
@@ -222,11 +223,17 @@ public class RadioGridField extends RadioField {
     // Stores the checked values of all rows joined by ";;"
     public void saveSelectedValues() {
         // Rebuilt from scratch in radioList order, which is row by row. Every entry carries a
-        // trailing ";;", e.g. "a;;b;;".
+        // trailing ";;", and an unanswered row before an answered one keeps its place with an
+        // empty entry, e.g. "a;;;;c;;".
         value = "";
+        int row = 0;
         for (com.teltevia.android.researchdroid.Forms.widget.RadioButton radioButton : radioList) {
             if (radioButton.isChecked()) {
+                for (; row < (Integer) radioButton.getTag(R.id.group); row++) {
+                    value += ";;";
+                }
                 value += String.valueOf(radioButton.getTag(R.id.childKey)) + ";;";
+                row++;
             }
         }
     }
@@ -260,9 +267,8 @@ public class RadioGridField extends RadioField {
 
     @Override
     public Boolean isValid() {
-        // Valid only when value is non-empty and is_required() is true; every other case shows the
-        // error view.
-        boolean isNotValid = !(!value.isEmpty() && is_required());
+        // A required field needs a non-empty value; an optional one always passes.
+        boolean isNotValid = value.isEmpty() && is_required();
         if (isNotValid) {
             errorView.setError(error);
             errorView.setVisibility(View.VISIBLE);

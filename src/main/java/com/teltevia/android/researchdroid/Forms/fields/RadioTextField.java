@@ -84,11 +84,11 @@ public class RadioTextField extends RadioField {
         Log.i("Morgan", String.valueOf(value));
         Log.i("Morgan", "String.valueOf(value)");
         try {
-            // Restores a saved value such as "1-yes" into option 1 with the text "yes". A
-            // non-numeric prefix or missing text throws; the exception is caught and the option is
-            // left unchecked.
+            // Restores a saved value such as "1-half-sister" into option 1 with the text
+            // "half-sister". A non-numeric prefix or missing text throws; the exception is caught
+            // and the option is left unchecked.
             if (!TextUtils.isEmpty(value) && !alreadyChecked) {
-                String[] parts = value.split("-");
+                String[] parts = value.split("-", 2);
                 int extractIndex =  Integer.parseInt(parts[0]);
                 String textValue = parts[1];
                     if (extractIndex == index) {

@@ -58,9 +58,9 @@ public class ReviewField {
     }
 
     public void populateViews(LinearLayout layout) {
-        // An empty options array falls back to the bundled asset. The fallback replaces values, so
-        // later calls reuse the asset's entries.
-        if (values.length() > 0) {
+        // A missing or empty options array falls back to the bundled asset. The fallback replaces
+        // values, so later calls reuse the asset's entries.
+        if (values != null && values.length() > 0) {
             JSONObject jsonObject;
             String title, description;
             for (int i = 0; i < values.length(); i++) {

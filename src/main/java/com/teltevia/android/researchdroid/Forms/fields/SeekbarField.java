@@ -25,8 +25,7 @@ import org.json.JSONObject;
 public class SeekbarField {
 
     /**
-     * These are static, so they are shared by every instance; getSeekbarValue reads the count view
-     * of the scale built most recently.
+     * Static, so it is shared by every instance.
      */
     private static Context context;
     private boolean show_question;
@@ -43,8 +42,8 @@ public class SeekbarField {
 
     RelativeLayout horizantalLayout;
     LinearLayout verticalLayout;
-    static TextView seekbarCount;
-    static TextView verticalSeekbarCount;
+    TextView seekbarCount;
+    TextView verticalSeekbarCount;
 
     public SeekbarField(JSONObject jsonObject, Context context) {
         SeekbarField.context = context;
@@ -52,12 +51,16 @@ public class SeekbarField {
         this.title = jsonObject.optString("title");
         this.key = jsonObject.optString("id");
         this.type = jsonObject.optString("type");
-        // max is overwritten below by scale_options.max_value.
+        // max is overwritten below by scale_options.max_value, or 10 without it.
         this.max = jsonObject.optInt("max_value", 10);
         this.value = jsonObject.optString("value", "0");
 
         JSONObject scaleObject = jsonObject.optJSONObject("scale_options");
-        // scale_options supplies the range, the step and the scale type.
+        // scale_options supplies the range, the step and the scale type; without it the defaults
+        // below apply.
+        if (scaleObject == null) {
+            scaleObject = new JSONObject();
+        }
         max = scaleObject.optInt("max_value", 10);
         min = scaleObject.optInt("min_value", 0);
         step = scaleObject.optDouble("step", 1);
@@ -79,8 +82,9 @@ public class SeekbarField {
         horizantalLayout = (RelativeLayout) view.findViewById(R.id.horizantal_seekbar);
         verticalLayout = (LinearLayout) view.findViewById(R.id.vertical_seekbar);
 
-        // Case-sensitive match on "Horizantal"; any other scale_type shows the vertical scale.
-        if (scaleType.equals("Horizantal")) {
+        // "horizontal" in any case, or "Horizantal", shows the horizontal scale; any other
+        // scale_type shows the vertical scale.
+        if (scaleType.equalsIgnoreCase("horizontal") || scaleType.equals("Horizantal")) {
             horizantalLayout.setVisibility(View.VISIBLE);
             verticalLayout.setVisibility(View.GONE);
             getHorizantalScale(view);
@@ -203,9 +207,9 @@ public class SeekbarField {
     }
 
     /**
-     * Returns the displayed text, e.g. "3.0", not a number.
+     * Returns the text displayed in the given seek bar container, e.g. "3.0", not a number.
      */
-    public static String getSeekbarValue() {
-        return (String) seekbarCount.getText().toString();
+    public static String getSeekbarValue(View seekbarContainer) {
+        return (String) ((TextView) seekbarContainer.findViewById(R.id.seekbar_text)).getText().toString();
     }
 }

@@ -34,7 +34,7 @@ public class VideoField {
     private CommonListener listener;
     private boolean show_question;
 
-    public static boolean is_required;
+    public boolean is_required;
     String title;
     Context context;
     private String key, type;
@@ -48,14 +48,15 @@ public class VideoField {
 
         try {
 
+            // Read first: getBoolean and getString throw when a key is missing, which skips every
+            // later read. file_path is static, so constructing another video field overwrites it
+            // for every earlier one.
+            is_required = json.optBoolean("is_required", false);
+            file_path = json.optString("value", "");
             this.show_question = json.getBoolean("show_question");
             this.title = json.getString("title");
             this.key = json.getString("id");
             this.type = json.getString("display_type");
-            // is_required and file_path are static, so constructing another video field overwrites
-            // them for every earlier one.
-            is_required = json.optBoolean("is_required", false);
-            file_path = json.optString("value", "");
 
 
         } catch (JSONException e) {
@@ -86,6 +87,8 @@ public class VideoField {
 
         videoFilePath.setTag(R.id.key, key);
         videoFilePath.setTag(R.id.type, type);
+        // The field's own flag rides on its view, so validate judges each video field by itself.
+        videoFilePath.setTag(R.id.v_required, is_required);
 
         // Add this field for validations
         videoFilePath.setTypeface(Typeface.createFromAsset(context.getAssets(), "font/Roboto-Bold.ttf"));
@@ -127,7 +130,7 @@ public class VideoField {
     }
 
     public static ValidationStatus validate(TextView videoField) {
-        if (!is_required) {
+        if (!Boolean.TRUE.equals(videoField.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         }
 

@@ -20,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 import static com.teltevia.android.researchdroid.FormRunner.idle;
@@ -152,6 +156,89 @@ public class JsonFormActivityTest {
         assertAnswer(data, "sleep", "String", "badly;;well;;");
         assertAnswer(data, "where", "String", "head");
         assertEquals(17, data.length());
+    }
+
+    @Test
+    public void partlyAnsweredGridsMoveOnAndComeBackInTheirRows() throws Exception {
+        FormRunner form = FormRunner.start("{\"questions\":["
+                + "{\"id\":\"sleep\",\"display_type\":\"radio_grid-matrix\",\"title\":\"Sleep\",\"options\":["
+                + "{\"display_name\":\"Well\",\"value\":\"well\"},{\"display_name\":\"Badly\",\"value\":\"badly\"}],"
+                + "\"row_options\":[{\"display_name\":\"Mon\",\"value\":1},{\"display_name\":\"Tue\",\"value\":2}]},"
+                + "{\"id\":\"langs\",\"display_type\":\"grid_radio\",\"title\":\"Languages\",\"options\":["
+                + "{\"display_name\":\"Yes\",\"value\":\"y\"},{\"display_name\":\"No\",\"value\":\"n\"}]},"
+                + "{\"id\":\"end\",\"display_type\":\"text\",\"title\":\"End\"}]}");
+
+        form.one(RadioButton.class, 3).performClick();
+        form.next();
+        assertEquals("Step 2 of 3", form.title());
+        form.one(RadioButton.class, 5).performClick();
+        form.next();
+        assertEquals("Step 3 of 3", form.title());
+
+        form.activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(false, false, false, false, false, true), checked(form));
+        form.activity.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList(false, false, false, true), checked(form));
+    }
+
+    private static List<Boolean> checked(FormRunner form) {
+        List<Boolean> checked = new ArrayList<>();
+        for (RadioButton button : form.all(RadioButton.class)) {
+            checked.add(button.isChecked());
+        }
+        return checked;
+    }
+
+    @Test
+    public void fieldsWithoutTheirOptionalKeysStillShow() throws Exception {
+        FormRunner form = FormRunner.start("{\"questions\":["
+                + "{\"id\":\"where\",\"display_type\":\"image_checkbox\",\"title\":\"Where?\",\"options\":["
+                + "{\"label\":\"Head\",\"sel_img_res_id\":\"images/body_head_on.png\",\"def_img_res_id\":\"images/body_head_off.png\",\"value\":\"head\",\"id\":1}]},"
+                + "{\"id\":\"weather\",\"display_type\":\"image_radio_grid\",\"title\":\"Weather\",\"options\":["
+                + "{\"label\":\"Sun\",\"img_res_id\":\"images/grid_sun.png\",\"value\":\"sun\",\"id\":1}]},"
+                + "{\"id\":\"pain\",\"display_type\":\"scale\",\"title\":\"Pain\"}]}");
+
+        assertEquals(1, form.all(RecyclerView.class).size());
+        form.next();
+        assertEquals(1, form.all(RecyclerView.class).size());
+        form.next();
+        assertEquals("Step 3 of 3", form.title());
+        assertEquals("0", ((TextView) form.page().findViewById(R.id.seekbar_text)).getText().toString());
+    }
+
+    @Test
+    public void groupAnswersAreSavedOnceEachWhateverTheTriesAndFromTheirOwnViews() throws Exception {
+        String scale = "\",\"display_type\":\"scale\",\"title\":\"Scale\",\"value\":\"0\",\"scale_options\":{\"scale_type\":\"vertical\"}},";
+        FormRunner form = FormRunner.start("{\"questions\":[{\"id\":\"g\",\"display_type\":\"single\",\"questions\":["
+                + "{\"id\":\"a" + scale + "{\"id\":\"b" + scale
+                + "{\"id\":\"help\",\"display_type\":\"text_radio\",\"title\":\"Who?\",\"value\":\"1-half-sister\",\"options\":["
+                + "{\"display_name\":\"Nobody\",\"value\":\"nobody\"},{\"display_name\":\"Someone\",\"value\":\"\",\"identifier\":\"text\"}]},"
+                + "{\"id\":\"weather\",\"display_type\":\"image_radio_grid\",\"title\":\"Weather\",\"number_of_column\":2,\"options\":["
+                + "{\"label\":\"Sun\",\"img_res_id\":\"images/grid_sun.png\",\"value\":\"sun\",\"id\":1}]},"
+                + "{\"id\":\"name\",\"display_type\":\"text\",\"title\":\"Name\",\"is_required\":true}]}]}");
+        List<TextView> labels = new ArrayList<>();
+        for (TextView label : form.all(TextView.class)) {
+            if (label.getId() == R.id.verticalSeekbar_value) {
+                labels.add(label);
+            }
+        }
+
+        assertEquals("half-sister", form.one(MaterialEditText.class, 0).getText().toString());
+        ((SeekBar) form.page().findViewById(R.id.verticalSeekBar)).setProgress(3);
+        assertEquals("3.0", labels.get(0).getText().toString());
+        assertEquals("0", labels.get(1).getText().toString());
+        tap(form.one(RecyclerView.class, 0), 0);
+        form.click(R.id.form_submit);
+        type(form.one(MaterialEditText.class, 1), "Ann");
+        form.click(R.id.form_submit);
+
+        JSONObject data = form.jsonData();
+        assertAnswer(data, "a", "int", "3.0");
+        assertAnswer(data, "b", "int", "0");
+        assertAnswer(data, "help", "String", "1-half-sister");
+        assertAnswer(data, "weather", "String", "sun");
     }
 
     @Test

@@ -76,11 +76,23 @@ public class ConsentFieldTest {
                 + "\"action\":\"finish\"},{\"id\":\"end\",\"display_type\":\"text\",\"title\":\"End\"}]}");
 
         assertFalse(shown(form.activity.findViewById(R.id.buttonform)));
+        form.click(R.id.learn_more_link);
+        form.click(R.id.consent_done);
+        assertFalse(shown(form.activity.findViewById(R.id.buttonform)));
         assertEquals("Start over", text(form, R.id.consent_next));
         form.click(R.id.consent_next);
 
         assertTrue(form.activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, form.resultCode());
         assertEquals("RESULT_REPEAT_CONSENT", form.status());
+    }
+
+    @Test
+    public void reviewWithoutOptionsShowsTheBundledReview() throws Exception {
+        FormRunner form = FormRunner.start("{\"questions\":[{\"id\":\"review\",\"display_type\":\"consent_review\"}]}");
+
+        LinearLayout review = form.page().findViewById(R.id.review_layout);
+        assertEquals(6, review.getChildCount());
+        assertEquals("What you will do", ((TextView) review.getChildAt(0)).getText().toString());
     }
 }

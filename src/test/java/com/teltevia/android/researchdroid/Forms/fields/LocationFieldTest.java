@@ -20,6 +20,7 @@ import static com.teltevia.android.researchdroid.FormRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,20 @@ public class LocationFieldTest {
         assertEquals("String", form.jsonData().getJSONObject("place").getString("type"));
         assertEquals("{\"location_lat\":\"52.52\",\"location_lng\":\"13.405\"}",
                 form.jsonData().getJSONObject("place").getString("value"));
+    }
+
+    @Test
+    public void coarseFieldWithOnlyCoarsePermissionAsksForUpdates() throws Exception {
+        FormRunner form = FormRunner.start("{\"questions\":[{\"id\":\"place\",\"display_type\":\"location\","
+                + "\"title\":\"Where are you?\",\"show_question\":true,\"location_type\":\"coarse\"}]}");
+        form.allowPermissions();
+        LocationField field = (LocationField) listenerBehind(form.page().findViewById(R.id.currentLocation));
+
+        try {
+            field.onConnected(null);
+            fail("no location updates were asked for");
+        } catch (IllegalStateException notConnected) {
+            // The request reached Play services, which this machine cannot connect to.
+        }
     }
 }

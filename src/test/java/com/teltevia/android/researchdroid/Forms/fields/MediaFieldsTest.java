@@ -1,5 +1,6 @@
 package com.teltevia.android.researchdroid.Forms.fields;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,13 +17,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import static com.teltevia.android.researchdroid.FormRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +58,7 @@ public class MediaFieldsTest {
         form.click(R.id.startRecording);
         assertEquals("Start Recording", label(form, R.id.startRecording));
         String audioPath = AudioField.getAudioFilepath();
+        Files.write(new File(audioPath).toPath(), new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioPath), new ShadowMediaPlayer.MediaInfo(1000, 0));
         form.click(R.id.startPlaying);
         assertEquals("Stop Playing", label(form, R.id.startPlaying));
@@ -98,9 +103,39 @@ public class MediaFieldsTest {
         JSONObject data = form.jsonData();
         assertEquals("file", data.getJSONObject("voice").getString("type"));
         assertEquals(audioPath, data.getJSONObject("voice").getString("value"));
+        assertEquals("AQID", form.activity.getSavedData().get("voice").trim());
         assertEquals("file", data.getJSONObject("photo").getString("type"));
         assertEquals(photo.getAbsolutePath(), data.getJSONObject("photo").getString("value"));
         assertEquals("file", data.getJSONObject("clip").getString("type"));
         assertEquals(videoPath, data.getJSONObject("clip").getString("value"));
+    }
+
+    @Test
+    public void aFieldWithoutShowQuestionStillTakesItsOwnValue() throws Exception {
+        FormRunner.start("{\"questions\":[{\"id\":\"a\",\"display_type\":\"audio\",\"title\":\"A\","
+                + "\"show_question\":true,\"value\":\"/sdcard/earlier.3gp\"}]}");
+        FormRunner.start("{\"questions\":[{\"id\":\"b\",\"display_type\":\"audio\",\"title\":\"B\"}]}");
+
+        assertTrue(AudioField.getAudioFilepath().contains("/audiorecord_"));
+    }
+
+    @Test
+    public void aRequiredMediaFieldBeforeAnOptionalOneInAGroupStillNeedsItsAnswer() throws Exception {
+        // Granted up front: two fields asking at once would have the second request refused.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String[] kinds = {"picture", "audio", "video"};
+        int[] errors = {R.id.imagefield_error, R.id.audiofield_error, R.id.videofield_error};
+        for (int i = 0; i < kinds.length; i++) {
+            FormRunner form = FormRunner.start("{\"questions\":[{\"id\":\"g\",\"display_type\":\"single\",\"questions\":["
+                    + "{\"id\":\"one\",\"display_type\":\"" + kinds[i] + "\",\"title\":\"One\",\"show_question\":true,\"is_required\":true},"
+                    + "{\"id\":\"two\",\"display_type\":\"" + kinds[i] + "\",\"title\":\"Two\",\"show_question\":true}]},"
+                    + "{\"id\":\"end\",\"display_type\":\"text\",\"title\":\"End\"}]}");
+
+            form.next();
+
+            assertEquals(kinds[i], "Step 1 of 2", form.title());
+            assertTrue(kinds[i], shown(form.page().findViewById(errors[i])));
+        }
     }
 }
