@@ -874,7 +874,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         // Audio is validated against mFileName, the path of this page's most
                         // recent recording or playback. It stays null while this page has none.
-                        ValidationStatus audio = AudioField.validate(mFileName);
+                        ValidationStatus audio = AudioField.validate(relativeLayout, mFileName);
 
                         Log.i(TAG, String.valueOf(audio.isValid()));
 
@@ -957,9 +957,9 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         SeekBar seekBar = (SeekBar) relativeLayout.findViewById(R.id.seekbar);
                         String key1 = (String) relativeLayout.getTag(R.id.key);
 
-                        // The seekbar value comes from SeekbarField rather than from this view and
-                        // is saved without validation.
-                        String value = SeekbarField.getSeekbarValue();
+                        // The seekbar value is the text SeekbarField shows in this view and is
+                        // saved without validation.
+                        String value = SeekbarField.getSeekbarValue(relativeLayout);
 
                         ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key1, value);
                         ((JsonFormActivity) getActivity()).saveDataAsJson(key1, value, "int");
