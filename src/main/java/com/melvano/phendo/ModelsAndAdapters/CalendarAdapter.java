@@ -101,6 +101,13 @@ public class CalendarAdapter extends ArrayAdapter {
         // Both sides are shifted by one month, so the comparison is unaffected.
         dateFlag = checkDate(selectedMonth,selectedYear,todayMonth,todayYear);
         String cellClicked = formatter.format(dateCal.getTime());
+        // A recycled cell comes back as the layout has it before this date's state is set.
+        gridLayout.setBackground(null);
+        textView.setVisibility(View.VISIBLE);
+        textView.setTextIsSelectable(false);
+        textView.setTextColor(mContext.getResources().getColor(R.color.appTextColor));
+        saved_person.setVisibility(View.GONE);
+        dropImg.setVisibility(View.GONE);
         switch (dateFlag){
             case 0:
                 // Every cell in this branch shares one month, so the next button is hidden exactly
@@ -118,12 +125,14 @@ public class CalendarAdapter extends ArrayAdapter {
                 if(cmpDates.contains(cellClicked)){
                     saved_person.setVisibility(View.VISIBLE);
                 }
-                // Bleeding dates keep the layout's droplet image. Menstruate dates switch to the
+                // Bleeding dates show the layout's droplet image. Menstruate dates switch to the
                 // full drop.
                 if(bleedingDates.contains(cellClicked) || menstruateDates.contains(cellClicked)){
                     dropImg.setVisibility(View.VISIBLE);
                     if(menstruateDates.contains(cellClicked)){
                         dropImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.full_drop));
+                    } else {
+                        dropImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.droplet_outline));
                     }
                     dropImg.setColorFilter(mContext.getResources().getColor(R.color.appColor));
                 }

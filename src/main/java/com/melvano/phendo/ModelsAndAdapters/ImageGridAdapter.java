@@ -106,9 +106,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.MyVi
             options.inDensity = 240;
             Drawable drawable = Drawable.createFromResourceStream(context.getResources(), null, inputStream, null, options);
             holder.image.setImageDrawable(drawable);
+            inputStream.close();
 
         } catch (IOException ioe) {
             // Missing asset: the image is left empty
+            holder.image.setImageDrawable(null);
         }
     }
 
@@ -154,6 +156,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.MyVi
                 @Override
                 public void onClick(View view) {
                     int pos = getAdapterPosition();
+                    // A second tap before the grid is laid out again has no position: ignored.
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
 
                     // Multi-grid toggles the tapped value. Single-grid replaces the whole
                     // selection with it, so tapping the selected tile keeps it selected.

@@ -51,9 +51,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
             holder.mItemStartingDay.setVisibility(View.GONE);
         }else{
             holder.mItemDose.setText(item.getItemDose());
-            // The "Started on" text is set only when a start day is present.
+            // The "Started on" text is set only when a start day is present; a recycled row is
+            // cleared otherwise.
             if (item.getStartedDay() != null) {
                 holder.mItemStartingDay.setText("Started on "+ item.getStartedDay());
+            } else {
+                holder.mItemStartingDay.setText("");
             }
         }
 
@@ -79,6 +82,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
                 @Override
                 public void onClick(View view) {
                     int pos = getAdapterPosition();
+                    // A second tap before the list is laid out again has no position: ignored.
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     // This removes from the list passed to the constructor, so the caller's list
                     // shrinks as well.
                     ItemList.remove(pos);

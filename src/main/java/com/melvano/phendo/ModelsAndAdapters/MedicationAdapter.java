@@ -76,6 +76,9 @@ public class MedicationAdapter extends RecyclerView.Adapter<MedicationAdapter.Vi
         @Override
         public void onClick(View v) {
 
+            // A second tap before the list is laid out again has no position: ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             // Reads the tapped row's current count.
             int originalNumberOfMedicine = mMedicationItemList.get(getAdapterPosition()).getMedicineNumber();
 

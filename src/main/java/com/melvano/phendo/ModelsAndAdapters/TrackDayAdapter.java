@@ -48,9 +48,8 @@ public class TrackDayAdapter extends RecyclerView.Adapter <TrackDayAdapter.ViewH
         // Every label gets trackedColor, whether tracked or not.
         holder.label.setTextColor(context.getResources().getColor(R.color.trackedColor));
 
-        // isTracked is unboxed here, so a question whose id was missing from the tracked map
-        // throws.
-        if(questionItem.isTracked()){
+        // A question whose id was missing from the tracked map has a null flag: no tick.
+        if(Boolean.TRUE.equals(questionItem.isTracked())){
             holder.mTickImage.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE keeps the tick's space, so labels stay aligned across rows.

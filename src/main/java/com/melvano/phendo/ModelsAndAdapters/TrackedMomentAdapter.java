@@ -42,8 +42,8 @@ public class TrackedMomentAdapter extends RecyclerView.Adapter <TrackedMomentAda
         holder.label.setText(label);
         holder.label.setTextColor(context.getResources().getColor(R.color.appTextColor));
 
-        // A null tracked flag throws when unboxed.
-        if(questionItem.isTracked()){
+        // A null tracked flag shows no tick.
+        if(Boolean.TRUE.equals(questionItem.isTracked())){
             holder.tickImage.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE rather than GONE, so rows keep the same layout with or without a tick.

@@ -51,7 +51,7 @@ public class TrackedQuestionsAdapter extends RecyclerView.Adapter<TrackedQuestio
         QuestionItem item = items.get(position);
         String questionLabel = item.getQuestionLabel();
         holder.label.setText(questionLabel);
-        boolean val = item.isTracked();
+        Boolean val = item.isTracked();
 
         // A null set is treated like an empty one, so every row gets the plus icon.
         if(quesAddedToTrkSet!=null) {

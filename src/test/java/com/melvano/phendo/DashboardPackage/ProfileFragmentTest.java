@@ -2,6 +2,8 @@ package com.melvano.phendo.DashboardPackage;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StudyStore;
@@ -143,5 +146,22 @@ public class ProfileFragmentTest {
         assertEquals("10 mg", hormones.get(0).children.get(0).getStrValue());
         assertEquals("Patch", hormones.get(1).getStrValue());
         assertEquals("5 mg", hormones.get(1).children.get(0).getStrValue());
+    }
+
+    @Test
+    public void aDeletedRowLeavesNoStartDayOnTheNextAndASecondQuickTapDeletesNoMore() {
+        Intent edit = new Intent().putExtra("survey_json", "{\"questions\":[{\"type\":\"hormone\",\"field\":\"3\"}]}")
+                .putParcelableArrayListExtra("custom_item_list", new ArrayList<>(Arrays.asList(
+                        new Item("Pill", "10 mg", "03-07-2018", "hormone"), new Item("Patch", "5 mg", null, "hormone"))));
+        CustomQuestionsActivity activity = Robolectric.buildActivity(CustomQuestionsActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View delete = list.getChildAt(0).findViewById(R.id.delete_item_btn);
+        delete.performClick();
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getChildCount());
+        assertEquals("Patch", ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.item_started_day)).getText().toString());
     }
 }

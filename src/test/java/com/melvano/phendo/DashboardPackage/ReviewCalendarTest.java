@@ -1,10 +1,13 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvano.phendo.ModelsAndAdapters.CalendarAdapter;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 
@@ -12,8 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -126,5 +132,31 @@ public class ReviewCalendarTest {
         assertTrue(tracked(month, 3));
         assertEquals(2, drop(month, 4));
         assertEquals(0, drop(month, 5));
+    }
+
+    @Test
+    public void aRecycledCellShowsOnlyItsOwnDatesMarks() {
+        Calendar today = Calendar.getInstance();
+        Calendar other = dayOf(today, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+        Calendar before = dayOf(today, 1);
+        before.add(Calendar.DAY_OF_MONTH, -1);
+        SimpleDateFormat day = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
+        ArrayList<String> otherOnly = new ArrayList<>(Arrays.asList(day.format(other.getTime())));
+        Context context = RuntimeEnvironment.getApplication();
+        CalendarAdapter cells = new CalendarAdapter(context, Arrays.asList(other.getTime(), today.getTime(), before.getTime()),
+                today, new ImageView(context), otherOnly, new ArrayList<>(Arrays.asList(day.format(today.getTime()))), otherOnly);
+        FrameLayout grid = new FrameLayout(context);
+        View cell = cells.getView(0, null, grid);
+        TextView number = cell.findViewById(R.id.calendar_date_id);
+        ImageView drop = cell.findViewById(R.id.droplet);
+
+        cells.getView(1, cell, grid);
+        assertEquals(context.getResources().getColor(R.color.appTextColor), number.getCurrentTextColor());
+        assertEquals(View.GONE, cell.findViewById(R.id.saved_tracking).getVisibility());
+        assertEquals(R.drawable.droplet_outline, shadowOf(drop.getDrawable()).getCreatedFromResId());
+        cells.getView(2, cell, grid);
+        assertEquals(View.GONE, drop.getVisibility());
+        cells.getView(1, cell, grid);
+        assertEquals(View.VISIBLE, number.getVisibility());
     }
 }

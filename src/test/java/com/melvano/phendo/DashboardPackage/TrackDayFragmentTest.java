@@ -1,14 +1,20 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvano.phendo.ModelsAndAdapters.QuestionItem;
+import com.melvano.phendo.ModelsAndAdapters.TrackDayAdapter;
+import com.melvano.phendo.ModelsAndAdapters.TrackedMomentAdapter;
+import com.melvano.phendo.ModelsAndAdapters.TrackedQuestionsAdapter;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.teltevia.android.researchdroid.FormRunner;
@@ -20,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -190,6 +199,21 @@ public class TrackDayFragmentTest {
         done.performClick();
         app.finish(started, images);
         assertEquals(";;none;;", app.observations(24, 2).get(1).getStrValue());
+    }
+
+    @Test
+    public void aQuestionWithoutATrackedFlagIsListedWithoutATick() {
+        // A question missing from the tracked map gets a null flag (QuestionItem.getTrackedQuestions).
+        List<QuestionItem> questions = Collections.singletonList(new QuestionItem(99, "New question", "day", null));
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{new TrackDayAdapter(context, questions, null),
+                new TrackedMomentAdapter(context, questions, null), new TrackedQuestionsAdapter(context, questions, null)}) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(parent, 0);
+            adapter.bindViewHolder(row, 0);
+            View tick = row.itemView.findViewById(R.id.tickImage);
+            assertTrue(tick == null || tick.getVisibility() == View.INVISIBLE);
+        }
     }
 
     @Test

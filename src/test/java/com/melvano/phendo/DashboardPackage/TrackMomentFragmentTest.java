@@ -1,5 +1,6 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.gson.JsonParser;
+import com.melvano.phendo.ModelsAndAdapters.MedicationItem;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.SharedPrefMemory;
@@ -20,12 +22,14 @@ import com.teltevia.android.researchdroid.Forms.widget.RadioButton;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -221,6 +225,19 @@ public class TrackMomentFragmentTest {
         ViewGroup dose = (ViewGroup) ((ViewGroup) scroll.getChildAt(0)).getChildAt(4);
         assertNotNull(((ImageView) dose.getChildAt(0)).getDrawable());
         assertEquals("Ibuprofen", ((TextView) dose.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void aSecondQuickTapOfADoseButtonBeforeTheListIsLaidOutAgainIsIgnored() {
+        Intent medicines = new Intent().putParcelableArrayListExtra("medication_item_list",
+                new ArrayList<>(Collections.singletonList(new MedicationItem("Ibuprofen", 0))));
+        RecyclerView list = Robolectric.buildActivity(MedicationQuestionActivity.class, medicines).setup().get()
+                .findViewById(R.id.medication_recyclerview);
+        FormRunner.idle();
+        View plus = list.getChildAt(0).findViewById(R.id.increment_btn);
+        plus.performClick();
+        plus.performClick();
+        assertEquals(Collections.singletonList("Ibuprofen 1"), doses(list));
     }
 
     /** Each medicine row as "name dose". */
