@@ -1,11 +1,14 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.melvano.phendo.ModelsAndAdapters.CalendarAdapter;
 import com.melvano.phendo.R;
 import com.melvano.phendo.TestServer;
 import com.melvano.phendo.Utils.AppUtils;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -174,5 +179,31 @@ public class ReviewCalendarTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aRecycledCellShowsOnlyItsOwnDatesMarks() {
+        Calendar today = Calendar.getInstance();
+        Calendar other = dayOf(today, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+        Calendar before = dayOf(today, 1);
+        before.add(Calendar.DAY_OF_MONTH, -1);
+        SimpleDateFormat day = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
+        ArrayList<String> otherOnly = new ArrayList<>(Arrays.asList(day.format(other.getTime())));
+        Context context = RuntimeEnvironment.getApplication();
+        CalendarAdapter cells = new CalendarAdapter(context, Arrays.asList(other.getTime(), today.getTime(), before.getTime()),
+                today, new ImageView(context), otherOnly, new ArrayList<>(Arrays.asList(day.format(today.getTime()))), otherOnly);
+        FrameLayout grid = new FrameLayout(context);
+        View cell = cells.getView(0, null, grid);
+        TextView number = cell.findViewById(R.id.calendar_date_id);
+        ImageView drop = cell.findViewById(R.id.droplet);
+
+        cells.getView(1, cell, grid);
+        assertEquals(context.getResources().getColor(R.color.appTextColor), number.getCurrentTextColor());
+        assertEquals(View.GONE, cell.findViewById(R.id.saved_tracking).getVisibility());
+        assertEquals(R.drawable.droplet_outline, shadowOf(drop.getDrawable()).getCreatedFromResId());
+        cells.getView(2, cell, grid);
+        assertEquals(View.GONE, drop.getVisibility());
+        cells.getView(1, cell, grid);
+        assertEquals(View.VISIBLE, number.getVisibility());
     }
 }
