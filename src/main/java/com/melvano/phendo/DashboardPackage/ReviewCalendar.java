@@ -85,7 +85,6 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
     Gson gson = new Gson();
     private SharedPrefMemory sharedPreferences;
 
-    private APIRequests apiRequests;
     private HashMap<String, String> securityHeader;
 
     @Override
@@ -93,7 +92,6 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
-        apiRequests = new APIRequests(context,this);
         Security mSecurity = new Security(context);
         securityHeader = mSecurity.getStudyHeader();
 

@@ -1268,8 +1268,6 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 String[] keyString = key.split("__");
                 String questionID = keyString[0];
                 String requestCode = keyString[1];
-                cacheJson = String.valueOf(value);
-                question_survey = Integer.valueOf(questionID);
                 final int cachedID = Integer.valueOf(questionID);
                 final String cachedJson = String.valueOf(value);
                 new APIRequests(mContext, new NetworkInterface() {

@@ -473,8 +473,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             Iterator<String> keys = mainObj.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // cacheJson and question_survey are overwritten on every pass, so after the loop
-                // they hold only the last entry; a resend that fails puts its own entry back.
+                // A resend that fails puts its own entry back.
                 Object value = mainObj.getString(key);
                 Log.i("Phendo", "Track Moment cache Entry"+key+ "---" + value.toString());
                 // Keys must look like "<surveyId>__<requestCode>" with both parts numeric. A key
@@ -484,8 +483,6 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 String surveyId = cacheSurveyKeys[0];
                 String request_code = cacheSurveyKeys[1];
                 Log.i("Phendo", "Track Moment Entry Survey Key"+surveyId+ request_code);
-                cacheJson = String.valueOf(value);
-                question_survey = Integer.valueOf(surveyId);
                 final int cachedSurvey = Integer.valueOf(surveyId);
                 final String cachedJson = String.valueOf(value);
                 new APIRequests(mContext, new NetworkInterface() {
