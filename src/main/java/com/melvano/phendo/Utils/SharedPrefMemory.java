@@ -64,14 +64,14 @@ public class SharedPrefMemory {
     SharedPreferences.Editor edt;
     private String tempSaveReminder;
     private int tempPos;
-    private boolean pro = false;
-    private boolean rev = false;
-    private boolean trk = false;
-    private boolean ins = false;
-    private boolean cit = false;
+    private boolean tempProfileSeen = false;
+    private boolean tempReviewSeen = false;
+    private boolean tempTrackSeen = false;
+    private boolean tempInsightsSeen = false;
+    private boolean tempCitizenSeen = false;
 
 
-    private boolean tempIsRecordVoiceSaved = false;
+    private boolean tempIsRecordedVoicePosted = false;
 
     private boolean tempSwitchChecked = false;
 
@@ -86,7 +86,7 @@ public class SharedPrefMemory {
     private boolean tempIsUserCreated = false;
     ArrayList<Item> medicationCache =new ArrayList<>();
 
-    private boolean tempDashboardLauncher=false;
+    private boolean tempDashboardLaunched=false;
     private boolean tempIsMomentFragmentCalled=false;
 
     private long tempDateTime;
@@ -133,7 +133,7 @@ public class SharedPrefMemory {
     }
     public boolean isRecordedVoicePosted()
     {
-        return sp.getBoolean(PHENDO_IS_RECORDED_VOICE_POSTED, tempIsRecordVoiceSaved);
+        return sp.getBoolean(PHENDO_IS_RECORDED_VOICE_POSTED, tempIsRecordedVoicePosted);
     }
     public void setRecordVoice(boolean isRecordVoicePosted)
     {
@@ -148,7 +148,7 @@ public class SharedPrefMemory {
         edt.putString(PHENDO_SAVE_REMINDER, saveReminder);
     }
     public boolean isProfileSeen(){
-        return sp.getBoolean(PHENDO_IS_PROFILE_SEEN, pro);
+        return sp.getBoolean(PHENDO_IS_PROFILE_SEEN, tempProfileSeen);
     }
     public void setProfileSeen(boolean isProfileSeen){
         edt.putBoolean(PHENDO_IS_PROFILE_SEEN, isProfileSeen);
@@ -163,25 +163,25 @@ public class SharedPrefMemory {
         edt.commit();
     }
     public boolean isReviewSeen(){
-        return sp.getBoolean(PHENDO_IS_REVIEW_SEEN, rev);
+        return sp.getBoolean(PHENDO_IS_REVIEW_SEEN, tempReviewSeen);
     }
     public void setReviewSeen(boolean isReviewSeen){
         edt.putBoolean(PHENDO_IS_REVIEW_SEEN, isReviewSeen);
     }
     public boolean isTrackSeen(){
-        return sp.getBoolean(PHENDO_IS_TRACK_SEEN, trk);
+        return sp.getBoolean(PHENDO_IS_TRACK_SEEN, tempTrackSeen);
     }
     public void setTrackSeen(boolean isTrackSeen){
         edt.putBoolean(PHENDO_IS_TRACK_SEEN, isTrackSeen);
     }
     public boolean isInsightsSeen(){
-        return sp.getBoolean(PHENDO_IS_INSIGHT_SEEN, ins);
+        return sp.getBoolean(PHENDO_IS_INSIGHT_SEEN, tempInsightsSeen);
     }
     public void setInsightsSeen(boolean isInsightsSeen){
         edt.putBoolean(PHENDO_IS_INSIGHT_SEEN, isInsightsSeen);
     }
     public boolean isCitizenSeen(){
-        return sp.getBoolean(PHENDO_IS_CITIZENSCIENCE_SEEN, cit);
+        return sp.getBoolean(PHENDO_IS_CITIZENSCIENCE_SEEN, tempCitizenSeen);
     }
     public void setCitizenSeen(boolean isCitizenSeen){
         edt.putBoolean(PHENDO_IS_CITIZENSCIENCE_SEEN, isCitizenSeen);
@@ -224,9 +224,9 @@ public class SharedPrefMemory {
         return sp.getBoolean(PHENDO_ELIGIBLE_AS_CONTROL, tempEligibleAsControl);
     }
 
-    public void setEligibleAsControl(boolean isEligible)
+    public void setEligibleAsControl(boolean isEligibleAsControl)
     {
-        edt.putBoolean(PHENDO_ELIGIBLE_AS_CONTROL, isEligible);
+        edt.putBoolean(PHENDO_ELIGIBLE_AS_CONTROL, isEligibleAsControl);
     }
 
     public void setQuesAddedToTrkSet(Set<String> quesAddedTotrk)
@@ -400,7 +400,7 @@ public class SharedPrefMemory {
     }
 
     public boolean getIsDashboardLaunched() {
-        return sp.getBoolean(PHENDO_IS_DASHBOARD_LAUNCHED, tempDashboardLauncher);
+        return sp.getBoolean(PHENDO_IS_DASHBOARD_LAUNCHED, tempDashboardLaunched);
     }
 
     public void setIsDashboardLaunched(boolean isDashboardLaunched) {
