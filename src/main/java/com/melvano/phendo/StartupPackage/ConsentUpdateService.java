@@ -50,11 +50,11 @@ public class ConsentUpdateService extends Service implements NetworkInterface {
 
         Security security = new Security(this);
         // The consent update carries the study header, not the study token.
-        HashMap<String, String> study_token = security.getStudyHeader();
+        HashMap<String, String> study_header = security.getStudyHeader();
 
         // Request code 1006 appears only in the log lines; neither callback branches on it.
         mAPIRequests.callServer(Urls.participantConsent_URL, Request.Method.PUT,
-                String.valueOf(request), study_token, 1006);
+                String.valueOf(request), study_header, 1006);
     }
 
     /**

@@ -63,10 +63,10 @@ public class EligibilityActivity
     /**
      * Argument order is eligible, ineligible, control. Every call makes exactly one panel visible.
      */
-    public void viewVisibility(int eligibleScreenVisibility, int ineligibleScreenVisibility, int eligibleControlScreen) {
+    public void viewVisibility(int eligibleScreenVisibility, int ineligibleScreenVisibility, int eligibleControlScreenVisibility) {
         eligibleScreen.setVisibility(eligibleScreenVisibility);
         ineligibleScreen.setVisibility(ineligibleScreenVisibility);
-        this.eligibleControlScreen.setVisibility(eligibleControlScreen);
+        this.eligibleControlScreen.setVisibility(eligibleControlScreenVisibility);
     }
 
     /**
