@@ -206,8 +206,8 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
             jsonData = data.getStringExtra("json_data");
             data_response = jsonData;
             // Now must be saved and server request is to be sent
-            String[] elements_disagree = {"first_name", "last_name", "email", "25"};
-            params = createParams(jsonData, elements_disagree, true);
+            String[] participant_elements = {"first_name", "last_name", "email", "25"};
+            params = createParams(jsonData, participant_elements, true);
             // A copy is kept so the participant request can be re-sent after the study token
             // arrives or from the retry button, independent of the map passed on.
             participantParams = (HashMap<String, String>) params.clone();
@@ -242,8 +242,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
                 startMainActivity();
 
             } else if (status.equals("RESULT_REPEAT_CONSENT")) {
-                String consent_json = AppUtils.loadJSONFromAsset(this, consent_file_path);
-                json = consent_json;
+                json = AppUtils.loadJSONFromAsset(this, consent_file_path);
                 SURVEY_CODE = SURVEY_CODE_CONSENT;
                 startSurvey();
             }
@@ -541,8 +540,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
             // Consent accepted: the profile survey opens next under the profile request code.
             case REQ_CONSENT:
                 progressLayout.setVisibility(View.GONE);
-                String profile_json = AppUtils.loadJSONFromAsset(this, profile_survey_file_path);
-                json = profile_json;
+                json = AppUtils.loadJSONFromAsset(this, profile_survey_file_path);
                 SURVEY_CODE = SURVEY_CODE_PROFILE;
 
                 // The flow start time is recorded once consent succeeds, together with flow
@@ -587,8 +585,8 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
                     if (response != null && response.data != null) {
                         String responseBody = new String(response.data);
                         try {
-                            JSONObject errorResposne = new JSONObject(responseBody);
-                            String errorMessage = errorResposne.optString("error");
+                            JSONObject errorResponse = new JSONObject(responseBody);
+                            String errorMessage = errorResponse.optString("error");
                             // Both spellings of the server message are accepted. An existing
                             // participant sets the flow checkpoint to -1 and replaces the task
                             // with the already-registered screen.
@@ -621,8 +619,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
                 // When consent cannot reach the server the flow still moves on to the profile
                 // survey with flow checkpoint 2; other consent errors only log.
                 if (error instanceof NoConnectionError || error instanceof TimeoutError) {
-                    String profile_json = AppUtils.loadJSONFromAsset(this, profile_survey_file_path);
-                    json = profile_json;
+                    json = AppUtils.loadJSONFromAsset(this, profile_survey_file_path);
                     SURVEY_CODE = SURVEY_CODE_PROFILE;
                     sharedPrefMemory.setFlowCheckpoint(2);
                     sharedPrefMemory.commit();
