@@ -138,8 +138,7 @@ public class Security {
      * @return  return the participant token if it exists
      */
     public String getParticipantToken() {
-        String token=spm.getParticipantToken();
-        return token;
+        return spm.getParticipantToken();
     }
     /**
      *
@@ -196,10 +195,10 @@ public class Security {
                 // loadClinicalData must already have run. The constructor ensures this.
                 int study_id = getStudyId();
                 String hash = generateHash(String.valueOf(study_id), getClientSecret());
-                HashMap<String, String> temp = new HashMap<>();
-                temp.put("study_id", String.valueOf(study_id));
-                temp.put("hash", hash);
-                return temp;
+                HashMap<String, String> params = new HashMap<>();
+                params.put("study_id", String.valueOf(study_id));
+                params.put("hash", hash);
+                return params;
             }
         };
 
