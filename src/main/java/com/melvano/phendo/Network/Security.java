@@ -43,7 +43,7 @@ public class Security {
      */
     public Security(Context context) {
         this.context = context;
-        spm = new SharedPrefMemory(context, 0, true);
+        spm = new SharedPrefMemory(context, Context.MODE_PRIVATE, true);
         // On first construction, the study id and client secret are copied from the bundled asset
         // into preferences. The loaded flag then stops later constructions from reading the asset
         // again.

@@ -90,7 +90,7 @@ public class AlreadyRegisteredActivity
         /** Initialising helper classes */
         security = new Security(this);
         apiRequests = new APIRequests(this, this);
-        sharedPrefMemory = new SharedPrefMemory(this, 0, true);
+        sharedPrefMemory = new SharedPrefMemory(this, MODE_PRIVATE, true);
 
         /** Attach text watcher to the email field */
         emailText.addTextChangedListener(new TextWatcher() {

@@ -30,7 +30,7 @@ public class ParticipantUpdateService extends Service implements NetworkInterfac
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedPrefMemory = new SharedPrefMemory(this,0,false);
+        sharedPrefMemory = new SharedPrefMemory(this,MODE_PRIVATE,false);
     }
 
     @Override

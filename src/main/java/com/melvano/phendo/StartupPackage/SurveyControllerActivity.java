@@ -119,7 +119,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
         Log.i("Phendo","Inside SURVEY Controller Activity");
         String which_screen = getIntent().getStringExtra("ACTIVITY_REQUEST_TYPE");
 
-        sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, 4, true);
+        sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, MODE_MULTI_PROCESS, true);
 
         // The intent extra picks both the asset and the request code that startSurvey uses.
         switch (which_screen) {
@@ -269,7 +269,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
 
     public void startCustomQuestionActivity(String json, int request_code) {
 
-        sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, 4, true);
+        sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, MODE_MULTI_PROCESS, true);
         // Overwrites any flow checkpoint the caller set just before, so after the profile upload
         // the stored value ends at 3, not 6.
         sharedPrefMemory.setFlowCheckpoint(3);
@@ -525,7 +525,7 @@ public class SurveyControllerActivity extends AppCompatActivity implements Netwo
 
             case REQ_PARTICIPANT_TOKEN:
                 // Preferences are reopened before the token is written.
-                sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, 4, true);
+                sharedPrefMemory = new SharedPrefMemory(SurveyControllerActivity.this, MODE_MULTI_PROCESS, true);
                 participant_token = Security.parseResponse(response);
                 sharedPrefMemory.setParticipantToken(participant_token);
                 sharedPrefMemory.commit();

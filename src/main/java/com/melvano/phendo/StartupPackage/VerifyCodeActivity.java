@@ -60,7 +60,7 @@ public class VerifyCodeActivity extends Activity implements NetworkInterface {
 
         security = new Security(this);
         apiRequests = new APIRequests(this, this);
-        sharedPrefMemory = new SharedPrefMemory(this, 0, true);
+        sharedPrefMemory = new SharedPrefMemory(this, MODE_PRIVATE, true);
         userEmailId = getIntent().getStringExtra("email");
 
         verifyCodeLink.setOnClickListener(new View.OnClickListener() {
