@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Fragments.FormWizardJsonFragment;
 import com.teltevia.android.researchdroid.Forms.Utils.FormUtils;
 import com.teltevia.android.researchdroid.Forms.fields.AudioField;
@@ -156,29 +157,29 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
         // and 1 permissions. A missing entry (an interrupted request brings empty arrays) counts
         // as not granted.
         switch (requestCode) {
-            case 1:
+            case Constants.REQUEST_CODE_AUDIO:
                 boolean p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean p2 = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1 || !p2) {
-                    showAlertandExit(1);
+                    showAlertandExit(Constants.REQUEST_CODE_AUDIO);
                 }
                 break;
 
-            case 2:
+            case Constants.REQUEST_CODE_IMAGE:
                 p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 p2 = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 boolean p3 = grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1 || !p2 || !p3){
-                    showAlertandExit(2);
+                    showAlertandExit(Constants.REQUEST_CODE_IMAGE);
                 }
                 break;
 
-            case 3: p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            case Constants.REQUEST_CODE_LOCATION: p1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if(!p1){
-                    showAlertandExit(3);
+                    showAlertandExit(Constants.REQUEST_CODE_LOCATION);
                 }
                 break;
 
@@ -201,13 +202,13 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         switch(request_code) {
-                            case 1:
+                            case Constants.REQUEST_CODE_AUDIO:
                                 verifyStoragePermissions(mInstance, request_code, AudioField.getAudioPermissions());
                                 break;
 
-                            case 2:
+                            case Constants.REQUEST_CODE_IMAGE:
                                 verifyStoragePermissions(mInstance, request_code,ImageField.getImagePermissions());break;
-                            case 3:verifyStoragePermissions(mInstance, request_code, LocationField.getLocationPermissions());break;
+                            case Constants.REQUEST_CODE_LOCATION:verifyStoragePermissions(mInstance, request_code, LocationField.getLocationPermissions());break;
 
                         }
                         Intent returnIntent = new Intent();

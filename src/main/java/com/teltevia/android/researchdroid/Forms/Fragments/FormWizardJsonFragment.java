@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltevia.android.researchdroid.Consent.SignatureView;
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.FilePath;
 import com.teltevia.android.researchdroid.Forms.Utils.FormUtils;
@@ -1294,12 +1295,12 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                     // The camera writes to the file chosen by setImageUri, and its path is kept in
                     // imgPath for the result.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, setImageUri());
-                    startActivityForResult(takePictureIntent, 15);
+                    startActivityForResult(takePictureIntent, Constants.REQUEST_IMAGE_CAPTURE);
                 } else if (items[item].equals("Choose from gallery")) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
-                    startActivityForResult(Intent.createChooser(intent, "Select File"), 17);
+                    startActivityForResult(Intent.createChooser(intent, "Select File"), Constants.REQUEST_IMAGE);
 
                 } else if (items[item].equals("Cancel")) {
                     dialog.dismiss();
@@ -1327,14 +1328,14 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
                     if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                        startActivityForResult(takeVideoIntent, 18);
+                        startActivityForResult(takeVideoIntent, Constants.REQUEST_VIDEO_CAPTURE);
                     }
 
                 } else if (items[item].equals("Choose from gallery")) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("video/*");
-                    startActivityForResult(Intent.createChooser(intent, "Select File"), 19);
+                    startActivityForResult(Intent.createChooser(intent, "Select File"), Constants.REQUEST_VIDEO);
 
                 } else if (items[item].equals("Cancel")) {
                     dialog.dismiss();
@@ -1352,13 +1353,13 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
         final Activity context = getActivity();
         // Cancelled or failed results are ignored, so the fields keep their earlier selection.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 17) {
+            if (requestCode == Constants.REQUEST_IMAGE) {
                 String path = FilePath.getPath(getContext(), data.getData());
                 ImageField.onImageSelected(mMainView, path);
             }
             // A capture with EXTRA_OUTPUT writes to the given file and may return no data URI, so
             // the path stored by setImageUri is used instead.
-            if (requestCode == 15) {
+            if (requestCode == Constants.REQUEST_IMAGE_CAPTURE) {
                 String filePath = getImagePath();
                 ImageField.onImageSelected(mMainView, filePath);
             }
@@ -1366,7 +1367,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
             // Both video sources read the returned data URI. The video field is updated only when
             // that URI is present.
-            if (requestCode == 18 || requestCode == 19) {
+            if (requestCode == Constants.REQUEST_VIDEO_CAPTURE || requestCode == Constants.REQUEST_VIDEO) {
                 Uri selectedImageUri = data.getData();
 
                 String path = FilePath.getPath(getContext(), data.getData());
