@@ -249,9 +249,9 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
      */
     private void resetFieldValues(JSONObject stepObject) {
 
-        String is_single=stepObject.optString("display_type","");
+        String display_type=stepObject.optString("display_type","");
         boolean display_single=false;
-        if(is_single.equals("single")){
+        if(display_type.equals("single")){
             display_single=true;
         }
 
@@ -295,8 +295,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
             // changed the field. Step objects are looked up by the index as text, for example step
             // 2 -> "2".
             index = getArguments().getInt("index");
-            String index_String = String.valueOf(index);
-            stepObject = getStep(index_String);
+            stepObject = getStep(String.valueOf(index));
 
             checkSkip(stepObject);
 
@@ -501,7 +500,6 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
     public void setUpToolBar() {
 
         String text;
-        Boolean show = show_step;
 
         // The up arrow appears only after the first step.
         if (index > 0) {
@@ -515,14 +513,12 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
             // The title shows progress only when show_step is set and the form has more than one
             // step. For example, index 2 of a count of 5 gives "Step 3 of 5". Otherwise the given
             // title is used.
-            if (show && Integer.parseInt(mJsonApi.getCount()) != 1) {
+            if (show_step && Integer.parseInt(mJsonApi.getCount()) != 1) {
 
-                int i = index + 1;
+                String stepNumber = String.valueOf(index + 1);
+                String stepCount = mJsonApi.getCount();
 
-                String i1 = String.valueOf(i);
-                String count1 = mJsonApi.getCount();
-
-                text = "Step " + i1 + " of " + count1;
+                text = "Step " + stepNumber + " of " + stepCount;
 
             } else {
 
@@ -543,9 +539,8 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
         // Next is shown on every step but the last, and Submit only on the last. With a count of
         // 5, index 0 to 3 shows Next and index 4 shows Submit.
-        int i = index;
-        int i1 = Integer.parseInt(getCount());
-        if (i < i1 - 1) {
+        int stepCount = Integer.parseInt(getCount());
+        if (index < stepCount - 1) {
             updateVisibilityFormNextAndSubmit(true, false);
         } else {
             updateVisibilityFormNextAndSubmit(false, true);
@@ -637,8 +632,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
     public HashMap<String, String> getSavedData() {
 
-        HashMap<String, String> mFormActivity = ((JsonFormActivity) getActivity()).getSavedData();
-        return mFormActivity;
+        return ((JsonFormActivity) getActivity()).getSavedData();
     }
 
 
@@ -650,7 +644,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
     public ValidationStatus writeValuesAndValidate(LinearLayout mMainView) {
 
         int childcount = mMainView.getChildCount();
-        Boolean filed = false;
+        Boolean advanceByOne = false;
 
         //for Checkbox
         HashMap<String, String> countCheckBox = new HashMap<>();
@@ -724,14 +718,14 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         // The field reports no next step, so its page advances by one after the
                         // loop.
-                        filed = true;
+                        advanceByOne = true;
 
                         LinearLayout editTextCheckBox = (LinearLayout) childAt;
-                        String key1 = (String) editTextCheckBox.getTag(R.id.key);
-                        String count = countCheckBox.get(key1);
+                        String boxKey = (String) editTextCheckBox.getTag(R.id.key);
+                        String count = countCheckBox.get(boxKey);
                         MaterialEditText materialEditText = (MaterialEditText) editTextCheckBox.getChildAt(0);
                         CheckBox checkBox = (CheckBox) editTextCheckBox.getChildAt(1);
-                        Integer value = indexCheckBox.get(key1);
+                        Integer firstIndex = indexCheckBox.get(boxKey);
 
                         boolean checked = checkBox.isChecked();
 
@@ -741,21 +735,21 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         // so the parse below never sees null.
                         if (count == null) {
 
-                            countCheckBox.put(key1, String.valueOf(0));
+                            countCheckBox.put(boxKey, String.valueOf(0));
                         }
 
-                        if (value == null) {
+                        if (firstIndex == null) {
 
-                            indexCheckBox.put(key1, i);
+                            indexCheckBox.put(boxKey, i);
                         }
 
                         if (checked) {
 
-                            countCheckBox.put(key1, String.valueOf(Integer.parseInt(countCheckBox.get(key1)) + 1));
+                            countCheckBox.put(boxKey, String.valueOf(Integer.parseInt(countCheckBox.get(boxKey)) + 1));
 
 
-                            ((JsonFormActivity) getActivity()).writeSavedDataCheck(mStepName, key1, String.valueOf(materialEditText.getText()));
-                            ((JsonFormActivity) getActivity()).saveDataAsJsonCheckbox(key1, String.valueOf(materialEditText.getText()), "String");
+                            ((JsonFormActivity) getActivity()).writeSavedDataCheck(mStepName, boxKey, String.valueOf(materialEditText.getText()));
+                            ((JsonFormActivity) getActivity()).saveDataAsJsonCheckbox(boxKey, String.valueOf(materialEditText.getText()), "String");
 
                         }
 
@@ -763,7 +757,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         // The checked state is written for every box, checked or not, so
                         // unchecking a box is stored as well.
-                        writeValue(String.valueOf(index), key1, "options", String.valueOf(materialEditText.getText()), String.valueOf(checked));
+                        writeValue(String.valueOf(index), boxKey, "options", String.valueOf(materialEditText.getText()), String.valueOf(checked));
                     }
 
                     if (childAt.getId() == R.id.MultipleValueContainer) {
@@ -816,7 +810,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
                         SignatureView signatureView = (SignatureView) relativeLayout.findViewById(R.id.signature_view);
 
-                        String key1 = (String) signatureView.getTag(R.id.key);
+                        String signatureKey = (String) signatureView.getTag(R.id.key);
                         // The "single" tag must be a Boolean. If it is missing, unboxing throws,
                         // and the catch below skips this field.
                         boolean aSingle = (boolean) signatureView.getTag(R.id.single);
@@ -833,15 +827,15 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                             signatureRequired.setVisibility(View.GONE);
                         }
-                        writeValue(String.valueOf(index), key1, SignatureField.getBase64Image(signatureView), aSingle);
-                        ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key1, SignatureField.getBase64Image(signatureView));
-                        ((JsonFormActivity) getActivity()).saveDataAsJson(key1, SignatureField.getBase64Image(signatureView), "String");
+                        writeValue(String.valueOf(index), signatureKey, SignatureField.getBase64Image(signatureView), aSingle);
+                        ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, signatureKey, SignatureField.getBase64Image(signatureView));
+                        ((JsonFormActivity) getActivity()).saveDataAsJson(signatureKey, SignatureField.getBase64Image(signatureView), "String");
 
                     } else if (childAt.getId() == R.id.image_container) {
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
                         TextView btnSelect = (TextView) relativeLayout.findViewById(R.id.editTextImage);
-                        String key1 = (String) btnSelect.getTag(R.id.key);
+                        String imageKey = (String) btnSelect.getTag(R.id.key);
                         boolean aSingle = (boolean) btnSelect.getTag(R.id.single);
                         TextView imageError = (TextView) relativeLayout.findViewById(R.id.imagefield_error);
 
@@ -859,17 +853,17 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                             imageError.setVisibility(View.GONE);
 
                         }
-                        ((JsonFormActivity) getActivity()).writeSaveddata(String.valueOf(index), key1, btnSelect.getText().toString());
+                        ((JsonFormActivity) getActivity()).writeSaveddata(String.valueOf(index), imageKey, btnSelect.getText().toString());
 
                         Log.i(TAG, "Image Path in fragment: " + ImageField.getImagePath());
-                        writeValue(String.valueOf(index), key1, btnSelect.getText().toString(), aSingle);
-                        ((JsonFormActivity) getActivity()).saveDataAsJson(key1, ImageField.getImagePath(), "file");
+                        writeValue(String.valueOf(index), imageKey, btnSelect.getText().toString(), aSingle);
+                        ((JsonFormActivity) getActivity()).saveDataAsJson(imageKey, ImageField.getImagePath(), "file");
 
                     } else if (childAt.getId() == R.id.audio_container) {
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
 
-                        String key1 = (String) relativeLayout.getTag(R.id.key);
+                        String audioKey = (String) relativeLayout.getTag(R.id.key);
                         boolean aSingle = (boolean) relativeLayout.getTag(R.id.single);
                         TextView audioError = (TextView) relativeLayout.findViewById(R.id.audiofield_error);
 
@@ -894,15 +888,15 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         if (mFileName != null) {
                             ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key, AudioField.base64Conversion(mFileName));
 
-                            writeValue(String.valueOf(index), key1, mFileName, aSingle);
-                            ((JsonFormActivity) getActivity()).saveDataAsJson(key1, mFileName, "file");
+                            writeValue(String.valueOf(index), audioKey, mFileName, aSingle);
+                            ((JsonFormActivity) getActivity()).saveDataAsJson(audioKey, mFileName, "file");
                         }
 
                     } else if (childAt.getId() == R.id.video_container) {
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
                         TextView btnSelect = (TextView) relativeLayout.findViewById(R.id.textVideo);
-                        String key1 = (String) btnSelect.getTag(R.id.key);
+                        String videoKey = (String) btnSelect.getTag(R.id.key);
                         TextView videoError = (TextView) relativeLayout.findViewById(R.id.videofield_error);
 
                         ValidationStatus video = VideoField.validate(btnSelect);
@@ -921,8 +915,8 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                         }
 
                         ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key, btnSelect.getText().toString());
-                        ((JsonFormActivity) getActivity()).saveDataAsJson(key1, VideoField.getVideoPath(), "file");
-                        writeValue(String.valueOf(index), key1, VideoField.getVideoPath());
+                        ((JsonFormActivity) getActivity()).saveDataAsJson(videoKey, VideoField.getVideoPath(), "file");
+                        writeValue(String.valueOf(index), videoKey, VideoField.getVideoPath());
                     } else if (childAt.getId() == R.id.location_container) {
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
@@ -956,22 +950,22 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
 
                         RelativeLayout relativeLayout = (RelativeLayout) childAt;
                         SeekBar seekBar = (SeekBar) relativeLayout.findViewById(R.id.seekbar);
-                        String key1 = (String) relativeLayout.getTag(R.id.key);
+                        String seekbarKey = (String) relativeLayout.getTag(R.id.key);
 
                         // The seekbar value is the text SeekbarField shows in this view and is
                         // saved without validation.
                         String value = SeekbarField.getSeekbarValue(relativeLayout);
 
-                        ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, key1, value);
-                        ((JsonFormActivity) getActivity()).saveDataAsJson(key1, value, "int");
-                        writeValue(String.valueOf(index), key1, value);
+                        ((JsonFormActivity) getActivity()).writeSaveddata(mStepName, seekbarKey, value);
+                        ((JsonFormActivity) getActivity()).saveDataAsJson(seekbarKey, value, "int");
+                        writeValue(String.valueOf(index), seekbarKey, value);
 
                     }
 
                     // Set for any RelativeLayout child, including those without a known container
                     // id. These fields report no next step, so their page advances by one after
                     // the loop.
-                    filed = true;
+                    advanceByOne = true;
 
                 }
 
@@ -1040,7 +1034,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
             }
         }
 
-        if (filed) {
+        if (advanceByOne) {
 
             // Applied after all fields, on top of whatever step the fields set. For example, a
             // field that set index to 4 leads to 5.
@@ -1141,7 +1135,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
         // Clicks from the generated fields and the consent buttons all arrive here and are
         // dispatched by view id. The checks are separate ifs, not an else-if chain.
         String key = (String) view.getTag(R.id.key);
-        String stub = (String) view.getTag(R.id.type);
+        String type = (String) view.getTag(R.id.type);
         int id = view.getId();
         Log.i(TAG, "ID: " + view.getId());
         Log.i(TAG, "KEY: " + key);
@@ -1350,7 +1344,6 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final Activity context = getActivity();
         // Cancelled or failed results are ignored, so the fields keep their earlier selection.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == Constants.REQUEST_IMAGE) {
@@ -1368,10 +1361,10 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
             // Both video sources read the returned data URI. The video field is updated only when
             // that URI is present.
             if (requestCode == Constants.REQUEST_VIDEO_CAPTURE || requestCode == Constants.REQUEST_VIDEO) {
-                Uri selectedImageUri = data.getData();
+                Uri selectedVideoUri = data.getData();
 
                 String path = FilePath.getPath(getContext(), data.getData());
-                if (selectedImageUri != null) {
+                if (selectedVideoUri != null) {
                     VideoField.onVideoSelected(mMainView, path);
                 }
             }
@@ -1396,7 +1389,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
     }
 
     @Override
-    public void onButtonClick(String buttonName, Intent finishIntect, int finishResult) {
+    public void onButtonClick(String buttonName, Intent finishIntent, int finishResult) {
         // Routes named button events from the fields to the matching action. Unknown names are
         // ignored.
         switch (buttonName) {
@@ -1408,7 +1401,7 @@ public class FormWizardJsonFragment extends Fragment implements CommonListener, 
                 break;
 
             case "finish":
-                finishWithResult(finishIntect, finishResult);
+                finishWithResult(finishIntent, finishResult);
                 break;
 
             default:
