@@ -101,16 +101,16 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
     /**
      * The first missing entry triggers one request for the whole array.
      */
-    public static void verifyStoragePermissions(Activity activity, int request_code,String[] Permission) {
+    public static void verifyStoragePermissions(Activity activity, int request_code,String[] permissions) {
         // Request the permissions if any of them is missing
-        for(int p=0;p<Permission.length;p++)
+        for(int p=0;p<permissions.length;p++)
         {
-              int permission = ActivityCompat.checkSelfPermission(activity, Permission[p]);
+              int permission = ActivityCompat.checkSelfPermission(activity, permissions[p]);
      if (permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    Permission,
+                    permissions,
                     request_code
             );
             break;
@@ -194,10 +194,10 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
      */
     public void showAlertandExit(final  int request_code)
     {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle("Permissions Error");
-        builder2.setMessage("Please provide sufficient permissions for the app to work properly");
-        builder2.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Permissions Error");
+        builder.setMessage("Please provide sufficient permissions for the app to work properly");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -217,7 +217,7 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                     }
                 });
 
-        builder2.setNegativeButton(
+        builder.setNegativeButton(
                 "Exit",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -229,8 +229,8 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                     }
                 });
 
-        AlertDialog alert12 = builder2.create();
-        alert12.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
@@ -306,14 +306,14 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
         {
             JSONArray stepsJsonArray = surveyJSONObject.getJSONArray("questions");
             JSONObject stepObject = stepsJsonArray.getJSONObject(Integer.parseInt(stepName));
-            String KEy =stepObject.getString("id");
+            String stepId =stepObject.getString("id");
            
               // Writes only when key equals the id of the step at that index. Otherwise nothing
               // changes.
-              if(key.equals(KEy))
+              if(key.equals(stepId))
               {
 
-                 Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + KEy + "Value Inserted: " + value);
+                 Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + stepId + "Value Inserted: " + value);
 
                 stepObject.put("value", value);
                 Log.i("Saved JSOn",String.valueOf(stepObject));
@@ -325,12 +325,12 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
     }
      
     /**
-     * Finds the question by id; stepName is not used. In the array named ParentKEy, the first
-     * choice whose "value" equals Value gets "checked" set to the given string, and the question's
-     * "value" becomes Value. When no choice matches, nothing is written.
+     * Finds the question by id; stepName is not used. In the array named parentKey, the first
+     * choice whose "value" equals value gets "checked" set to the given string, and the question's
+     * "value" becomes value. When no choice matches, nothing is written.
      */
     @Override
-    public void writeValue(String stepName, String key,String ParentKEy, String Value,String writeAsKeyValue) throws JSONException {
+    public void writeValue(String stepName, String key,String parentKey, String value,String writeAsKeyValue) throws JSONException {
         synchronized (surveyJSONObject)
         {
             
@@ -338,20 +338,20 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
              
              for (int k = 0; k < stepsJsonArray.length(); k++) {
                  
-                 JSONObject Obj= stepsJsonArray.getJSONObject(k);
-                 String KEy =Obj.getString("id");
+                 JSONObject stepObject= stepsJsonArray.getJSONObject(k);
+                 String stepId =stepObject.getString("id");
 
-                 if(key.equals(KEy))
+                 if(key.equals(stepId))
                  {
-                     JSONArray choiceArray = Obj.getJSONArray(ParentKEy);
+                     JSONArray choiceArray = stepObject.getJSONArray(parentKey);
                      for(int y=0;y< choiceArray.length() ;y++)
                    {
                       JSONObject choiceobj = choiceArray.getJSONObject(y);
                       String choiceValue = choiceobj.getString("value");
-                      if(Value.equals(choiceValue))
+                      if(value.equals(choiceValue))
                       {
                       choiceobj.put("checked", writeAsKeyValue);
-                      Obj.put("value",Value);
+                      stepObject.put("value",value);
                       return;
                       }
 
@@ -525,7 +525,7 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
         synchronized (surveyJSONObject) {
             JSONArray stepsJsonArray = surveyJSONObject.getJSONArray("questions");
             JSONObject stepObject = stepsJsonArray.getJSONObject(Integer.parseInt(stepName));
-            String KEy = stepObject.getString("id");
+            String stepId = stepObject.getString("id");
             // Nested steps must carry an inner "questions" array. The value goes to the first
             // inner question whose id matches key.
             if (nested) {
@@ -534,14 +534,14 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
                     JSONObject question_object = questionArray.getJSONObject(j);
                     String questionKey = question_object.getString("id");
                     if (key.equals(questionKey)){
-                        Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + KEy + "Value Inserted: " + value);
+                        Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + stepId + "Value Inserted: " + value);
                         question_object.put("value", value);
                         Log.i("Saved JSOn", String.valueOf(stepObject));
                         return;
                     }
                 }
-            } else if (key.equals(KEy)) {
-                Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + KEy + "Value Inserted: " + value);
+            } else if (key.equals(stepId)) {
+                Log.i(TAG, "Writing value in json: " + "\n" + "Parent key:" + stepId + "Value Inserted: " + value);
                 stepObject.put("value", value);
                 Log.i("Saved JSOn", String.valueOf(stepObject));
 
@@ -566,23 +566,23 @@ public class JsonFormActivity extends AppCompatActivity implements JsonApi {
      * display entry, and other steps clear only their own. The dataSavedAsJson lock is taken while
      * the survey lock is held, so code taking them in reverse order could deadlock.
      */
-    public void deleteValue(int dynamic_position,boolean nested){
+    public void deleteValue(int position,boolean nested){
         synchronized (surveyJSONObject) {
-            JSONObject dynamic_obj = surveyJSONObject.optJSONArray("questions").optJSONObject(dynamic_position);
-            String dynamic_key = dynamic_obj.optString("id");
+            JSONObject stepObject = surveyJSONObject.optJSONArray("questions").optJSONObject(position);
+            String stepId = stepObject.optString("id");
             if(nested){
-                JSONArray questionsArray = dynamic_obj.optJSONArray("questions");
+                JSONArray questionsArray = stepObject.optJSONArray("questions");
 
                 for(int i=0;i<questionsArray.length();i++){
-                    JSONObject array_obj = questionsArray.optJSONObject(i);
-                    String KEy = array_obj.optString("id","");
-                    array_obj.remove("value");
-                   deleteDataFromJson(KEy);
+                    JSONObject questionObject = questionsArray.optJSONObject(i);
+                    String questionId = questionObject.optString("id","");
+                    questionObject.remove("value");
+                   deleteDataFromJson(questionId);
                 }
             }else
             {
-                deleteDataFromJson(dynamic_key);
-                dynamic_obj.remove("value");
+                deleteDataFromJson(stepId);
+                stepObject.remove("value");
             }
         }
 
