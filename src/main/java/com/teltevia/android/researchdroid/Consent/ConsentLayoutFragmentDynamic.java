@@ -219,7 +219,7 @@ public class ConsentLayoutFragmentDynamic extends Fragment {
      * Parses long_desc as JSON. A null long_desc (no description element), invalid JSON, or a
      * missing or empty text_value, leaves text_val empty and hides the given view.
      */
-    public void showHideLearnMore(String long_desc, View registerButton) {
+    public void showHideLearnMore(String long_desc, View learnMoreLink) {
 
         String text_val="" ;
 
@@ -234,7 +234,7 @@ public class ConsentLayoutFragmentDynamic extends Fragment {
             }
         }
             if(text_val.isEmpty())
-                registerButton.setVisibility(View.GONE);
+                learnMoreLink.setVisibility(View.GONE);
 
     }
 }

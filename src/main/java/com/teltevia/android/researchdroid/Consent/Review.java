@@ -52,9 +52,9 @@ public class Review extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View reviewFragment = inflater.inflate(R.layout.consent_review, container, false);
+        View reviewView = inflater.inflate(R.layout.consent_review, container, false);
 
-        LinearLayout container_linearlayout = (LinearLayout) reviewFragment.findViewById(R.id.review_layout);
+        LinearLayout container_linearlayout = (LinearLayout) reviewView.findViewById(R.id.review_layout);
 
         // Only JSONException is caught, and any views added before the failing screen stay in the
         // layout.
@@ -64,7 +64,7 @@ public class Review extends Fragment {
             e.printStackTrace();
         }
 
-        return reviewFragment;
+        return reviewView;
     }
 
     private void parseJson (String json, LinearLayout container) throws JSONException{
@@ -78,7 +78,7 @@ public class Review extends Fragment {
             String type = screen.getString("type");
             if (ConsentActivity.getScreenList().contains(type)) {
                 // Each screen starts empty, so a screen without a title gets a null header.
-                String header_view = null, short_des = null, long_des = null;
+                String title = null, short_des = null, long_des = null;
                 JSONArray elements = screen.getJSONArray("elements");
                 for (int j = 0; j < elements.length(); j++) {
                     JSONObject element = elements.getJSONObject(j);
@@ -90,7 +90,7 @@ public class Review extends Fragment {
 
                     switch (key){
                         case "title":
-                            header_view = value;
+                            title = value;
                             break;
 
                         case "short_description":
@@ -103,7 +103,7 @@ public class Review extends Fragment {
 
                     }
                 }
-                container.addView(headerview(header_view));
+                container.addView(headerview(title));
                 // prefer the long description, fall back to the short one
                 if(long_des != null && !long_des.isEmpty()){
                     container.addView(bodyview(long_des));

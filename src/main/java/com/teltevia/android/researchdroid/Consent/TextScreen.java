@@ -9,17 +9,17 @@ import org.sufficientlysecure.htmltextview.HtmlResImageGetter;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 /**
- * Only the widget passed to the constructor is set. The public setters use Textwidget, so they
+ * Only the widget passed to the constructor is set. The public setters use textWidget, so they
  * need the TextView constructor.
  */
 public class TextScreen {
-    TextView Textwidget;
+    TextView textWidget;
 
     HtmlTextView htmlTextView;
 
     public TextScreen(TextView textwidget, String json) {
         // assigning a TextView
-        this.Textwidget = textwidget;
+        this.textWidget = textwidget;
        parseJson(json);
     }
     public TextScreen(HtmlTextView htmlTextView,String json){
@@ -41,8 +41,8 @@ public class TextScreen {
             }
 
             try{
-                String hello = jo.optString("text_value");
-                setHtmlText(hello);
+                String text = jo.optString("text_value");
+                setHtmlText(text);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -67,8 +67,8 @@ public class TextScreen {
             // Each property has its own try so one bad value does not stop the rest. A missing
             // font_color gives "", which Color.parseColor rejects, yet font_size is still applied.
             try{
-                String hello = jo.optString("text_value");
-                setText(hello);
+                String text = jo.optString("text_value");
+                setText(text);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -103,18 +103,18 @@ public class TextScreen {
     public void setFontSize(String font) {
         // Sizes are in sp and must be whole numbers: "14" works, while "14.5" or "" throws
         // NumberFormatException.
-        Textwidget.setTextSize(Integer.parseInt(font));
+        textWidget.setTextSize(Integer.parseInt(font));
     }
 
     public void setBackgroundColor(String bgColor) {
-        Textwidget.setBackgroundColor(Color.parseColor(bgColor));
+        textWidget.setBackgroundColor(Color.parseColor(bgColor));
     }
 
     public void setTextColor(String color) {
-        Textwidget.setTextColor(Color.parseColor(color));
+        textWidget.setTextColor(Color.parseColor(color));
     }
 
-    public void setText(String hello) {
-        Textwidget.setText(hello);
+    public void setText(String text) {
+        textWidget.setText(text);
     }
 }
