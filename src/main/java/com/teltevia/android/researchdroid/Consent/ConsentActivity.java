@@ -89,8 +89,7 @@ public class ConsentActivity extends ResearchKitBrain {
         // screen. An empty array finishes with RESULT_CANCELED and NO_CONSENT_SCREENS.
         if(screens_arr.length() > 0){
             addScreensToConsent(screens_arr);
-            Review obj = new Review();
-            addSlidefragment(obj.newInstance(jsonString));
+            addSlidefragment(Review.newInstance(jsonString));
         }else{
             Intent result_intent = new Intent();
             result_intent.putExtra(Constants.ACTIVITY_STATUS, Constants.RESULT_NO_CONSENT_SCREENS);
