@@ -95,8 +95,8 @@ public class GridRadioAdapter extends RecyclerView.Adapter<GridRadioAdapter.MyVi
      * Preselects the values in defaultValueList. A null or empty list starts with nothing
      * selected.
      */
-    public GridRadioAdapter(List<ImageGridViewItem> GridViewItemList, Context context, List<String> defaultValueList, Boolean showLabels, Boolean setBorder, Boolean isMultiGrid) {
-        this.mGridViewItemList = GridViewItemList;
+    public GridRadioAdapter(List<ImageGridViewItem> gridViewItemList, Context context, List<String> defaultValueList, Boolean showLabels, Boolean setBorder, Boolean isMultiGrid) {
+        this.mGridViewItemList = gridViewItemList;
         this.context = context;
         this.defaultValueList = defaultValueList;
         this.setBorder = setBorder;

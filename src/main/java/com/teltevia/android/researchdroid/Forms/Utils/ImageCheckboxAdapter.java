@@ -112,11 +112,11 @@ public class ImageCheckboxAdapter extends RecyclerView.Adapter<ImageCheckboxAdap
             holder.image.setImageDrawable(drawable);
         }
         // Size is recomputed and applied on every bind.
-        setImageDimentions(holder.image);
+        setImageDimensions(holder.image);
 
     }
 
-    private void setImageDimentions(ImageView image){
+    private void setImageDimensions(ImageView image){
         int currentWidth, currentHeight;
         // Uses the system display metrics, not the context's. For example, if 32 dp is 84 px on a
         // 1080 px wide screen, w = 996 / 4.5 = 221 px after truncation.
