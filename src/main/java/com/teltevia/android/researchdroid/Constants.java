@@ -52,7 +52,7 @@ public class Constants {
     public static final String SHARED_PREF_FIRST_NAME = "SHARED_PREF_FIRST_NAME";
     public static final String SHARED_PREF_LAST_NAME = "SHARED_PREF_LAST_NAME";
     public static final String SHARED_PREF_SIGN_PATH = "SHARED_PREF_SIGN_PATH";
-    public static final String INVERTIGATOR_SIGNATURE = "in_signature.txt";
+    public static final String INVESTIGATOR_SIGNATURE = "in_signature.txt";
 
     /** Keys used to save current survey JSON instance**/
     public static final String CURRENT_SURVEY = "currentsurvey";
