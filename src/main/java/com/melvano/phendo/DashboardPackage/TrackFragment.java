@@ -96,8 +96,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         fragmentManager = getActivity().getFragmentManager();
         // securityHeader and apiRequests must be set before the two network calls below, which
         // both use them.
-        Security base64Credential = new Security(context);
-        securityHeader = base64Credential.getStudyHeader();
+        Security security = new Security(context);
+        securityHeader = security.getStudyHeader();
         apiRequests = new APIRequests(context, this);
 
         // The voice value is posted once; the flag is only set after a successful response with
@@ -114,7 +114,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      */
     public void createVoiceRecordingJson() {
         recordingVoice = sharedPrefMemory.getRecordVoiceValue();
-        JSONObject FgoToGoJsonObj = new JSONObject();
+        JSONObject voiceRecordingJson = new JSONObject();
         try {
             JSONObject question_answer = AppUtils.getQuestionJson();
             question_answer.put("str_value",recordingVoice);
@@ -128,13 +128,13 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
 
             question_answer.put("children",jsonChildren);
             jsonArray.put(question_answer);
-            FgoToGoJsonObj.put("observations",jsonArray);
-            Log.i("Phendo","Voice Recording Json Object" + FgoToGoJsonObj);
+            voiceRecordingJson.put("observations",jsonArray);
+            Log.i("Phendo","Voice Recording Json Object" + voiceRecordingJson);
 
         } catch (JSONException je) {
         }
         // Call Voice Recording API
-        apiRequests.callServer(Urls.getSurveyURL(130),1,String.valueOf(FgoToGoJsonObj),securityHeader,2);
+        apiRequests.callServer(Urls.getSurveyURL(130),1,String.valueOf(voiceRecordingJson),securityHeader,2);
     }
 
     /**
@@ -211,10 +211,10 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         for (int i = 0; i < day_surveys.length; i++) {
             dailySurveys.add(day_surveys[i]);
         }
-        int month_surveys[] = ConstantFields.MOMENT_SURVEYS;
-        List<Integer> monthlySurveys = new ArrayList<Integer>();
-        for (int i = 0; i < month_surveys.length; i++) {
-            monthlySurveys.add(month_surveys[i]);
+        int moment_surveys[] = ConstantFields.MOMENT_SURVEYS;
+        List<Integer> momentSurveyIds = new ArrayList<Integer>();
+        for (int i = 0; i < moment_surveys.length; i++) {
+            momentSurveyIds.add(moment_surveys[i]);
         }
         for (int surveyId : day_surveys){
             {
@@ -243,7 +243,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
                     }
                 }
 
-                if (monthlySurveys.contains(surveyId)) {
+                if (momentSurveyIds.contains(surveyId)) {
                     // One entry per observation, so the moment count grows with each observation.
                     for (int obsIndex = 0; obsIndex < obsArray.length(); obsIndex++) {
                         momentSurveys.add(surveyId);
@@ -300,16 +300,15 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         for(int j:ConstantFields.DAY_SURVEYS){
             day_sur += "&survey_id="+j;
         }
-        String month_sur = "";
+        String moment_sur = "";
         for(int i:ConstantFields.MOMENT_SURVEYS){
-            month_sur += "&survey_id="+i;
+            moment_sur += "&survey_id="+i;
         }
-        String allParams = start + end + day_sur + month_sur;
-        return allParams;
+        return start + end + day_sur + moment_sur;
     }
 
     @Override
-    public void getNetworkError(VolleyError error, int eheck) {
+    public void getNetworkError(VolleyError error, int requestCode) {
         NetworkResponse response = error.networkResponse;
         String errorMsg = null;
         if(response != null && response.data != null){
