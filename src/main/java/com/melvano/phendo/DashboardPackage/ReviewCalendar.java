@@ -60,7 +60,7 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
      */
     private static final int MAX_CALENDAR_COLUMN = 42;
     private static final String TAG = ReviewCalendar.class.getSimpleName();
-    private GlobalVariable getGlobal;
+    private GlobalVariable globalVariable;
     private long dispMonth;
     private boolean isCellSelected;
     private ImageView previousButton;
@@ -117,9 +117,9 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
     }
 
     private void initializeUILayout(View view) {
-        getGlobal = (GlobalVariable) getActivity().getApplicationContext();
-        dispMonth = getGlobal.getDisplayMonth();
-        isCellSelected = getGlobal.isCellSelected();
+        globalVariable = (GlobalVariable) getActivity().getApplicationContext();
+        dispMonth = globalVariable.getDisplayMonth();
+        isCellSelected = globalVariable.isCellSelected();
         previousButton = (ImageView) view.findViewById(R.id.previous_month);
         nextButton = (ImageView) view.findViewById(R.id.next_month);
         currentDate = (TextView) view.findViewById(R.id.display_current_date);
@@ -207,13 +207,13 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         nextButton.setEnabled(false);
         APIRequests apiRequests=new APIRequests(context,this);
         Security mSecurity = new Security(context);
-        HashMap<String,String> stringStringHashMap=mSecurity.getStudyHeader();
+        HashMap<String,String> studyHeader=mSecurity.getStudyHeader();
         String url=Urls.surveyObservation_URL+getparams(month);
         if(isNetworkAvailable())
         {
             sendCacheDataToServer();
         }
-        apiRequests.callServer(url,stringStringHashMap,1);
+        apiRequests.callServer(url,studyHeader,1);
     }
 
     private String getparams(Calendar month) {
@@ -340,17 +340,17 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         try {
             SimpleDateFormat isoformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             isoformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date1 = isoformatter.parse(date);
-            String requiredDateString = AppUtils.convertTimezone(date1, TimeZone.getDefault());
+            Date utcDate = isoformatter.parse(date);
+            String requiredDateString = AppUtils.convertTimezone(utcDate, TimeZone.getDefault());
             // Only the date part of the converted string is kept. The time is dropped before
             // reformatting.
-            String temp=requiredDateString.split("T")[0];
+            String datePart=requiredDateString.split("T")[0];
 
-            Calendar calendar1 = Calendar.getInstance();
-            SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat isoDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat format = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
-            calendar1.setTime(formatter1.parse(temp));
-            day=format.format(calendar1.getTime());
+            calendar.setTime(isoDateFormatter.parse(datePart));
+            day=format.format(calendar.getTime());
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -398,11 +398,11 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
                 String key = keys.next();
                 String value = jsonObject.getString(key);
                 Log.i("Phendo","Track Day Cache Entry"+key+"---"+value.toString());
-                String[] arr = key.split("__");
-                String surveyKey=arr[0];
-                String surveyKeyType = arr[1];
-                Log.i("Phendo","Track Day Cache entry suurvey_key"+surveyKey+surveyKeyType);
-                postData(Integer.valueOf(surveyKey),String.valueOf(value),Integer.parseInt(surveyKeyType));
+                String[] keyParts = key.split("__");
+                String surveyId=keyParts[0];
+                String requestIdentifier = keyParts[1];
+                Log.i("Phendo","Track Day Cache entry suurvey_key"+surveyId+requestIdentifier);
+                postData(Integer.valueOf(surveyId),String.valueOf(value),Integer.parseInt(requestIdentifier));
                 try {
                     // The key is removed once the post is queued, so the next flush does not send
                     // it again; a post that fails puts it back (see postData). If removal throws,
