@@ -1,6 +1,7 @@
 package com.melvano.phendo.DashboardPackage;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +46,7 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
 
         quesAddedToTrkSet = new HashSet<>();
 
-        mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(),4,true);
+        mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(),Context.MODE_MULTI_PROCESS,true);
         boolean momentFragmentCall = mSharedPrefMemory.getIsMomentFragmentCalled();
         // This runs once only. Every id in MOMENT_SURVEYS starts out tracked, and the flag stops
         // ids the user later untracked from being added back.

@@ -95,7 +95,7 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         Security mSecurity = new Security(context);
         securityHeader = mSecurity.getStudyHeader();
 
-        sharedPreferences = new SharedPrefMemory(context,4,true);
+        sharedPreferences = new SharedPrefMemory(context,Context.MODE_MULTI_PROCESS,true);
     }
 
     @Override

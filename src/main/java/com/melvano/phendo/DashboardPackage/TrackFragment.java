@@ -62,10 +62,10 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPrefMemory = new SharedPrefMemory(getActivity(), 4, true);
+        sharedPrefMemory = new SharedPrefMemory(getActivity(), Context.MODE_MULTI_PROCESS, true);
         context = getActivity().getApplicationContext();
-        // The field store (4) and the store read by populateQuestions and parseResonseData (0) are
-        // separate preferences.
+        // The field store (MODE_MULTI_PROCESS) and the store read by populateQuestions and
+        // parseResonseData (MODE_PRIVATE) are separate preferences.
         surveysTracked = sharedPrefMemory.getQuesAddedToTrkSet();
         // Make sure survey 1 is in the tracked set
         if(surveysTracked != null){
@@ -153,7 +153,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      */
     public void populateQuestions() {
         // For the first time populate the questions as tracked questions into Shared Preferences
-        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, 0 , true);
+        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_PRIVATE , true);
         Set<String> tracked_set = tracked_sharedPrefMemory.getQuesAddedToTrkSet();
 
         if(tracked_set == null){
@@ -204,7 +204,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         daySurveys = new ArrayList<>();
         momentSurveys = new ArrayList<>();
         ArrayList<Integer> daySurveysTracked = new ArrayList<>();
-        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, 0 , true);
+        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_PRIVATE , true);
         Set<String> tracked_set = tracked_sharedPrefMemory.getQuesAddedToTrkSet();
         int day_surveys[] = ConstantFields.DAY_SURVEYS;
         List<Integer> dailySurveys = new ArrayList<Integer>();

@@ -113,7 +113,7 @@ public class TrackDayFragmentTest {
     @Test
     public void foodOffersTheParticipantsOwnListsAndAHalfAnsweredPairIsPostedAlone() throws Exception {
         TrackingSteps app = TrackingSteps.start("Ray");
-        SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, 0, true);
+        SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, Context.MODE_PRIVATE, true);
         prefs.setFoodWorsenCache("[\";;Rice;;Cheese;;\"]");
         prefs.setFoodImproveCache("[\";;Milk;;Tea;;\"]");
         prefs.commit();

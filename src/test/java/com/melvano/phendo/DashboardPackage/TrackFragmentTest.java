@@ -1,5 +1,6 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -44,7 +45,7 @@ public class TrackFragmentTest {
 
     @Test
     public void theTrackTabShowsTodaysCountsAndPostsTheVoiceChoiceOnce() throws Exception {
-        SharedPrefMemory spm = new SharedPrefMemory(RuntimeEnvironment.getApplication(), 0, true);
+        SharedPrefMemory spm = new SharedPrefMemory(RuntimeEnvironment.getApplication(), Context.MODE_PRIVATE, true);
         spm.setRecordVoiceValue("Yes");
         spm.commit();
         app.track(5, 9, ";;Good;;", Calendar.getInstance());

@@ -1,5 +1,6 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -160,7 +161,7 @@ public class TrackMomentFragmentTest {
         TestServer.get().getStore().addObservations(app.participant, 1331, JsonParser.parseString(
                 "{\"observations\":[{\"question_survey\":244,\"str_value\":\"Ibuprofen\",\"children\":[]},"
                         + "{\"question_survey\":244,\"str_value\":\"Naproxen\",\"children\":[]}]}").getAsJsonObject());
-        SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, 0, true);
+        SharedPrefMemory prefs = new SharedPrefMemory(app.dashboard, Context.MODE_PRIVATE, true);
         prefs.setMedicationCache("[\"Ibuprofen\",\"Naproxen\"]");
         prefs.commit();
         // "Experiencing something" untracked: the minute's answers hold no group of its survey.
