@@ -255,7 +255,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
         setUpClickedDate(formatter.format(cal.getTime()));
         questionTrackedMap = new HashMap<Integer, Boolean>();
-        intializeQuestionsTrackedMap();
+        initializeQuestionsTrackedMap();
         noMomentsLabel = (TextView) rootView.findViewById(R.id.noMomentsLabel);
         trackedMomentsLabel = (TextView) rootView.findViewById(R.id.trackedMomentsLabel);
         momentsScrollView = (HorizontalScrollView) rootView.findViewById(R.id.momentsScrollView);
@@ -829,7 +829,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
      */
     private void handleMomentResult(String response) {
         try {
-            parseResonseData(response);
+            parseResponseData(response);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -891,7 +891,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         displayMoments(map);
     }
 
-    public void parseResonseData(String jsonString) throws JSONException {
+    public void parseResponseData(String jsonString) throws JSONException {
 
         ArrayList<Integer> trackedDaysIDList = new ArrayList<>();
         momentSurveys.clear();
@@ -1415,7 +1415,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public void intializeQuestionsTrackedMap() {
+    public void initializeQuestionsTrackedMap() {
         for (int i = 0; i < ConstantFields.DAY_SURVEYS.length; i++)
             questionTrackedMap.put(ConstantFields.DAY_SURVEYS[i], false);
 

@@ -65,7 +65,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         sharedPrefMemory = new SharedPrefMemory(getActivity(), Context.MODE_MULTI_PROCESS, true);
         context = getActivity().getApplicationContext();
         // The field store (MODE_MULTI_PROCESS) and the store read by populateQuestions and
-        // parseResonseData (MODE_PRIVATE) are separate preferences.
+        // parseResponseData (MODE_PRIVATE) are separate preferences.
         surveysTracked = sharedPrefMemory.getQuesAddedToTrkSet();
         // Make sure survey 1 is in the tracked set
         if(surveysTracked != null){
@@ -138,7 +138,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
     }
 
     /**
-     * Request code request_code_track sends the reply to parseResonseData.
+     * Request code request_code_track sends the reply to parseResponseData.
      */
     private void getSurveyObservations() {
         String params =  getParams();
@@ -182,7 +182,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         // A malformed body is only logged, and the stats text keeps its previous value.
         if (requestCode==request_code_track) {
             try {
-                parseResonseData(response);
+                parseResponseData(response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -200,7 +200,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      * surveys, one with 4 observations, plus a moment survey with 2 observations gives "1/3
      * tracked questions" and "2 tracked moments".
      */
-    public void parseResonseData(String response) throws JSONException {
+    public void parseResponseData(String response) throws JSONException {
         daySurveys = new ArrayList<>();
         momentSurveys = new ArrayList<>();
         ArrayList<Integer> daySurveysTracked = new ArrayList<>();

@@ -212,7 +212,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         try {
             // All moment surveys start untracked before readJson reads the flags. Questions
             // outside MOMENT_SURVEYS get a null isChecked.
-            intializeQuestionsTrackedMap();
+            initializeQuestionsTrackedMap();
             readJson();
         } catch (Exception e) {
             e.printStackTrace();
@@ -766,7 +766,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         startActivityForResult(medication_intent, requestCode);
     }
 
-    public void intializeQuestionsTrackedMap() {
+    public void initializeQuestionsTrackedMap() {
         for (int i = 0; i < ConstantFields.MOMENT_SURVEYS.length; i++) {
             questionTrackedMap.put(ConstantFields.MOMENT_SURVEYS[i], false);
         }
