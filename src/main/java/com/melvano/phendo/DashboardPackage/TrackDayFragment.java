@@ -100,7 +100,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
     ArrayList<Integer> momentSurveys = new ArrayList<>();
     HashMap<String, String> securityHeader;
     RecyclerView trackedQuestions;
-    public GlobalVariable displayMonth;
+    public GlobalVariable globalVariable;
     ArrayList customParentQuestions = new ArrayList();
     HashMap<Integer, Integer> customChildrenMap = new HashMap<Integer, Integer>();
     Set<String> surveysTracked;
@@ -217,12 +217,12 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         rootView = inflater.inflate(R.layout.track_day_fragment_layout, container, false);
         Context c = rootView.getContext();
         // The application object must be a GlobalVariable for this cast to succeed.
-        displayMonth = (GlobalVariable) c.getApplicationContext();
+        globalVariable = (GlobalVariable) c.getApplicationContext();
         counter = 0;
         mTrackFragmentParentLayout = (LinearLayout) rootView.findViewById(R.id.trackDayFragParent);
         trackedQuestions = (RecyclerView) rootView.findViewById(R.id.trackedQuestions);
         trackedQuestions.setLayoutManager(new LinearLayoutManager(getActivity()));
-        displayMonth.setDisplayMonth(clickedDate);
+        globalVariable.setDisplayMonth(clickedDate);
         fragmentManager = getActivity().getFragmentManager();
         currentDay = (TextView) rootView.findViewById(R.id.display_current_date);
         previousDay = (ImageView) rootView.findViewById(R.id.previous_day);
@@ -819,8 +819,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
      * Handles the server response after querying day questions
      */
     private void handleDayResult(String response) {
-        String jsonString = response;
-        setQuestionTracked(jsonString);
+        setQuestionTracked(response);
 
     }
 
@@ -957,7 +956,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
             mainLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
             mainLinearLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             mainLinearLayout.setPadding(0, 0, 30, 0);
-            Object[] listOfKeys = (Object[]) treeMap.keySet().toArray();
+            Object[] listOfKeys = treeMap.keySet().toArray();
 
             for (Object day : listOfKeys) {
                 String curr_day = String.valueOf(day);
@@ -1177,10 +1176,10 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
 
         params += "&end_date=" + Uri.encode(formatter.format(cal.getTime()));
 
-        Iterator<Integer> it1 = surveyIdList.iterator();
+        Iterator<Integer> it = surveyIdList.iterator();
 
-        while (it1.hasNext()) {
-            params += "&survey_id=" + it1.next();
+        while (it.hasNext()) {
+            params += "&survey_id=" + it.next();
         }
         return params;
     }
@@ -1193,11 +1192,11 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
 
         List<String> currentListfromServer = new ArrayList<>();
         try {
-            JSONObject getObject = new JSONObject(response);
-            JSONObject objectInMainArray = getObject.optJSONArray("data").optJSONObject(0);
+            JSONObject responseObject = new JSONObject(response);
+            JSONObject objectInMainArray = responseObject.optJSONArray("data").optJSONObject(0);
             JSONArray observationArray = objectInMainArray.optJSONArray("observations");
-            for (int intex = 0; intex < observationArray.length(); intex++) {
-                JSONObject valObject = observationArray.getJSONObject(intex);
+            for (int index = 0; index < observationArray.length(); index++) {
+                JSONObject valObject = observationArray.getJSONObject(index);
                 currentListfromServer.add(valObject.optString("str_value"));
             }
         } catch (JSONException e) {
@@ -1425,8 +1424,8 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         JSONArray sortedObsArray = getSortedList(observations_jsonarray);
         int nextId = 0;
 
-        for (int intex = 0; intex < sortedObsArray.length(); intex++) {
-            JSONObject valObject = sortedObsArray.getJSONObject(intex);
+        for (int index = 0; index < sortedObsArray.length(); index++) {
+            JSONObject valObject = sortedObsArray.getJSONObject(index);
             int key = valObject.optInt("question_survey");
             String value = valObject.optString("str_value");
             int id = valObject.optInt("id");
@@ -1475,19 +1474,19 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         @Override
         public int compare(JSONObject o1, JSONObject o2) {
 
-            int valA = 0;
+            int result = 0;
             try {
                 if (o1.getInt("id") > o2.getInt("id")) {
-                    valA = 1;
+                    result = 1;
                 } else if (o1.getInt("id") < o2.getInt("id")) {
-                    valA = -1;
+                    result = -1;
                 } else
-                    valA = 0;
-                return valA;
+                    result = 0;
+                return result;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return valA;
+            return result;
         }
     }
 
