@@ -83,7 +83,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
     private HashMap<Integer, String> childparenValue;
     private HashMap<Integer, List<Integer>> parentChildId;
     private String jsonString;
-    Type type2 = new TypeToken<List<String>>(){}.getType();
+    Type type = new TypeToken<List<String>>(){}.getType();
     /**
      * Z prints an RFC 822 offset such as -0500. This string is the entry_date query value.
      */
@@ -175,7 +175,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             singleDateAndTimePicker.setIsAmPm(true);
         }
 
-        singleDateAndTimePicker.setTextSize((int) AppUtils.dpToPixel(20));
+        singleDateAndTimePicker.setTextSize(AppUtils.dpToPixel(20));
         Date todayDate = new Date();
         // Moments can be tracked up to 15 days back
         singleDateAndTimePicker.setMinDate(new Date(todayDate.getTime() - 1296000000L));
@@ -198,9 +198,9 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                     singleDateAndTimePicker.setMaxDate(todayDate.getTime());
                 } else {
                     Log.i("Phendo", "date_string"+ singleDateAndTimePicker.getDate() + "\nDateFormat" +dateFormat.format(date));
-                    String getObservations = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
-                    Log.i("Phendo", "Calling URl: \n" + getObservations);
-                    apiRequests.callServer(getObservations, securityHeader, 1);
+                    String observationsUrl = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
+                    Log.i("Phendo", "Calling URl: \n" + observationsUrl);
+                    apiRequests.callServer(observationsUrl, securityHeader, 1);
                 }
             }
         });
@@ -295,10 +295,10 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void displayQuestion(int designIndex, CamomileSpinner loader) {
-        Log.i("Phendo", String.valueOf(designIndex));
+    public void displayQuestion(int questionId, CamomileSpinner loader) {
+        Log.i("Phendo", String.valueOf(questionId));
         this.loader = loader;
-        switch (designIndex) {
+        switch (questionId) {
 
             case 1:
                 jsonString = AppUtils.createJsonObject(getActivity(), 1, valueMap, "pain_now.json");
@@ -331,8 +331,8 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                 // The medication form needs the list from this custom survey. Its response (code
                 // 102) opens MedicationQuestionActivity, and on failure the offline branch opens
                 // it from the preference cache.
-                String getMedURl = Urls.getCustomSurveyUrl(Integer.parseInt("1331"));
-                apiRequests.callServer(getMedURl, securityHeader, 102);
+                String medicationUrl = Urls.getCustomSurveyUrl(Integer.parseInt("1331"));
+                apiRequests.callServer(medicationUrl, securityHeader, 102);
                 break;
         }
     }
@@ -578,7 +578,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                     } else {
                         // The medication cache is a Gson list of names, and every offline item
                         // starts with dose 0.
-                        List<String> string_items = gson.fromJson(value, type2);
+                        List<String> string_items = gson.fromJson(value, type);
                         medicationItemList = new ArrayList<>();
                         MedicationItem medicationItem;
                         if (string_items.size()!=0) {
@@ -661,9 +661,9 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         String output = data.getStringExtra("json_data");
         Log.i("Phendo", "Data Moment: " + question_id + "\n" + "Data: " + output);
         try {
-            JSONObject jsonString = new JSONObject(output);
-            JSONObject check = jsonString.getJSONObject(String.valueOf(question_id));
-            value = check.optString("value");
+            JSONObject jsonData = new JSONObject(output);
+            JSONObject answer = jsonData.getJSONObject(String.valueOf(question_id));
+            value = answer.optString("value");
 
             if (valueMap == null) valueMap = new HashMap<>();
             else
@@ -683,11 +683,11 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
         valueMap = new HashMap<>();
         try {
             JSONObject jsonResponse = new JSONObject(Response);
-            JSONArray contacts = jsonResponse.getJSONArray("data");
+            JSONArray data = jsonResponse.getJSONArray("data");
 
-            for (int i = 0; i < contacts.length(); i++) {
+            for (int i = 0; i < data.length(); i++) {
 
-                jsonObject = contacts.getJSONObject(i);
+                jsonObject = data.getJSONObject(i);
                 String survey_id = jsonObject.getString("survey");
                 JSONArray observations = jsonObject.getJSONArray("observations");
                 // A survey counts as tracked for the chosen date when it has at least one
@@ -709,8 +709,8 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
     }
 
     public void getMomentQuestion() {
-        String getObservations = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
-        apiRequests.callServer(getObservations, securityHeader, 1);
+        String observationsUrl = Urls.surveyObservation_URL + getParams(moment_survey, date_string);
+        apiRequests.callServer(observationsUrl, securityHeader, 1);
     }
 
     public List<MedicationItem> getListFromServer(String Response) {
