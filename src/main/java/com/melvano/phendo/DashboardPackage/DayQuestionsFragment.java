@@ -62,8 +62,8 @@ public class DayQuestionsFragment extends Fragment implements AdapterInterface {
             int qid = jArray.getJSONObject(i).optInt("id");
             String label = jArray.getJSONObject(i).optString("label");
             String type = jArray.getJSONObject(i).optString("type");
-            QuestionItem q_ = new QuestionItem(qid, label, type, false);
-            mQuestionItemList.add(q_);
+            QuestionItem questionItem = new QuestionItem(qid, label, type, false);
+            mQuestionItemList.add(questionItem);
         }
 
     }
@@ -93,11 +93,11 @@ public class DayQuestionsFragment extends Fragment implements AdapterInterface {
     }
 
     public void setTrackedQuestionsList(){
-        TrackedQuestionsAdapter adapter = new TrackedQuestionsAdapter(getActivity(), days_tracked,DayQuestionsFragment.this);
-        trackedQuestionsList.setAdapter(adapter);
+        TrackedQuestionsAdapter trackedAdapter = new TrackedQuestionsAdapter(getActivity(), days_tracked,DayQuestionsFragment.this);
+        trackedQuestionsList.setAdapter(trackedAdapter);
 
-        TrackedQuestionsAdapter adapter1 = new TrackedQuestionsAdapter(getActivity(), days_not_tracked,DayQuestionsFragment.this);
-        nonTrackedQuestionsList.setAdapter(adapter1);
+        TrackedQuestionsAdapter nonTrackedAdapter = new TrackedQuestionsAdapter(getActivity(), days_not_tracked,DayQuestionsFragment.this);
+        nonTrackedQuestionsList.setAdapter(nonTrackedAdapter);
     }
 
     // Toggles the question between the tracked and not tracked lists

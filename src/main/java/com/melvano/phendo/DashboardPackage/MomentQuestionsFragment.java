@@ -55,10 +55,10 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
             // This local hides the field. The field keeps the empty set from above until
             // updateTrackedList reloads it.
             Set<String> quesAddedToTrkSet = mSharedPrefMemory.getQuesAddedToTrkSet();
-            for(int ids: momentQuesIds) {
-                String quesIds = String.valueOf(ids);
-                if(!quesAddedToTrkSet.contains(quesIds)) {
-                    quesAddedToTrkSet.add(quesIds);
+            for(int quesId: momentQuesIds) {
+                String quesIdStr = String.valueOf(quesId);
+                if(!quesAddedToTrkSet.contains(quesIdStr)) {
+                    quesAddedToTrkSet.add(quesIdStr);
                 }
             }
             mSharedPrefMemory.setQuesAddedToTrkSet(quesAddedToTrkSet);
@@ -103,9 +103,9 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
             // optInt gives 0 when an entry has no id.
             int question_id = array.getJSONObject(n).optInt("id");
             String question_label = array.getJSONObject(n).optString("label");
-            String task_Type = array.getJSONObject(n).optString("type");
+            String question_type = array.getJSONObject(n).optString("type");
             Boolean isTracked = false;
-            QuestionItem item = new QuestionItem(question_id,question_label,task_Type,isTracked);
+            QuestionItem item = new QuestionItem(question_id,question_label,question_type,isTracked);
             mQuestionItemList.add(item);
         }
 
