@@ -387,7 +387,7 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
         {
             return;
         }
-        Log.i("Phendo","Track Day Cache file "+data.toString());
+        Log.i("Phendo","Track Day Cache file "+data);
         try
         {
             JSONObject jsonObject = new JSONObject(data);
@@ -397,12 +397,12 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
             {
                 String key = keys.next();
                 String value = jsonObject.getString(key);
-                Log.i("Phendo","Track Day Cache Entry"+key+"---"+value.toString());
+                Log.i("Phendo","Track Day Cache Entry"+key+"---"+value);
                 String[] keyParts = key.split("__");
                 String surveyId=keyParts[0];
                 String requestIdentifier = keyParts[1];
                 Log.i("Phendo","Track Day Cache entry suurvey_key"+surveyId+requestIdentifier);
-                postData(Integer.valueOf(surveyId),String.valueOf(value),Integer.parseInt(requestIdentifier));
+                postData(Integer.valueOf(surveyId),value,Integer.parseInt(requestIdentifier));
                 try {
                     // The key is removed once the post is queued, so the next flush does not send
                     // it again; a post that fails puts it back (see postData). If removal throws,

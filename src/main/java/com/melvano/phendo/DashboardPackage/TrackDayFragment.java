@@ -1063,7 +1063,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
         // counter here equals the number of parent observations passed through getDay, not the
         // number of icons drawn.
-        trackedMomentsLabel.setText(String.valueOf(counter + " Tracked moments"));
+        trackedMomentsLabel.setText(counter + " Tracked moments");
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 String questionID = keyString[0];
                 String requestCode = keyString[1];
                 final int cachedID = Integer.valueOf(questionID);
-                final String cachedJson = String.valueOf(value);
+                final String cachedJson = value;
                 new APIRequests(mContext, new NetworkInterface() {
                     @Override
                     public void getNetworkResponse(String response, int requestCode) {
@@ -1353,9 +1353,9 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
             question = AppUtils.getQuestionJson();
             question.put("str_value", parentChildValue.get(key));
             question.put("question_survey", key);
-            question.put("entry_date", String.valueOf(df.format(Calendar.getInstance().getTime())));
-            question.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-            question.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+            question.put("entry_date", df.format(Calendar.getInstance().getTime()));
+            question.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+            question.put("local_timezone", TimeZone.getDefault().getID());
             List<Integer> child_list = parentChildID.get(key);
             child_array = new JSONArray();
             if (child_list != null) {
@@ -1365,9 +1365,9 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                         childquestion = AppUtils.getQuestionJson();
                         childquestion.put("str_value", parentChildValue.get(child_list.get(i)));
                         childquestion.put("question_survey", child_list.get(i));
-                        childquestion.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-                        childquestion.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
-                        childquestion.put("entry_date", String.valueOf(df.format(Calendar.getInstance().getTime())));
+                        childquestion.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+                        childquestion.put("local_timezone", TimeZone.getDefault().getID());
+                        childquestion.put("entry_date", df.format(Calendar.getInstance().getTime()));
                         child_array.put(childquestion);
                     }
                 }

@@ -121,8 +121,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
             question_answer.put("question_survey",208);
             // mSimpleDateFormat is a field initializer, so it is ready even though it is declared
             // at the end of the class.
-            question_answer.put("local_date",String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-            question_answer.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+            question_answer.put("local_date",mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+            question_answer.put("local_timezone", TimeZone.getDefault().getID());
             JSONArray jsonArray = new JSONArray();
             JSONArray jsonChildren = new JSONArray();
 

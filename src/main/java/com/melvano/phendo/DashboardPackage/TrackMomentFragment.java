@@ -466,7 +466,7 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        Log.i("Phendo", "Track Moments Cache File"+strJson.toString());
+        Log.i("Phendo", "Track Moments Cache File"+strJson);
         try {
             JSONObject mainObj = new JSONObject(strJson);
             Log.i("Phendo", "Track Moment Cache Json Object "+mainObj.toString());
@@ -625,8 +625,8 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
             json_ques_ans_parent.put("question_survey", key);
             // local_date is the submission time in the device zone. entry_date below is the chosen
             // momentDate converted to UTC.
-            json_ques_ans_parent.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-            json_ques_ans_parent.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+            json_ques_ans_parent.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+            json_ques_ans_parent.put("local_timezone", TimeZone.getDefault().getID());
 
             List<Integer> list_child_id = parentChildQuestion.get(key);
             JSONArray childArray = new JSONArray();
@@ -635,8 +635,8 @@ public class TrackMomentFragment extends Fragment implements View.OnClickListene
                     JSONObject json_ques_ans_child = AppUtils.getQuestionJson();
                     json_ques_ans_child.put("str_value", childValuesQuestion.get(list_child_id.get(i)));
                     json_ques_ans_child.put("question_survey", list_child_id.get(i));
-                    json_ques_ans_child.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-                    json_ques_ans_child.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+                    json_ques_ans_child.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+                    json_ques_ans_child.put("local_timezone", TimeZone.getDefault().getID());
                     childArray.put(json_ques_ans_child);
                 }
             }
