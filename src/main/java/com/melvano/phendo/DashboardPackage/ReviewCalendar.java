@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.melvano.phendo.ModelsAndAdapters.CalendarAdapter;
 import com.melvano.phendo.Network.APIRequests;
@@ -437,6 +438,6 @@ public class ReviewCalendar extends Fragment implements NetworkInterface {
             public void getNetworkError(VolleyError error, int requestCode) {
                 new ReadWriteJsonFileUtils(context).createJsonFileData(surveyId, "trackDayCache.txt", reqData, requestIdentifier, 1);
             }
-        }).callServer(url, 1, reqData, securityHeader,requestIdentifier);
+        }).callServer(url, Request.Method.POST, reqData, securityHeader,requestIdentifier);
     }
 }

@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
@@ -1210,7 +1211,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
          * */
     public void postData(int questionID, String jsonString, int requestCode) {
         String questionURL = Urls.getSurveyURL(questionID);
-        apiRequests.callServer(questionURL, 1, jsonString, securityHeader, requestCode);
+        apiRequests.callServer(questionURL, Request.Method.POST, jsonString, securityHeader, requestCode);
 
     }
 
@@ -1279,7 +1280,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                     public void getNetworkError(VolleyError error, int requestCode) {
                         new ReadWriteJsonFileUtils(mContext).createJsonFileData(cachedID, "trackDayCache.txt", cachedJson, requestCode, 1);
                     }
-                }).callServer(Urls.getSurveyURL(cachedID), 1, cachedJson, securityHeader, Integer.parseInt(requestCode));
+                }).callServer(Urls.getSurveyURL(cachedID), Request.Method.POST, cachedJson, securityHeader, Integer.parseInt(requestCode));
                 try {
                     obj.modifyCacheFile("trackDayCache.txt", key);
                 } catch (Exception e) {

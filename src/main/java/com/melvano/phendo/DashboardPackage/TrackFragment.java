@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
@@ -134,7 +135,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         } catch (JSONException je) {
         }
         // Call Voice Recording API
-        apiRequests.callServer(Urls.getSurveyURL(130),1,String.valueOf(voiceRecordingJson),securityHeader,2);
+        apiRequests.callServer(Urls.getSurveyURL(130),Request.Method.POST,String.valueOf(voiceRecordingJson),securityHeader,2);
     }
 
     /**
