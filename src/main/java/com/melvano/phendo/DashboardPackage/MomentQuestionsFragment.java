@@ -1,6 +1,7 @@
 package com.melvano.phendo.DashboardPackage;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +46,7 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
 
         quesAddedToTrkSet = new HashSet<>();
 
-        mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(),4,true);
+        mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(),Context.MODE_MULTI_PROCESS,true);
         boolean momentFragmentCall = mSharedPrefMemory.getIsMomentFragmentCalled();
         // This runs once only. Every id in MOMENT_SURVEYS starts out tracked, and the flag stops
         // ids the user later untracked from being added back.
@@ -54,10 +55,10 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
             // This local hides the field. The field keeps the empty set from above until
             // updateTrackedList reloads it.
             Set<String> quesAddedToTrkSet = mSharedPrefMemory.getQuesAddedToTrkSet();
-            for(int ids: momentQuesIds) {
-                String quesIds = String.valueOf(ids);
-                if(!quesAddedToTrkSet.contains(quesIds)) {
-                    quesAddedToTrkSet.add(quesIds);
+            for(int quesId: momentQuesIds) {
+                String quesIdStr = String.valueOf(quesId);
+                if(!quesAddedToTrkSet.contains(quesIdStr)) {
+                    quesAddedToTrkSet.add(quesIdStr);
                 }
             }
             mSharedPrefMemory.setQuesAddedToTrkSet(quesAddedToTrkSet);
@@ -102,9 +103,9 @@ public class MomentQuestionsFragment extends Fragment implements AdapterInterfac
             // optInt gives 0 when an entry has no id.
             int question_id = array.getJSONObject(n).optInt("id");
             String question_label = array.getJSONObject(n).optString("label");
-            String task_Type = array.getJSONObject(n).optString("type");
+            String question_type = array.getJSONObject(n).optString("type");
             Boolean isTracked = false;
-            QuestionItem item = new QuestionItem(question_id,question_label,task_Type,isTracked);
+            QuestionItem item = new QuestionItem(question_id,question_label,question_type,isTracked);
             mQuestionItemList.add(item);
         }
 

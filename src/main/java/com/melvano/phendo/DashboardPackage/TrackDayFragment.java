@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
@@ -100,7 +101,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
     ArrayList<Integer> momentSurveys = new ArrayList<>();
     HashMap<String, String> securityHeader;
     RecyclerView trackedQuestions;
-    public GlobalVariable displayMonth;
+    public GlobalVariable globalVariable;
     ArrayList customParentQuestions = new ArrayList();
     HashMap<Integer, Integer> customChildrenMap = new HashMap<Integer, Integer>();
     Set<String> surveysTracked;
@@ -217,12 +218,12 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         rootView = inflater.inflate(R.layout.track_day_fragment_layout, container, false);
         Context c = rootView.getContext();
         // The application object must be a GlobalVariable for this cast to succeed.
-        displayMonth = (GlobalVariable) c.getApplicationContext();
+        globalVariable = (GlobalVariable) c.getApplicationContext();
         counter = 0;
         mTrackFragmentParentLayout = (LinearLayout) rootView.findViewById(R.id.trackDayFragParent);
         trackedQuestions = (RecyclerView) rootView.findViewById(R.id.trackedQuestions);
         trackedQuestions.setLayoutManager(new LinearLayoutManager(getActivity()));
-        displayMonth.setDisplayMonth(clickedDate);
+        globalVariable.setDisplayMonth(clickedDate);
         fragmentManager = getActivity().getFragmentManager();
         currentDay = (TextView) rootView.findViewById(R.id.display_current_date);
         previousDay = (ImageView) rootView.findViewById(R.id.previous_day);
@@ -255,7 +256,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
         setUpClickedDate(formatter.format(cal.getTime()));
         questionTrackedMap = new HashMap<Integer, Boolean>();
-        intializeQuestionsTrackedMap();
+        initializeQuestionsTrackedMap();
         noMomentsLabel = (TextView) rootView.findViewById(R.id.noMomentsLabel);
         trackedMomentsLabel = (TextView) rootView.findViewById(R.id.trackedMomentsLabel);
         momentsScrollView = (HorizontalScrollView) rootView.findViewById(R.id.momentsScrollView);
@@ -819,8 +820,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
      * Handles the server response after querying day questions
      */
     private void handleDayResult(String response) {
-        String jsonString = response;
-        setQuestionTracked(jsonString);
+        setQuestionTracked(response);
 
     }
 
@@ -829,7 +829,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
      */
     private void handleMomentResult(String response) {
         try {
-            parseResonseData(response);
+            parseResponseData(response);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -891,7 +891,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         displayMoments(map);
     }
 
-    public void parseResonseData(String jsonString) throws JSONException {
+    public void parseResponseData(String jsonString) throws JSONException {
 
         ArrayList<Integer> trackedDaysIDList = new ArrayList<>();
         momentSurveys.clear();
@@ -957,7 +957,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
             mainLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
             mainLinearLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             mainLinearLayout.setPadding(0, 0, 30, 0);
-            Object[] listOfKeys = (Object[]) treeMap.keySet().toArray();
+            Object[] listOfKeys = treeMap.keySet().toArray();
 
             for (Object day : listOfKeys) {
                 String curr_day = String.valueOf(day);
@@ -1064,7 +1064,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
         // counter here equals the number of parent observations passed through getDay, not the
         // number of icons drawn.
-        trackedMomentsLabel.setText(String.valueOf(counter + " Tracked moments"));
+        trackedMomentsLabel.setText(counter + " Tracked moments");
     }
 
     /**
@@ -1177,10 +1177,10 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
 
         params += "&end_date=" + Uri.encode(formatter.format(cal.getTime()));
 
-        Iterator<Integer> it1 = surveyIdList.iterator();
+        Iterator<Integer> it = surveyIdList.iterator();
 
-        while (it1.hasNext()) {
-            params += "&survey_id=" + it1.next();
+        while (it.hasNext()) {
+            params += "&survey_id=" + it.next();
         }
         return params;
     }
@@ -1193,11 +1193,11 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
 
         List<String> currentListfromServer = new ArrayList<>();
         try {
-            JSONObject getObject = new JSONObject(response);
-            JSONObject objectInMainArray = getObject.optJSONArray("data").optJSONObject(0);
+            JSONObject responseObject = new JSONObject(response);
+            JSONObject objectInMainArray = responseObject.optJSONArray("data").optJSONObject(0);
             JSONArray observationArray = objectInMainArray.optJSONArray("observations");
-            for (int intex = 0; intex < observationArray.length(); intex++) {
-                JSONObject valObject = observationArray.getJSONObject(intex);
+            for (int index = 0; index < observationArray.length(); index++) {
+                JSONObject valObject = observationArray.getJSONObject(index);
                 currentListfromServer.add(valObject.optString("str_value"));
             }
         } catch (JSONException e) {
@@ -1211,7 +1211,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
          * */
     public void postData(int questionID, String jsonString, int requestCode) {
         String questionURL = Urls.getSurveyURL(questionID);
-        apiRequests.callServer(questionURL, 1, jsonString, securityHeader, requestCode);
+        apiRequests.callServer(questionURL, Request.Method.POST, jsonString, securityHeader, requestCode);
 
     }
 
@@ -1269,7 +1269,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                 String questionID = keyString[0];
                 String requestCode = keyString[1];
                 final int cachedID = Integer.valueOf(questionID);
-                final String cachedJson = String.valueOf(value);
+                final String cachedJson = value;
                 new APIRequests(mContext, new NetworkInterface() {
                     @Override
                     public void getNetworkResponse(String response, int requestCode) {
@@ -1280,7 +1280,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                     public void getNetworkError(VolleyError error, int requestCode) {
                         new ReadWriteJsonFileUtils(mContext).createJsonFileData(cachedID, "trackDayCache.txt", cachedJson, requestCode, 1);
                     }
-                }).callServer(Urls.getSurveyURL(cachedID), 1, cachedJson, securityHeader, Integer.parseInt(requestCode));
+                }).callServer(Urls.getSurveyURL(cachedID), Request.Method.POST, cachedJson, securityHeader, Integer.parseInt(requestCode));
                 try {
                     obj.modifyCacheFile("trackDayCache.txt", key);
                 } catch (Exception e) {
@@ -1354,9 +1354,9 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
             question = AppUtils.getQuestionJson();
             question.put("str_value", parentChildValue.get(key));
             question.put("question_survey", key);
-            question.put("entry_date", String.valueOf(df.format(Calendar.getInstance().getTime())));
-            question.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-            question.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+            question.put("entry_date", df.format(Calendar.getInstance().getTime()));
+            question.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+            question.put("local_timezone", TimeZone.getDefault().getID());
             List<Integer> child_list = parentChildID.get(key);
             child_array = new JSONArray();
             if (child_list != null) {
@@ -1366,9 +1366,9 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
                         childquestion = AppUtils.getQuestionJson();
                         childquestion.put("str_value", parentChildValue.get(child_list.get(i)));
                         childquestion.put("question_survey", child_list.get(i));
-                        childquestion.put("local_date", String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-                        childquestion.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
-                        childquestion.put("entry_date", String.valueOf(df.format(Calendar.getInstance().getTime())));
+                        childquestion.put("local_date", mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+                        childquestion.put("local_timezone", TimeZone.getDefault().getID());
+                        childquestion.put("entry_date", df.format(Calendar.getInstance().getTime()));
                         child_array.put(childquestion);
                     }
                 }
@@ -1415,7 +1415,7 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public void intializeQuestionsTrackedMap() {
+    public void initializeQuestionsTrackedMap() {
         for (int i = 0; i < ConstantFields.DAY_SURVEYS.length; i++)
             questionTrackedMap.put(ConstantFields.DAY_SURVEYS[i], false);
 
@@ -1425,8 +1425,8 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         JSONArray sortedObsArray = getSortedList(observations_jsonarray);
         int nextId = 0;
 
-        for (int intex = 0; intex < sortedObsArray.length(); intex++) {
-            JSONObject valObject = sortedObsArray.getJSONObject(intex);
+        for (int index = 0; index < sortedObsArray.length(); index++) {
+            JSONObject valObject = sortedObsArray.getJSONObject(index);
             int key = valObject.optInt("question_survey");
             String value = valObject.optString("str_value");
             int id = valObject.optInt("id");
@@ -1475,19 +1475,19 @@ public class TrackDayFragment extends Fragment implements View.OnClickListener, 
         @Override
         public int compare(JSONObject o1, JSONObject o2) {
 
-            int valA = 0;
+            int result = 0;
             try {
                 if (o1.getInt("id") > o2.getInt("id")) {
-                    valA = 1;
+                    result = 1;
                 } else if (o1.getInt("id") < o2.getInt("id")) {
-                    valA = -1;
+                    result = -1;
                 } else
-                    valA = 0;
-                return valA;
+                    result = 0;
+                return result;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return valA;
+            return result;
         }
     }
 

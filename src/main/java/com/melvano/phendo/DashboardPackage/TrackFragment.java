@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
@@ -62,10 +63,10 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPrefMemory = new SharedPrefMemory(getActivity(), 4, true);
+        sharedPrefMemory = new SharedPrefMemory(getActivity(), Context.MODE_MULTI_PROCESS, true);
         context = getActivity().getApplicationContext();
-        // The field store (4) and the store read by populateQuestions and parseResonseData (0) are
-        // separate preferences.
+        // The field store (MODE_MULTI_PROCESS) and the store read by populateQuestions and
+        // parseResponseData (MODE_PRIVATE) are separate preferences.
         surveysTracked = sharedPrefMemory.getQuesAddedToTrkSet();
         // Make sure survey 1 is in the tracked set
         if(surveysTracked != null){
@@ -96,8 +97,8 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         fragmentManager = getActivity().getFragmentManager();
         // securityHeader and apiRequests must be set before the two network calls below, which
         // both use them.
-        Security base64Credential = new Security(context);
-        securityHeader = base64Credential.getStudyHeader();
+        Security security = new Security(context);
+        securityHeader = security.getStudyHeader();
         apiRequests = new APIRequests(context, this);
 
         // The voice value is posted once; the flag is only set after a successful response with
@@ -114,31 +115,31 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      */
     public void createVoiceRecordingJson() {
         recordingVoice = sharedPrefMemory.getRecordVoiceValue();
-        JSONObject FgoToGoJsonObj = new JSONObject();
+        JSONObject voiceRecordingJson = new JSONObject();
         try {
             JSONObject question_answer = AppUtils.getQuestionJson();
             question_answer.put("str_value",recordingVoice);
             question_answer.put("question_survey",208);
             // mSimpleDateFormat is a field initializer, so it is ready even though it is declared
             // at the end of the class.
-            question_answer.put("local_date",String.valueOf(mSimpleDateFormat.format(Calendar.getInstance().getTime())));
-            question_answer.put("local_timezone", String.valueOf(TimeZone.getDefault().getID()));
+            question_answer.put("local_date",mSimpleDateFormat.format(Calendar.getInstance().getTime()));
+            question_answer.put("local_timezone", TimeZone.getDefault().getID());
             JSONArray jsonArray = new JSONArray();
             JSONArray jsonChildren = new JSONArray();
 
             question_answer.put("children",jsonChildren);
             jsonArray.put(question_answer);
-            FgoToGoJsonObj.put("observations",jsonArray);
-            Log.i("Phendo","Voice Recording Json Object" + FgoToGoJsonObj);
+            voiceRecordingJson.put("observations",jsonArray);
+            Log.i("Phendo","Voice Recording Json Object" + voiceRecordingJson);
 
         } catch (JSONException je) {
         }
         // Call Voice Recording API
-        apiRequests.callServer(Urls.getSurveyURL(130),1,String.valueOf(FgoToGoJsonObj),securityHeader,2);
+        apiRequests.callServer(Urls.getSurveyURL(130),Request.Method.POST,String.valueOf(voiceRecordingJson),securityHeader,2);
     }
 
     /**
-     * Request code request_code_track sends the reply to parseResonseData.
+     * Request code request_code_track sends the reply to parseResponseData.
      */
     private void getSurveyObservations() {
         String params =  getParams();
@@ -153,7 +154,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      */
     public void populateQuestions() {
         // For the first time populate the questions as tracked questions into Shared Preferences
-        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, 0 , true);
+        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_PRIVATE , true);
         Set<String> tracked_set = tracked_sharedPrefMemory.getQuesAddedToTrkSet();
 
         if(tracked_set == null){
@@ -182,7 +183,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         // A malformed body is only logged, and the stats text keeps its previous value.
         if (requestCode==request_code_track) {
             try {
-                parseResonseData(response);
+                parseResponseData(response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -200,21 +201,21 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
      * surveys, one with 4 observations, plus a moment survey with 2 observations gives "1/3
      * tracked questions" and "2 tracked moments".
      */
-    public void parseResonseData(String response) throws JSONException {
+    public void parseResponseData(String response) throws JSONException {
         daySurveys = new ArrayList<>();
         momentSurveys = new ArrayList<>();
         ArrayList<Integer> daySurveysTracked = new ArrayList<>();
-        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, 0 , true);
+        SharedPrefMemory tracked_sharedPrefMemory = new SharedPrefMemory(context, Context.MODE_PRIVATE , true);
         Set<String> tracked_set = tracked_sharedPrefMemory.getQuesAddedToTrkSet();
         int day_surveys[] = ConstantFields.DAY_SURVEYS;
         List<Integer> dailySurveys = new ArrayList<Integer>();
         for (int i = 0; i < day_surveys.length; i++) {
             dailySurveys.add(day_surveys[i]);
         }
-        int month_surveys[] = ConstantFields.MOMENT_SURVEYS;
-        List<Integer> monthlySurveys = new ArrayList<Integer>();
-        for (int i = 0; i < month_surveys.length; i++) {
-            monthlySurveys.add(month_surveys[i]);
+        int moment_surveys[] = ConstantFields.MOMENT_SURVEYS;
+        List<Integer> momentSurveyIds = new ArrayList<Integer>();
+        for (int i = 0; i < moment_surveys.length; i++) {
+            momentSurveyIds.add(moment_surveys[i]);
         }
         for (int surveyId : day_surveys){
             {
@@ -243,7 +244,7 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
                     }
                 }
 
-                if (monthlySurveys.contains(surveyId)) {
+                if (momentSurveyIds.contains(surveyId)) {
                     // One entry per observation, so the moment count grows with each observation.
                     for (int obsIndex = 0; obsIndex < obsArray.length(); obsIndex++) {
                         momentSurveys.add(surveyId);
@@ -300,16 +301,15 @@ public class TrackFragment extends Fragment implements View.OnClickListener, Net
         for(int j:ConstantFields.DAY_SURVEYS){
             day_sur += "&survey_id="+j;
         }
-        String month_sur = "";
+        String moment_sur = "";
         for(int i:ConstantFields.MOMENT_SURVEYS){
-            month_sur += "&survey_id="+i;
+            moment_sur += "&survey_id="+i;
         }
-        String allParams = start + end + day_sur + month_sur;
-        return allParams;
+        return start + end + day_sur + moment_sur;
     }
 
     @Override
-    public void getNetworkError(VolleyError error, int eheck) {
+    public void getNetworkError(VolleyError error, int requestCode) {
         NetworkResponse response = error.networkResponse;
         String errorMsg = null;
         if(response != null && response.data != null){
