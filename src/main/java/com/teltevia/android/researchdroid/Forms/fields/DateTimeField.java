@@ -31,8 +31,8 @@ public class DateTimeField extends InputField {
     TimePickerDialog timePickerDialog;
 
     public DateTimeField(JSONObject mJSONObject, Context context, boolean is_required,
-                         Integer currentPosition, boolean showQuestion) {
-        super(context, mJSONObject, is_required, currentPosition, showQuestion);
+                         Integer currentPosition, boolean single) {
+        super(context, mJSONObject, is_required, currentPosition, single);
         this.context = context;
 
         this.show_future_dates = mJSONObject.optBoolean("show_future_dates", false);

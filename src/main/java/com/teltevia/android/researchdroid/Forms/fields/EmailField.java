@@ -20,8 +20,8 @@ public class EmailField extends InputField {
     boolean is_required;
 
     public EmailField(JSONObject mJSONObject, Context context, boolean is_required,
-                      Integer currentPosition, boolean showQuestion) {
-        super(context, mJSONObject, is_required, currentPosition, showQuestion);
+                      Integer currentPosition, boolean single) {
+        super(context, mJSONObject, is_required, currentPosition, single);
         this.is_required = is_required;
     }
 

@@ -68,10 +68,10 @@ public class InputField {
     public InputField(){
 
     }
-    public InputField(Context context, JSONObject jsonObject ,boolean ir, Integer currentPosition, boolean single){
+    public InputField(Context context, JSONObject jsonObject ,boolean isRequired, Integer currentPosition, boolean single){
         this.context = context;
         this.currentPosition = currentPosition;
-        this.is_required = ir;
+        this.is_required = isRequired;
         this.single = single;
         try {
             this.hint = jsonObject.getString("title");

@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class IntegerField extends InputField {
 
-    public IntegerField(JSONObject jsonObject, Context context, boolean ir, Integer currentPosition, boolean single) {
-        super(context, jsonObject, ir, currentPosition, single);
+    public IntegerField(JSONObject jsonObject, Context context, boolean isRequired, Integer currentPosition, boolean single) {
+        super(context, jsonObject, isRequired, currentPosition, single);
     }
     /**
      * Live text, so skip matching in nextStep uses what was typed.

@@ -6,14 +6,14 @@ import android.text.InputType;
 import org.json.JSONObject;
 
 /**
- * Text input masked with the password variation. is_required is set from status after the parent
+ * Text input masked with the password variation. is_required is set from isRequired after the parent
  * constructor.
  */
 public class PasswordField extends InputField {
 
-    public PasswordField(JSONObject jsonObject, Context context,boolean status,Integer wordlength,boolean edittext_type) {
-        super( context,  jsonObject,status,wordlength,edittext_type);
-        this.is_required = status;
+    public PasswordField(JSONObject jsonObject, Context context,boolean isRequired,Integer currentPosition,boolean single) {
+        super( context,  jsonObject,isRequired,currentPosition,single);
+        this.is_required = isRequired;
 
     }
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class PhoneField extends InputField {
 
-    public PhoneField(JSONObject jsonObject, Context context,boolean status,Integer wordlength,boolean edittext_type) {
-        super( context,  jsonObject,status,wordlength,edittext_type);
+    public PhoneField(JSONObject jsonObject, Context context,boolean isRequired,Integer currentPosition,boolean single) {
+        super( context,  jsonObject,isRequired,currentPosition,single);
     }
 
     @Override
