@@ -34,8 +34,8 @@ public class CheckBoxField extends MultipleValuesField implements CompoundButton
     Context context;
     ArrayList<String> valuesList;
 
-    public CheckBoxField(Context context, JSONObject jsonObject, CommonListener listener, int errorIndex, boolean is_required) {
-        super(jsonObject, context, errorIndex, is_required);
+    public CheckBoxField(Context context, JSONObject jsonObject, CommonListener listener, int position, boolean single) {
+        super(jsonObject, context, position, single);
         this.context = context;
         this.listener = listener;
         this.valuesList = new ArrayList<>();

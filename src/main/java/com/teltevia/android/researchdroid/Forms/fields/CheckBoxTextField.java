@@ -32,8 +32,8 @@ public class CheckBoxTextField extends MultipleValuesField {
     CommonListener listener;
     Context context;
 
-    public CheckBoxTextField(Context context, JSONObject jsonObject, CommonListener listener, int errorIndex, boolean is_required) {
-        super(jsonObject, context, errorIndex, is_required);
+    public CheckBoxTextField(Context context, JSONObject jsonObject, CommonListener listener, int position, boolean single) {
+        super(jsonObject, context, position, single);
         this.context = context;
         this.listener = listener;
     }

@@ -49,8 +49,8 @@ public class GridRadioFieldDub extends RadioField {
      */
     List<String> values=getValueList();
 
-    public GridRadioFieldDub(Context mContext, JSONObject mField, CommonListener listener, int currentPosition, boolean is_required) {
-        super(mContext, mField, listener, currentPosition, is_required);
+    public GridRadioFieldDub(Context mContext, JSONObject mField, CommonListener listener, int currentPosition, boolean single) {
+        super(mContext, mField, listener, currentPosition, single);
     }
 
     @Override
