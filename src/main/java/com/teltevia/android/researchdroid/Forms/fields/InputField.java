@@ -46,8 +46,8 @@ public class InputField {
     private Integer currentPosition;
     private boolean single;
     private boolean isNumberKeyboard;
-    String imei;
-    int imeiLabel;
+    String imeActionName;
+    int imeAction;
 
 
 
@@ -85,13 +85,13 @@ public class InputField {
             this.canSkip = jsonObject.optBoolean("can_skip", false);
             this.isNumberKeyboard = jsonObject.optBoolean("isFormatNumber",false);
 
-            this.imei = jsonObject.optString("imei");
-            // Only these two strings are mapped; any other value leaves imeiLabel at 0, which is
+            this.imeActionName = jsonObject.optString("imei");
+            // Only these two strings are mapped; any other value leaves imeAction at 0, which is
             // EditorInfo.IME_ACTION_UNSPECIFIED.
-            if(imei.equals("IME_ACTION_NEXT")){
-                this.imeiLabel = EditorInfo.IME_ACTION_NEXT;
-            }else if(imei.equals("IME_ACTION_DONE")){
-                this.imeiLabel = EditorInfo.IME_ACTION_DONE;
+            if(imeActionName.equals("IME_ACTION_NEXT")){
+                this.imeAction = EditorInfo.IME_ACTION_NEXT;
+            }else if(imeActionName.equals("IME_ACTION_DONE")){
+                this.imeAction = EditorInfo.IME_ACTION_DONE;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class InputField {
         if (isNumberKeyboard) editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         else editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setSingleLine(true);
-        editText.setImeOptions(imeiLabel);
+        editText.setImeOptions(imeAction);
         run_validation();
 
         if(!TextUtils.isEmpty(value))
@@ -194,9 +194,9 @@ public class InputField {
     public void max_length(){
         if(TextFieldOptions != null && TextFieldOptions.containsKey("max"))
         {
-            String min = TextFieldOptions.get("max");
-            if (min != null && !TextUtils.isEmpty(min)) {
-                editText.addValidator(new MinLengthValidator("Please Enter no more than "+ min + " characters.", Integer.parseInt(min)));
+            String max = TextFieldOptions.get("max");
+            if (max != null && !TextUtils.isEmpty(max)) {
+                editText.addValidator(new MinLengthValidator("Please Enter no more than "+ max + " characters.", Integer.parseInt(max)));
             }
         }
     }
