@@ -90,7 +90,7 @@ public class CheckBoxField extends MultipleValuesField implements CompoundButton
 
     @Override
     public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-        boolean checked = ((CheckBox) view).isChecked();
+        boolean checked = view.isChecked();
         String option_value = (String) view.getTag(R.id.childKey);
         if (checked) {
             valuesList.add(option_value);

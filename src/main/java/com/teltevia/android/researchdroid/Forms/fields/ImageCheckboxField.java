@@ -273,7 +273,7 @@ public class ImageCheckboxField {
     private boolean isRequired(boolean optional) {
         if (optional) {
             try {
-                String string = (String)((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
+                String string = ((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
                 optional = string.isEmpty();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -203,13 +203,13 @@ public class SeekbarField {
     }
 
     public String getweight(boolean focus) {
-        return (String) context.getResources().getString(R.string.font_question);
+        return context.getResources().getString(R.string.font_question);
     }
 
     /**
      * Returns the text displayed in the given seek bar container, e.g. "3.0", not a number.
      */
     public static String getSeekbarValue(View seekbarContainer) {
-        return (String) ((TextView) seekbarContainer.findViewById(R.id.seekbar_text)).getText().toString();
+        return ((TextView) seekbarContainer.findViewById(R.id.seekbar_text)).getText().toString();
     }
 }

@@ -87,10 +87,10 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
     public static ValidationStatus validate(MaterialSpinner spinner) {
         // The v_required tag is set to "true" only for required fields. Without the tag,
         // Boolean.valueOf yields false and the field always passes.
-        if (!Boolean.valueOf((String) ((MaterialSpinner) spinner).getTag(R.id.v_required))) {
+        if (!Boolean.valueOf((String) spinner.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         } else {
-            if (((MaterialSpinner) spinner).getSelectedItemPosition() > 0)
+            if (spinner.getSelectedItemPosition() > 0)
                 return new ValidationStatus(true, null);
             else {
                 return new ValidationStatus(false, "    This Field is required   ");
