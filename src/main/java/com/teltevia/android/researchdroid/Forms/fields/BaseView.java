@@ -68,7 +68,6 @@ public class BaseView extends JsonBaseField {
 
     }
     public View getLabel(String label){
-        View labelView;
         LinearLayout.LayoutParams params = FormUtils.getLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, (int)context.getResources().getDimension(R.dimen.default_bottom_margin));
         com.rey.material.widget.TextView question_title = new com.rey.material.widget.TextView(context);
@@ -79,14 +78,12 @@ public class BaseView extends JsonBaseField {
         question_title.setLineSpacing(10,1);
         String font = getweight(true);
         question_title.setTypeface(Typeface.createFromAsset(context.getAssets(), font));
-        labelView = question_title;
-        return labelView;
+        return question_title;
     }
     /**
      * Uses the same styling as getLabel, so label and sub-label look alike.
      */
     public View getSubLabel(String label){
-        View labelView;
         LinearLayout.LayoutParams params = FormUtils.getLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, (int)context.getResources().getDimension(R.dimen.default_bottom_margin));
         com.rey.material.widget.TextView question_title = new com.rey.material.widget.TextView(context);
@@ -97,15 +94,13 @@ public class BaseView extends JsonBaseField {
         question_title.setLineSpacing(10,1);
         String font = getweight(true);
         question_title.setTypeface(Typeface.createFromAsset(context.getAssets(), font));
-        labelView = question_title;
-        return labelView;
+        return question_title;
     }
     /**
      * Fixed size in sp, the unit TextView.setTextSize uses by default.
      */
     static int gettextsize(){
-        int size =24;
-        return  size;
+        return 24;
     }
 
     /**

@@ -142,8 +142,7 @@ public class GridField {
     }
 
     public Integer nextStep(){
-        Integer nextPosition = currentPosition + 1;
-        return nextPosition;
+        return currentPosition + 1;
     }
 
     public HashMap<String, String> getSelectedItems() {
@@ -202,14 +201,11 @@ public class GridField {
     }
 
     public String getweight(boolean isTitle) {
-        String fontname;
-        fontname = mContext.getResources().getString(R.string.font_question);
-        return fontname;
+        return mContext.getResources().getString(R.string.font_question);
     }
 
     static int gettextsize() {
-        int ReturnValue = 24;
-    return  ReturnValue;
+        return 24;
     }
 
     public View getTitle(String s) {

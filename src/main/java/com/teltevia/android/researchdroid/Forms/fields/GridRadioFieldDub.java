@@ -286,8 +286,7 @@ return  views;
 
 
     public List<String> getValueList(){
-        List<String> addedValues = value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split(";;"));
-        return  addedValues;
+        return value.isEmpty() ? new ArrayList<String>() : Arrays.asList(value.split(";;"));
     }
 
     @Override

@@ -197,8 +197,7 @@ public class ImageCheckboxField {
     }
 
     public String getweight(boolean weight) {
-        String res = mContext.getResources().getString(R.string.font_question);
-        return res;
+        return mContext.getResources().getString(R.string.font_question);
     }
 
 

@@ -225,9 +225,8 @@ public class InputField {
     }
 
     String getweight(boolean weight) {
-        String res = context.getResources().getString(
+        return context.getResources().getString(
                 R.string.font_question);
-        return res;
     }
 
     public View getSubLabel(String sub_title){
@@ -265,8 +264,7 @@ public class InputField {
                 }else{
                     String normalNextId = opJsonObject.optString("normal_step_question_id", "");
                     if(!normalNextId.isEmpty()){
-                        Integer nextinsert = (Integer) idIndexMap.get(normalNextId);
-                        nextStep = nextinsert;
+                        nextStep = (Integer) idIndexMap.get(normalNextId);
                     }
                 }
             }

@@ -245,8 +245,7 @@ public class RadioGridField extends RadioField {
         if (value.isEmpty()) {
             valueList = new ArrayList<>();
         } else {
-            String[] valuesArray = value.split(";;");
-            valueList = Arrays.asList(valuesArray);
+            valueList = Arrays.asList(value.split(";;"));
         }
         return valueList;
     }

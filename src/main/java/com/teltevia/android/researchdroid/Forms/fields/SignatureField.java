@@ -98,16 +98,14 @@ public class SignatureField {
     }
 
     public String getweight() {
-        String weight = context.getResources().getString(R.string.font_question);
-        return weight;
+        return context.getResources().getString(R.string.font_question);
     }
 
     /**
      * Returns true when the pad is empty, so true here means the field is invalid.
      */
     private static boolean validateSignature(SignatureView view) {
-        boolean empty = view.is_empty();
-        return empty;
+        return view.is_empty();
     }
 
     public static ValidationStatus validate(SignatureView view) {
