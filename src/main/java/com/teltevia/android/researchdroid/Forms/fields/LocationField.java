@@ -66,17 +66,17 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
     private CommonListener listener;
     static CircularProgressView progressView;
 
-    public LocationField(Context context, JSONObject popup, CommonListener listener) {
+    public LocationField(Context context, JSONObject jsonObject, CommonListener listener) {
         this.listener = listener;
         // Read first: if show_question, title, id or display_type is missing, the later
         // assignments are skipped.
         try {
-            location_type = popup.optString("location_type");
-            is_required = popup.optBoolean("is_required", false);
-            show_question = popup.getBoolean("show_question");
-            title = popup.getString("title");
-            key = popup.getString("id");
-            type = popup.getString("display_type");
+            location_type = jsonObject.optString("location_type");
+            is_required = jsonObject.optBoolean("is_required", false);
+            show_question = jsonObject.getBoolean("show_question");
+            title = jsonObject.getString("title");
+            key = jsonObject.getString("id");
+            type = jsonObject.getString("display_type");
             this.listener = listener;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -185,14 +185,14 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Needs getView to have run first, because the static views are only assigned there.
      */
-    public static void setLatLon(String lat2, String lon2) {
-        latitude.setText(lat2);
-        longitude.setText(lon2);
+    public static void setLatLon(String lat, String lon) {
+        latitude.setText(lat);
+        longitude.setText(lon);
         progressView.setVisibility(View.GONE);
     }
 
-    public static void setErrorviewVisibility(String i) {
-        if ("visible".equals(i)) {
+    public static void setErrorviewVisibility(String visibility) {
+        if ("visible".equals(visibility)) {
             errorView.setVisibility(View.VISIBLE);
         } else {
             errorView.setVisibility(View.GONE);
@@ -217,10 +217,8 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
         startLocationUpdates();
         mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (mLocation != null) {
-            double latitude2 = mLocation.getLatitude();
-            double longitude2 = mLocation.getLongitude();
-            lat = String.valueOf(latitude2);
-            lon = String.valueOf(longitude2);
+            lat = String.valueOf(mLocation.getLatitude());
+            lon = String.valueOf(mLocation.getLongitude());
             setLatLon(lat, lon);
         }
     }
@@ -238,10 +236,8 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
      */
     public void onLocationChanged(Location location) {
         Toast.makeText(context, "Location:" + location.getLatitude() + location.getLongitude(), Toast.LENGTH_SHORT).show();
-        double latitude2 = location.getLatitude();
-        double longitude2 = location.getLongitude();
-        lat = String.valueOf(latitude2);
-        lon = String.valueOf(longitude2);
+        lat = String.valueOf(location.getLatitude());
+        lon = String.valueOf(location.getLongitude());
         setLatLon(lat, lon);
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
