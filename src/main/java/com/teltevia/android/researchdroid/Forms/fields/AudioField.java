@@ -113,7 +113,7 @@ public class AudioField {
         if (!Boolean.TRUE.equals(audioContainer.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         } else {
-            if (getFileSize(audio)) {
+            if (isOverOneKilobyte(audio)) {
                 return new ValidationStatus(true, null);
             } else {
                 return new ValidationStatus(false, "Audio Clip is required.");
@@ -126,10 +126,10 @@ public class AudioField {
      * gives 1 and false, while 2048 gives 2 and true. A missing file has length 0 and also gives
      * false.
      */
-    public static boolean getFileSize(String AudioFilePath) {
+    public static boolean isOverOneKilobyte(String audioFilePath) {
         long file_size = 0;
         try {
-            File file = new File(AudioFilePath);
+            File file = new File(audioFilePath);
             file_size = file.length();
             file_size = file_size / 1024;
             Log.i("ResearchDroid", "File Path : " + file.getPath() + ", File size : " + file_size + " KB");

@@ -128,7 +128,7 @@ public class ImageField {
         if (!Boolean.TRUE.equals(editTextImage.getTag(R.id.v_required)))
             return new ValidationStatus(true, null);
 
-        if (validateImage(editTextImage)) {
+        if (isImageMissing(editTextImage)) {
             return new ValidationStatus(false, "Image field is required.");
         } else
             return new ValidationStatus(true, null);
@@ -137,7 +137,7 @@ public class ImageField {
     /**
      * True means no image: the text is empty or exactly "Source: ".
      */
-    private static boolean validateImage(TextView editTextImage) {
+    private static boolean isImageMissing(TextView editTextImage) {
 
         return TextUtils.isEmpty(editTextImage.getText().toString()) || editTextImage.getText().toString().equals("Source: ");
     }
@@ -180,7 +180,7 @@ public class ImageField {
         int cropH = (height - newHeight) / 2;
 
         // A new selection clears any visible "required" error before the path is stored.
-        setErrorviewVisivility();
+        hideErrorView();
         imageView = Bitmap.createBitmap(bitmapOrg, cropW, cropH, newWidth, newHeight);
 
         imageFilePath.setText(path);
@@ -195,7 +195,7 @@ public class ImageField {
         return permissions;
     }
 
-    public static void setErrorviewVisivility() {
+    public static void hideErrorView() {
         if (txtImageError.getVisibility() == View.VISIBLE) {
             txtImageError.setVisibility(View.GONE);
         }

@@ -104,13 +104,13 @@ public class SignatureField {
     /**
      * Returns true when the pad is empty, so true here means the field is invalid.
      */
-    private static boolean validateSignature(SignatureView view) {
+    private static boolean isSignatureEmpty(SignatureView view) {
         return view.is_empty();
     }
 
     public static ValidationStatus validate(SignatureView view) {
 
-        if (validateSignature(view)) {
+        if (isSignatureEmpty(view)) {
             return new ValidationStatus(false, "Signature field is required.");
         } else {
 

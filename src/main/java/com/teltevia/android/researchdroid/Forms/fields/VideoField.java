@@ -120,7 +120,7 @@ public class VideoField {
     /**
      * Returns true (invalid) when the text is blank or holds only the "Source: " prefix.
      */
-    private static boolean validateVideo(TextView view) {
+    private static boolean isVideoMissing(TextView view) {
 
         if (TextUtils.isEmpty(view.getText().toString()) || "Source: ".equals(view.getText().toString())) {
             return true;
@@ -134,7 +134,7 @@ public class VideoField {
             return new ValidationStatus(true, null);
         }
 
-        if (validateVideo(videoField)) {
+        if (isVideoMissing(videoField)) {
             return new ValidationStatus(false, "Video field is required.");
         } else {
 
@@ -174,7 +174,7 @@ public class VideoField {
      * Hides the error text if it is showing. getView must have run first, or txtVideoError is
      * still null.
      */
-    public static void setErrorviewVisivility() {
+    public static void hideErrorView() {
         if (txtVideoError.getVisibility() == View.VISIBLE) {
             txtVideoError.setVisibility(View.GONE);
         }
