@@ -40,7 +40,7 @@ public class ImageField {
     private String type;
     private boolean show_question;
     private boolean single;
-    static Bitmap imageView;
+    static Bitmap croppedImage;
     static String file_path;
     static TextView txtImageError;
     static TextView imageFilePath;
@@ -88,23 +88,23 @@ public class ImageField {
         // The field's own flag rides on its view, so validate judges each image field by itself.
         imageFilePath.setTag(R.id.v_required, this.is_required);
 
-        Typeface myf = Typeface.createFromAsset(context.getAssets(),
+        Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(),
                 "font/Roboto-Bold.ttf");
-        imageFilePath.setTypeface(myf);
+        imageFilePath.setTypeface(boldTypeface);
 
         // No key listener, so the path text cannot be typed and changes only through
         // onImageSelected.
         imageFilePath.setKeyListener(null);
 
         txtImageError = (TextView) mView.findViewById(R.id.imagefield_error);
-        txtImageError.setTypeface(myf);
+        txtImageError.setTypeface(boldTypeface);
         txtImageError.setVisibility(View.GONE);
 
         Button imageBtn_photo = (Button) mView.findViewById(R.id.btnSelect);
 
         imageBtn_photo.setTag(R.id.key,key);
         imageBtn_photo.setTransformationMethod(null);
-        imageBtn_photo.setTypeface(myf);
+        imageBtn_photo.setTypeface(boldTypeface);
         imageBtn_photo.setOnClickListener(listener);
 
 
@@ -147,11 +147,11 @@ public class ImageField {
      * Encodes the cropped bitmap from the last onImageSelected; the TextView argument is only
      * logged. PNG is lossless, so the quality value 60 has no effect.
      */
-    public static String getBase64Image(TextView imageFilePath1) throws IOException {
-        Log.i("ResearchDroid","Path of image\n" + imageFilePath1.getText().toString());
+    public static String getBase64Image(TextView pathView) throws IOException {
+        Log.i("ResearchDroid","Path of image\n" + pathView.getText().toString());
 
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-        imageView.compress(Bitmap.CompressFormat.PNG, 60, byteArrayOS);
+        croppedImage.compress(Bitmap.CompressFormat.PNG, 60, byteArrayOS);
         String encodedImage = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
         Log.i("ResearchDroid","Base 64 of image\n" + encodedImage);
         return encodedImage;
@@ -181,7 +181,7 @@ public class ImageField {
 
         // A new selection clears any visible "required" error before the path is stored.
         hideErrorView();
-        imageView = Bitmap.createBitmap(bitmapOrg, cropW, cropH, newWidth, newHeight);
+        croppedImage = Bitmap.createBitmap(bitmapOrg, cropW, cropH, newWidth, newHeight);
 
         imageFilePath.setText(path);
         file_path = path;
