@@ -112,9 +112,9 @@ public class GridField {
                 JSONObject jsonObject = optionsJsonArray.getJSONObject(j);
                 String label = jsonObject.optString("label");
                 String img_res_id = jsonObject.optString("img_res_id");
-                String vals = jsonObject.optString("value");
+                String optionValue = jsonObject.optString("value");
                 Integer id = jsonObject.getInt("id");
-                ImageGridViewItem mItem = new ImageGridViewItem(label,vals,img_res_id,id);
+                ImageGridViewItem mItem = new ImageGridViewItem(label,optionValue,img_res_id,id);
                 mGridViewItemList.add(mItem);
 
             } catch (JSONException e) {

@@ -248,8 +248,8 @@ public class ImageCheckboxField {
      * show_error_message allows it, but the result is false either way.
      */
     public Boolean isValid() {
-        boolean optional = isRequired(optionalRequired);
-        if (optional) {
+        boolean required = isRequired(optionalRequired);
+        if (required) {
             if (getSelectedItems().isEmpty()) {
                 errorView.setError(error);
                 if (showErrorMessage) {
@@ -272,8 +272,8 @@ public class ImageCheckboxField {
     private boolean isRequired(boolean optional) {
         if (optional) {
             try {
-                String string = ((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
-                optional = string.isEmpty();
+                String savedAnswer = ((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
+                optional = savedAnswer.isEmpty();
             } catch (Exception e) {
                 e.printStackTrace();
                 optional = true;

@@ -87,8 +87,8 @@ public class Label implements FormWidgetFactory {
      * Reads the "color" entry of Options as a decimal int string. An absent entry means black.
      */
     int getcolor() {
-        String jsonObject = Options.get("color");
-        return jsonObject != null ? Integer.parseInt(jsonObject) : Color.BLACK;
+        String color = Options.get("color");
+        return color != null ? Integer.parseInt(color) : Color.BLACK;
     }
 
     int gettextsize() {

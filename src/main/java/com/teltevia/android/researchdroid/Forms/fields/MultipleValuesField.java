@@ -62,12 +62,12 @@ public class MultipleValuesField extends BaseView {
      */
     public void parseOptions(JSONArray optionsJson) throws JSONException {
         for (int i = 0; i < optionsJson.length(); i++) {
-            JSONObject machObj = optionsJson.getJSONObject(i);
-            String displayName = machObj.optString("display_name");
-            Boolean isExpectedValue = machObj.optBoolean("is_expected_value", false);
-            String value = machObj.optString("value");
-            Boolean isChecked = machObj.optBoolean("is_checked");
-            String identifier = machObj.optString("identifier","");
+            JSONObject optionObject = optionsJson.getJSONObject(i);
+            String displayName = optionObject.optString("display_name");
+            Boolean isExpectedValue = optionObject.optBoolean("is_expected_value", false);
+            String value = optionObject.optString("value");
+            Boolean isChecked = optionObject.optBoolean("is_checked");
+            String identifier = optionObject.optString("identifier","");
             if (isExpectedValue) {
                 expectedValues.add(value);
             }

@@ -57,9 +57,9 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
         spinnerData = new HashMap<String, String>();
         String[] options = new String[getOptions().size()];
         int count = 0;
-        for (BaseOption option1 : getOptions()) {
-            String key = option1.getDisplayName();
-            String value = option1.getValue();
+        for (BaseOption option : getOptions()) {
+            String key = option.getDisplayName();
+            String value = option.getValue();
             options[count] = key;
             spinnerData.put(key, value);
             // index stays -1 when no option matches the prefilled value. If several match, the
@@ -120,11 +120,11 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
         try {
             if (position >= 0) {
                 // A display name that is not in spinnerData leaves value as null.
-                String key2 = (String) parent.getItemAtPosition(position);
+                String displayName = (String) parent.getItemAtPosition(position);
                 Log.i("ResearchDroid", "Inside try block OnItemSelected. Position: " + position +
-                        " Value: " + key2);
+                        " Value: " + displayName);
 
-                value = spinnerData.get(key2);
+                value = spinnerData.get(displayName);
             }
         }catch (Exception e){
             e.printStackTrace();
