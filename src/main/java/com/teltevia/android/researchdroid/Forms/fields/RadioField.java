@@ -99,10 +99,10 @@ public class RadioField extends MultipleValuesField implements CompoundButton.On
      * key. The final assignment overwrites that with the clicked button's key.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Log.i("ResearchDroid","Checked Changed listener for radio called");
         unCheckAllExcept();
-        compoundButton.setChecked(b);
+        compoundButton.setChecked(isChecked);
         value = (String) compoundButton.getTag(R.id.childKey);
     }
 

@@ -200,13 +200,13 @@ public class RadioGridField extends RadioField {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Log.i("ResearchDroid", "Checked Changed listener for radio called");
 
         // Clears the buttons tagged with this button's group, restores the tapped button's own
         // state, then rebuilds value from every checked button.
         unCheckAllExcept((Integer) compoundButton.getTag(R.id.group));
-        compoundButton.setChecked(b);
+        compoundButton.setChecked(isChecked);
         saveSelectedValues();
     }
 

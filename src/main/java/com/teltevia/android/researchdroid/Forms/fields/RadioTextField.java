@@ -45,18 +45,18 @@ public class RadioTextField extends RadioField {
 
         // Relies on the child order in item_radiotext: child 0 is the edit text and child 1 is the
         // radio button.
-        final RadioButton r = (RadioButton) linearLayout.getChildAt(1);
-        r.setOnCheckedChangeListener(this);
-        r.setText("");
-        r.setTag(R.id.key, name);
-        r.setTag(R.id.type, type);
-        r.setTag(R.id.is_expected, true);
-        r.setTag(R.id.childKey, "");
-        r.setGravity(Gravity.CENTER_VERTICAL);
-        r.setTextSize(18);
-        r.setLineSpacing(8,1);
-        r.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_family)));
-        radioList.add(r);
+        final RadioButton radioButton = (RadioButton) linearLayout.getChildAt(1);
+        radioButton.setOnCheckedChangeListener(this);
+        radioButton.setText("");
+        radioButton.setTag(R.id.key, name);
+        radioButton.setTag(R.id.type, type);
+        radioButton.setTag(R.id.is_expected, true);
+        radioButton.setTag(R.id.childKey, "");
+        radioButton.setGravity(Gravity.CENTER_VERTICAL);
+        radioButton.setTextSize(18);
+        radioButton.setLineSpacing(8,1);
+        radioButton.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_family)));
+        radioList.add(radioButton);
         final MaterialEditText materialEditText = (MaterialEditText) linearLayout.getChildAt(0);
         materialEditText.setHint(option.getDisplayName());
 
@@ -73,11 +73,11 @@ public class RadioTextField extends RadioField {
                 // button always carries its current text.
                 String childKey = index + "-" + String.valueOf(s);
                 // value follows typing only while this option's button is checked.
-                if (r.isChecked()) {
+                if (radioButton.isChecked()) {
                     value = String.valueOf(s);
                     value = index + "-" + value;
                 }
-                r.setTag(R.id.childKey, childKey);
+                radioButton.setTag(R.id.childKey, childKey);
             }
         });
         Log.i("Morgan", "String.valueOf(value)");
@@ -93,7 +93,7 @@ public class RadioTextField extends RadioField {
                 String textValue = parts[1];
                     if (extractIndex == index) {
                         materialEditText.setText(String.valueOf(textValue));
-                        r.setChecked(true);
+                        radioButton.setChecked(true);
                     }
 
 

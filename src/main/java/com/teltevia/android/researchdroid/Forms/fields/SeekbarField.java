@@ -120,11 +120,11 @@ public class SeekbarField {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts progress back to a scale value, e.g. progress 6 with step 0.5 gives
                 // 3.0. Updates show "3.0" from String.valueOf(double), while the initial text is
                 // the raw value string.
-                double progressValue = min + i * step;
+                double progressValue = min + progress * step;
                 seekbarCount.setText(String.valueOf(progressValue));
                 Log.i("ResearchDroid", "Seekbar Count: " + progressValue);
             }
@@ -164,8 +164,8 @@ public class SeekbarField {
 
         verticalSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                double progressValue = min + i * step;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                double progressValue = min + progress * step;
                 seekbarCount.setText(String.valueOf(progressValue));
                 verticalSeekbarCount.setText(String.valueOf(progressValue));
                 Log.i("ResearchDroid", "Seekbar Count: " + progressValue);
