@@ -84,22 +84,22 @@ public class GridRadioFieldDub extends RadioField {
         layoutParams.setMargins(2, 2, 80, 2);
         layoutParams.gravity = Gravity.CENTER;
         LayoutInflater inflater = LayoutInflater.from(context);
-        View muliplevaluelayout = inflater.inflate(R.layout.multiplevaluelayout, null);
-        mainRadioButtonsView = (LinearLayout) muliplevaluelayout.findViewById(R.id.MultipleValueContainer);
+        View multipleValueLayout = inflater.inflate(R.layout.multiplevaluelayout, null);
+        mainRadioButtonsView = (LinearLayout) multipleValueLayout.findViewById(R.id.MultipleValueContainer);
         mainRadioButtonsView.setTag(R.id.obj,this);
         //adding top-most column in the  grid
-        TableRow rows = new TableRow(context);
+        TableRow headerRow = new TableRow(context);
         // An empty leading cell keeps the header labels over the option columns and not over the
         // row labels.
-        rows.addView(getSpaceView(10), layoutParams);
+        headerRow.addView(getSpaceView(10), layoutParams);
         // The bound 5 matches the size of columnList.
         for (int i = 0; i < 5; i++) {
-            rows.addView(getLabels(columnList.get(i)),layoutParams);
+            headerRow.addView(getLabels(columnList.get(i)),layoutParams);
 
         }
-        tab.addView(rows,new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        tab.addView(headerRow,new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
         tab.addView(getDivider(),rowLayoutParams);
-        TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams(
+        TableRow.LayoutParams rowLabelParams = new TableRow.LayoutParams(
                 200, TableRow.LayoutParams.MATCH_PARENT);
 
 Log.i("gridradio","####################################################################################################*"+String.valueOf(values.size()));
@@ -114,32 +114,32 @@ Log.i("gridradio","#############################################################
             Log.i("gridradio","size of values list in view method  "+values.size());
 
 
-            TableRow lables = new TableRow(context);
-            lables.addView(getLabels(RowList.get(i)),layoutParams2);
+            TableRow optionRow = new TableRow(context);
+            optionRow.addView(getLabels(RowList.get(i)),rowLabelParams);
             // Every row repeats all options. count runs across rows, so with 5 options the second
             // row starts at 5.
             for (BaseOption option : getOptions()) {
                 if(option.getIdentifier().equals("text") ){
                     Toast.makeText(context,"textOne",Toast.LENGTH_SHORT).show();
-                    lables.addView(createTextRadioButton(count,option),layoutParams);
+                    optionRow.addView(createTextRadioButton(count,option),layoutParams);
 
                 }
                 else {
-                    lables.addView(createRadioButton(option),layoutParams);
+                    optionRow.addView(createRadioButton(option),layoutParams);
                 }
 
                count++;
 
             }
             group++;
-            tab.addView(lables,new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
+            tab.addView(optionRow,new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
             tab.addView(getDivider(),rowLayoutParams);
 
         }
 
         hsv.addView(tab);
         mainRadioButtonsView.addView(hsv);
-        views.add(muliplevaluelayout);
+        views.add(multipleValueLayout);
 
 return  views;
     }
