@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
@@ -68,7 +69,7 @@ public class AudioField {
         try {
             // Asks for microphone and storage permission through the activity's static instance.
             // Any failure is only logged, so the field still builds.
-            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), 1, permissions);
+            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), Constants.REQUEST_CODE_AUDIO, permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
@@ -67,7 +68,7 @@ public class ImageField {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(),2,permissions);
+        JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(),Constants.REQUEST_CODE_IMAGE,permissions);
         this.context = context;
     }
 

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
@@ -97,7 +98,7 @@ public class LocationField implements GoogleApiClient.ConnectionCallbacks,
         try {
             // Uses request code 3. A failure is only logged, so later location calls may run
             // without the permission.
-            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), 3, permissions);
+            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), Constants.REQUEST_CODE_LOCATION, permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }
