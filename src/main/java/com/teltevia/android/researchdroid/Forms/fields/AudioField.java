@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
@@ -68,7 +69,7 @@ public class AudioField {
         try {
             // Asks for microphone and storage permission through the activity's static instance.
             // Any failure is only logged, so the field still builds.
-            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), 1, permissions);
+            JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(), Constants.REQUEST_CODE_AUDIO, permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +114,7 @@ public class AudioField {
         if (!Boolean.TRUE.equals(audioContainer.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         } else {
-            if (getFileSize(audio)) {
+            if (isOverOneKilobyte(audio)) {
                 return new ValidationStatus(true, null);
             } else {
                 return new ValidationStatus(false, "Audio Clip is required.");
@@ -126,10 +127,10 @@ public class AudioField {
      * gives 1 and false, while 2048 gives 2 and true. A missing file has length 0 and also gives
      * false.
      */
-    public static boolean getFileSize(String AudioFilePath) {
+    public static boolean isOverOneKilobyte(String audioFilePath) {
         long file_size = 0;
         try {
-            File file = new File(AudioFilePath);
+            File file = new File(audioFilePath);
             file_size = file.length();
             file_size = file_size / 1024;
             Log.i("ResearchDroid", "File Path : " + file.getPath() + ", File size : " + file_size + " KB");

@@ -197,8 +197,7 @@ public class ImageCheckboxField {
     }
 
     public String getweight(boolean weight) {
-        String res = mContext.getResources().getString(R.string.font_question);
-        return res;
+        return mContext.getResources().getString(R.string.font_question);
     }
 
 
@@ -249,8 +248,8 @@ public class ImageCheckboxField {
      * show_error_message allows it, but the result is false either way.
      */
     public Boolean isValid() {
-        boolean optional = isRequired(optionalRequired);
-        if (optional) {
+        boolean required = isRequired(optionalRequired);
+        if (required) {
             if (getSelectedItems().isEmpty()) {
                 errorView.setError(error);
                 if (showErrorMessage) {
@@ -273,8 +272,8 @@ public class ImageCheckboxField {
     private boolean isRequired(boolean optional) {
         if (optional) {
             try {
-                String string = (String)((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
-                optional = string.isEmpty();
+                String savedAnswer = ((JsonFormActivity)mContext).getSavedData().get(optionalWithId);
+                optional = savedAnswer.isEmpty();
             } catch (Exception e) {
                 e.printStackTrace();
                 optional = true;

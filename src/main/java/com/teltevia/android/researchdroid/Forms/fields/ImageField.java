@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltevia.android.researchdroid.Constants;
 import com.teltevia.android.researchdroid.Forms.Activities.JsonFormActivity;
 import com.teltevia.android.researchdroid.Forms.Utils.ValidationStatus;
 import com.teltevia.android.researchdroid.Forms.interfaces.CommonListener;
@@ -40,7 +41,7 @@ public class ImageField {
     private String type;
     private boolean show_question;
     private boolean single;
-    static Bitmap imageView;
+    static Bitmap croppedImage;
     static String file_path;
     static TextView txtImageError;
     static TextView imageFilePath;
@@ -67,7 +68,7 @@ public class ImageField {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(),2,permissions);
+        JsonFormActivity.verifyStoragePermissions(JsonFormActivity.getInstance(),Constants.REQUEST_CODE_IMAGE,permissions);
         this.context = context;
     }
 
@@ -88,23 +89,23 @@ public class ImageField {
         // The field's own flag rides on its view, so validate judges each image field by itself.
         imageFilePath.setTag(R.id.v_required, this.is_required);
 
-        Typeface myf = Typeface.createFromAsset(context.getAssets(),
+        Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(),
                 "font/Roboto-Bold.ttf");
-        imageFilePath.setTypeface(myf);
+        imageFilePath.setTypeface(boldTypeface);
 
         // No key listener, so the path text cannot be typed and changes only through
         // onImageSelected.
         imageFilePath.setKeyListener(null);
 
         txtImageError = (TextView) mView.findViewById(R.id.imagefield_error);
-        txtImageError.setTypeface(myf);
+        txtImageError.setTypeface(boldTypeface);
         txtImageError.setVisibility(View.GONE);
 
         Button imageBtn_photo = (Button) mView.findViewById(R.id.btnSelect);
 
         imageBtn_photo.setTag(R.id.key,key);
         imageBtn_photo.setTransformationMethod(null);
-        imageBtn_photo.setTypeface(myf);
+        imageBtn_photo.setTypeface(boldTypeface);
         imageBtn_photo.setOnClickListener(listener);
 
 
@@ -128,7 +129,7 @@ public class ImageField {
         if (!Boolean.TRUE.equals(editTextImage.getTag(R.id.v_required)))
             return new ValidationStatus(true, null);
 
-        if (validateImage(editTextImage)) {
+        if (isImageMissing(editTextImage)) {
             return new ValidationStatus(false, "Image field is required.");
         } else
             return new ValidationStatus(true, null);
@@ -137,7 +138,7 @@ public class ImageField {
     /**
      * True means no image: the text is empty or exactly "Source: ".
      */
-    private static boolean validateImage(TextView editTextImage) {
+    private static boolean isImageMissing(TextView editTextImage) {
 
         return TextUtils.isEmpty(editTextImage.getText().toString()) || editTextImage.getText().toString().equals("Source: ");
     }
@@ -147,11 +148,11 @@ public class ImageField {
      * Encodes the cropped bitmap from the last onImageSelected; the TextView argument is only
      * logged. PNG is lossless, so the quality value 60 has no effect.
      */
-    public static String getBase64Image(TextView imageFilePath1) throws IOException {
-        Log.i("ResearchDroid","Path of image\n" + imageFilePath1.getText().toString());
+    public static String getBase64Image(TextView pathView) throws IOException {
+        Log.i("ResearchDroid","Path of image\n" + pathView.getText().toString());
 
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-        imageView.compress(Bitmap.CompressFormat.PNG, 60, byteArrayOS);
+        croppedImage.compress(Bitmap.CompressFormat.PNG, 60, byteArrayOS);
         String encodedImage = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
         Log.i("ResearchDroid","Base 64 of image\n" + encodedImage);
         return encodedImage;
@@ -180,8 +181,8 @@ public class ImageField {
         int cropH = (height - newHeight) / 2;
 
         // A new selection clears any visible "required" error before the path is stored.
-        setErrorviewVisivility();
-        imageView = Bitmap.createBitmap(bitmapOrg, cropW, cropH, newWidth, newHeight);
+        hideErrorView();
+        croppedImage = Bitmap.createBitmap(bitmapOrg, cropW, cropH, newWidth, newHeight);
 
         imageFilePath.setText(path);
         file_path = path;
@@ -195,7 +196,7 @@ public class ImageField {
         return permissions;
     }
 
-    public static void setErrorviewVisivility() {
+    public static void hideErrorView() {
         if (txtImageError.getVisibility() == View.VISIBLE) {
             txtImageError.setVisibility(View.GONE);
         }

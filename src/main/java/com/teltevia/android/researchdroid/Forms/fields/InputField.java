@@ -46,8 +46,8 @@ public class InputField {
     private Integer currentPosition;
     private boolean single;
     private boolean isNumberKeyboard;
-    String imei;
-    int imeiLabel;
+    String imeActionName;
+    int imeAction;
 
 
 
@@ -68,10 +68,10 @@ public class InputField {
     public InputField(){
 
     }
-    public InputField(Context context, JSONObject jsonObject ,boolean ir, Integer currentPosition, boolean single){
+    public InputField(Context context, JSONObject jsonObject ,boolean isRequired, Integer currentPosition, boolean single){
         this.context = context;
         this.currentPosition = currentPosition;
-        this.is_required = ir;
+        this.is_required = isRequired;
         this.single = single;
         try {
             this.hint = jsonObject.getString("title");
@@ -85,13 +85,13 @@ public class InputField {
             this.canSkip = jsonObject.optBoolean("can_skip", false);
             this.isNumberKeyboard = jsonObject.optBoolean("isFormatNumber",false);
 
-            this.imei = jsonObject.optString("imei");
-            // Only these two strings are mapped; any other value leaves imeiLabel at 0, which is
+            this.imeActionName = jsonObject.optString("imei");
+            // Only these two strings are mapped; any other value leaves imeAction at 0, which is
             // EditorInfo.IME_ACTION_UNSPECIFIED.
-            if(imei.equals("IME_ACTION_NEXT")){
-                this.imeiLabel = EditorInfo.IME_ACTION_NEXT;
-            }else if(imei.equals("IME_ACTION_DONE")){
-                this.imeiLabel = EditorInfo.IME_ACTION_DONE;
+            if(imeActionName.equals("IME_ACTION_NEXT")){
+                this.imeAction = EditorInfo.IME_ACTION_NEXT;
+            }else if(imeActionName.equals("IME_ACTION_DONE")){
+                this.imeAction = EditorInfo.IME_ACTION_DONE;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class InputField {
         if (isNumberKeyboard) editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         else editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setSingleLine(true);
-        editText.setImeOptions(imeiLabel);
+        editText.setImeOptions(imeAction);
         run_validation();
 
         if(!TextUtils.isEmpty(value))
@@ -194,9 +194,9 @@ public class InputField {
     public void max_length(){
         if(TextFieldOptions != null && TextFieldOptions.containsKey("max"))
         {
-            String min = TextFieldOptions.get("max");
-            if (min != null && !TextUtils.isEmpty(min)) {
-                editText.addValidator(new MinLengthValidator("Please Enter no more than "+ min + " characters.", Integer.parseInt(min)));
+            String max = TextFieldOptions.get("max");
+            if (max != null && !TextUtils.isEmpty(max)) {
+                editText.addValidator(new MinLengthValidator("Please Enter no more than "+ max + " characters.", Integer.parseInt(max)));
             }
         }
     }
@@ -225,9 +225,8 @@ public class InputField {
     }
 
     String getweight(boolean weight) {
-        String res = context.getResources().getString(
+        return context.getResources().getString(
                 R.string.font_question);
-        return res;
     }
 
     public View getSubLabel(String sub_title){
@@ -265,8 +264,7 @@ public class InputField {
                 }else{
                     String normalNextId = opJsonObject.optString("normal_step_question_id", "");
                     if(!normalNextId.isEmpty()){
-                        Integer nextinsert = (Integer) idIndexMap.get(normalNextId);
-                        nextStep = nextinsert;
+                        nextStep = (Integer) idIndexMap.get(normalNextId);
                     }
                 }
             }

@@ -200,13 +200,13 @@ public class RadioGridField extends RadioField {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Log.i("ResearchDroid", "Checked Changed listener for radio called");
 
         // Clears the buttons tagged with this button's group, restores the tapped button's own
         // state, then rebuilds value from every checked button.
         unCheckAllExcept((Integer) compoundButton.getTag(R.id.group));
-        compoundButton.setChecked(b);
+        compoundButton.setChecked(isChecked);
         saveSelectedValues();
     }
 
@@ -245,8 +245,7 @@ public class RadioGridField extends RadioField {
         if (value.isEmpty()) {
             valueList = new ArrayList<>();
         } else {
-            String[] valuesArray = value.split(";;");
-            valueList = Arrays.asList(valuesArray);
+            valueList = Arrays.asList(value.split(";;"));
         }
         return valueList;
     }

@@ -90,7 +90,7 @@ public class SignatureField {
         clear.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 signatureView.clear();
             }
         });
@@ -98,21 +98,19 @@ public class SignatureField {
     }
 
     public String getweight() {
-        String weight = context.getResources().getString(R.string.font_question);
-        return weight;
+        return context.getResources().getString(R.string.font_question);
     }
 
     /**
      * Returns true when the pad is empty, so true here means the field is invalid.
      */
-    private static boolean validateSignature(SignatureView view) {
-        boolean empty = view.is_empty();
-        return empty;
+    private static boolean isSignatureEmpty(SignatureView view) {
+        return view.is_empty();
     }
 
     public static ValidationStatus validate(SignatureView view) {
 
-        if (validateSignature(view)) {
+        if (isSignatureEmpty(view)) {
             return new ValidationStatus(false, "Signature field is required.");
         } else {
 

@@ -57,9 +57,9 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
         spinnerData = new HashMap<String, String>();
         String[] options = new String[getOptions().size()];
         int count = 0;
-        for (BaseOption option1 : getOptions()) {
-            String key = option1.getDisplayName();
-            String value = option1.getValue();
+        for (BaseOption option : getOptions()) {
+            String key = option.getDisplayName();
+            String value = option.getValue();
             options[count] = key;
             spinnerData.put(key, value);
             // index stays -1 when no option matches the prefilled value. If several match, the
@@ -87,10 +87,10 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
     public static ValidationStatus validate(MaterialSpinner spinner) {
         // The v_required tag is set to "true" only for required fields. Without the tag,
         // Boolean.valueOf yields false and the field always passes.
-        if (!Boolean.valueOf((String) ((MaterialSpinner) spinner).getTag(R.id.v_required))) {
+        if (!Boolean.valueOf((String) spinner.getTag(R.id.v_required))) {
             return new ValidationStatus(true, null);
         } else {
-            if (((MaterialSpinner) spinner).getSelectedItemPosition() > 0)
+            if (spinner.getSelectedItemPosition() > 0)
                 return new ValidationStatus(true, null);
             else {
                 return new ValidationStatus(false, "    This Field is required   ");
@@ -120,11 +120,11 @@ public class SpinnerField extends MultipleValuesField implements AdapterView.OnI
         try {
             if (position >= 0) {
                 // A display name that is not in spinnerData leaves value as null.
-                String key2 = (String) parent.getItemAtPosition(position);
+                String displayName = (String) parent.getItemAtPosition(position);
                 Log.i("ResearchDroid", "Inside try block OnItemSelected. Position: " + position +
-                        " Value: " + key2);
+                        " Value: " + displayName);
 
-                value = spinnerData.get(key2);
+                value = spinnerData.get(displayName);
             }
         }catch (Exception e){
             e.printStackTrace();
