@@ -91,7 +91,7 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 
         v = inflater.inflate(R.layout.notifications_layout, container, false);
 
-        mSharedPrefMemory = new SharedPrefMemory(getActivity(), 0, true);
+        mSharedPrefMemory = new SharedPrefMemory(getActivity(), Context.MODE_PRIVATE, true);
         isSwitchStateChecked = mSharedPrefMemory.isSwitchChecked();
         isPickerClicked = mSharedPrefMemory.isPickerClicked();
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, N
         customLists = (LinearLayout) view.findViewById(R.id.custom_lists);
         spinner = (CamomileSpinner) view.findViewById(R.id.spinner);
 
-        sharedPrefMemory = new SharedPrefMemory(getActivity(), 0, true);
+        sharedPrefMemory = new SharedPrefMemory(getActivity(), Context.MODE_PRIVATE, true);
         security = new Security(getActivity());
         apiRequests = new APIRequests(getActivity(), this);
 

@@ -3,6 +3,7 @@ package com.melvano.phendo.DashboardPackage;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
         fragmentManager=getActivity().getFragmentManager();
         mSharedPrefMemory = new SharedPrefMemory(getActivity().getApplication(), 
-    			0, true);
+    			Context.MODE_PRIVATE, true);
     
         goBackLink = (TextView) v.findViewById(R.id.goBackLink);
         if(goBackText != null)

@@ -33,7 +33,7 @@ public class TrackedQuestionsAdapter extends RecyclerView.Adapter<TrackedQuestio
         this.context = context;
         this.items = items;
         this.adapterInterface = adapterInterface;
-        mSharedPrefMemory=new SharedPrefMemory(context, 0, true);
+        mSharedPrefMemory=new SharedPrefMemory(context, Context.MODE_PRIVATE, true);
         // The tracked set is read once, here; binding rows never reads preferences again.
         quesAddedToTrkSet =mSharedPrefMemory.getQuesAddedToTrkSet();
     }
