@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.melvano.phendo.Network.APIRequests;
 import com.melvano.phendo.Network.NetworkInterface;
@@ -453,7 +454,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
         Log.i("Phendo", "Preforming Api Request for Study Token");
         // An empty header map is passed because no study token is available yet.
-        apiRequests.callServer(Urls.studyToken_URL, 1, postData, new HashMap<String, String>(), REQ_STUDY_TOKEN);
+        apiRequests.callServer(Urls.studyToken_URL, Request.Method.POST, postData, new HashMap<String, String>(), REQ_STUDY_TOKEN);
     }
 
     private void generateParticipantToken() {
@@ -464,6 +465,6 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         HashMap<String, String> postData = new HashMap<>();
         postData.put("participant_id", participantId);
         postData.put("hash", Security.generateHash(participantId, clientSecret));
-        apiRequests.callServer(Urls.participantToken_URL, 1, postData, security.getStudyToken(), REQ_PARTICIPANT_TOKEN);
+        apiRequests.callServer(Urls.participantToken_URL, Request.Method.POST, postData, security.getStudyToken(), REQ_PARTICIPANT_TOKEN);
     }
 }
