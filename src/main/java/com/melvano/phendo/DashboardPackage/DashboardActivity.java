@@ -124,9 +124,9 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // The server receives the enable flag as the string "1".
         params.put("enable_notifications", String.valueOf(1));
 
-        Intent upateParticipantService = new Intent(this, ParticipantUpdateService.class);
-        upateParticipantService.putExtra("params", params);
-        startService(upateParticipantService);
+        Intent updateParticipantService = new Intent(this, ParticipantUpdateService.class);
+        updateParticipantService.putExtra("params", params);
+        startService(updateParticipantService);
     }
 
     public void getViews() {
