@@ -63,7 +63,7 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
      * The "back" extra passed to the first fragment; the value "Back To Profile" also changes how
      * connection errors are handled.
      */
-    private String onContinueClick = null;
+    private String backLabel = null;
     private LinearLayout recheckPage;
     private TextView recheckButton;
     private CamomileSpinner recheckSpinner;
@@ -86,7 +86,7 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
         apiRequests = new APIRequests(this, this);
         mSharedPrefMemory = new SharedPrefMemory(this, Context.MODE_PRIVATE, true);
         String survey = getIntent().getStringExtra("survey_json");
-        onContinueClick = getIntent().getStringExtra("back");
+        backLabel = getIntent().getStringExtra("back");
         list = getIntent().getParcelableArrayListExtra("custom_item_list");
         jsonArray = convertStringToJSON(survey);
         if (savedInstanceState != null)
@@ -102,7 +102,7 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
         // with "Continue" and an empty list. A rebuilt screen keeps the question restored with it.
         if (savedInstanceState == null)
             fragmentManager.beginTransaction().add(R.id.fragment_container,
-                    FragmentCustomQuestion.newInstance(jsonObject.toString(), onContinueClick, list)).commit();
+                    FragmentCustomQuestion.newInstance(jsonObject.toString(), backLabel, list)).commit();
     }
 
     @Override
@@ -344,11 +344,11 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setHormoneCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.clear();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setHormoneCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.clear();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setHormoneCache(cachedNamesJson);
                 }
                 return;
             case "1331" :
@@ -358,10 +358,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setMedicationCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setMedicationCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setMedicationCache(cachedNamesJson);
                 }
                 return;
             case "1332" :
@@ -371,10 +371,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setSupplementCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setSupplementCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setSupplementCache(cachedNamesJson);
                 }
                 return;
             case "20" :
@@ -384,10 +384,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setFoodImproveCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setFoodImproveCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setFoodImproveCache(cachedNamesJson);
                 }
                 return;
             case "18" :
@@ -397,10 +397,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setFoodWorsenCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setFoodWorsenCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setFoodWorsenCache(cachedNamesJson);
                 }
                 return;
             case "21" :
@@ -410,10 +410,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setExerciseImproveCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setExerciseImproveCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setExerciseImproveCache(cachedNamesJson);
                 }
                 return;
             case "22" :
@@ -423,10 +423,10 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
                 if(list.size()==0){
                     mSharedPrefMemory.setExerciseWorsenCache(json);
                 }else{
-                    List<String> list2 = new ArrayList<>();
-                    list2.addAll(list);
-                    String json2 = gson.toJson(list2);
-                    mSharedPrefMemory.setExerciseWorsenCache(json2);
+                    List<String> cachedNames = new ArrayList<>();
+                    cachedNames.addAll(list);
+                    String cachedNamesJson = gson.toJson(cachedNames);
+                    mSharedPrefMemory.setExerciseWorsenCache(cachedNamesJson);
                 }
                 return;
         }
@@ -492,7 +492,7 @@ public class CustomQuestionsActivity extends AppCompatActivity implements Fragme
         // RESULT_OK anyway; otherwise the recheck page offers a retry. Other errors are only
         // logged and the user stays on the question.
         if (error instanceof NoConnectionError || error instanceof TimeoutError) {
-            if(onContinueClick.equals("Back To Profile")){
+            if(backLabel.equals("Back To Profile")){
                 Intent intent = new Intent();
                 finishWithResult(intent, RESULT_OK);
             }else {
