@@ -57,8 +57,8 @@ public class FragmentCustomQuestion extends Fragment implements View.OnClickList
      * Both formats use "mm" the same way, so parsing with one and formatting with the other
      * carries that field through unchanged.
      */
-    DateFormat dff= new SimpleDateFormat("yyyy-mm-dd");
-    DateFormat dfp= new SimpleDateFormat("mm-dd-yyyy");
+    DateFormat pickerFormat= new SimpleDateFormat("yyyy-mm-dd");
+    DateFormat storageFormat= new SimpleDateFormat("mm-dd-yyyy");
     /**
      * Set in onAttach, which throws unless the host implements the interface, so onClick can call
      * it without a null check.
@@ -73,10 +73,10 @@ public class FragmentCustomQuestion extends Fragment implements View.OnClickList
      * this fragment using the provided parameters.
      * @return A new instance of fragment FragmentCustomQuestion.
      */
-    public static FragmentCustomQuestion newInstance(String s,String backStr,ArrayList<Item> itemList) {
+    public static FragmentCustomQuestion newInstance(String surveyJson,String backStr,ArrayList<Item> itemList) {
         FragmentCustomQuestion fragment = new FragmentCustomQuestion();
         Bundle args = new Bundle();
-        args.putString("survey_json", s);
+        args.putString("survey_json", surveyJson);
         args.putString("back", backStr);
         args.putParcelableArrayList("custom_item_list", itemList);
         fragment.setArguments(args);
@@ -144,8 +144,8 @@ public class FragmentCustomQuestion extends Fragment implements View.OnClickList
                 backImage.setColorFilter(getResources().getColor(R.color.buttonColor));
             }
         }
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The adapter is built once with the list and field count known at creation.
@@ -252,7 +252,7 @@ try {
         String dose = null;
         // Picker date is reformatted for storage
         if (check)
-            day = String.valueOf(dfp.format(dff.parse(itemStartedDay.getText().toString())));
+            day = storageFormat.format(pickerFormat.parse(itemStartedDay.getText().toString()));
         check = !itemDose.getText().toString().isEmpty();
         if (check)
             dose = itemDose.getText().toString();
