@@ -99,10 +99,9 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
                 .setMessage(context.getString(R.string.insights_send_link))
                 .setPositiveButton("Send",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        String url=Urls.insightsSendCodeUrl;
                         // Request code 1 marks this send request. getNetworkError only reacts to
                         // that code.
-                        apiRequest.callServer(url,header,1);
+                        apiRequest.callServer(Urls.insightsSendCodeUrl,header,1);
 
                     } })
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
@@ -143,7 +142,7 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
     /**
      * The given button text goes on the negative button, which only dismisses the dialog.
      */
-    public void showInfoAlert(String title, String message, String positiveButtonText){
+    public void showInfoAlert(String title, String message, String buttonText){
         // The reply may come after the user has left the tab; there is then no screen to show it on.
         if (getActivity() == null)
             return;
@@ -153,7 +152,7 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
 
         alertDialog.setMessage(message);
 
-        alertDialog.setNegativeButton(positiveButtonText,
+        alertDialog.setNegativeButton(buttonText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
 
@@ -166,10 +165,10 @@ public class InsightsFragment extends Fragment implements View.OnClickListener,N
 
     private class MyWebviewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest Request) {
-            Request.getUrl();
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            request.getUrl();
 
-            return super.shouldOverrideUrlLoading(view, Request);
+            return super.shouldOverrideUrlLoading(view, request);
         }
 
         @Override
