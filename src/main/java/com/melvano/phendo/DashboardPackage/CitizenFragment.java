@@ -182,8 +182,7 @@ public class CitizenFragment extends Fragment implements NetworkInterface {
      */
     public static String getFormattedNumber(int count) {
         NumberFormat formatter = NumberFormat.getInstance();
-        String formattedString = formatter.format(count);
-        return formattedString;
+        return formatter.format(count);
     }
 
 }
