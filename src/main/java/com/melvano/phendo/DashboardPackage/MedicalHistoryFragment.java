@@ -54,12 +54,12 @@ public class MedicalHistoryFragment extends Fragment implements View.OnClickList
         medicalHistoryText = (TextView) view.findViewById(R.id.medicalHistoryText);
         goBackLink.setOnClickListener(this);
 
-        APIRequests medicationRequest = new APIRequests(getActivity(), this);
-        Security dataFile = new Security(getActivity());
-        securityHeader = dataFile.getStudyHeader();
+        APIRequests apiRequests = new APIRequests(getActivity(), this);
+        Security security = new Security(getActivity());
+        securityHeader = security.getStudyHeader();
         // Request type 1 is the only type getNetworkResponse acts on, so a new request here needs
         // its own type and branch.
-        medicationRequest.callServer(Urls.participant_URL,securityHeader,1);
+        apiRequests.callServer(Urls.participant_URL,securityHeader,1);
         mContext = getActivity();
         return view;
     }
