@@ -28,11 +28,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
      * This is an instance method. The label travels in the arguments under "goBackText" and is
      * read back in onCreate.
      */
-    public SettingsFragment newInstance(String tag) 
+    public SettingsFragment newInstance(String backLabel) 
     {
     	SettingsFragment mSettingsFragment = new SettingsFragment();
     	 Bundle args = new Bundle();
-         args.putString("goBackText", tag);
+         args.putString("goBackText", backLabel);
          mSettingsFragment.setArguments(args);
          return mSettingsFragment;
     }
