@@ -80,19 +80,19 @@ public class MedicationQuestionActivity extends AppCompatActivity implements Vie
         Intent intent = new Intent();
         // The adapter's list holds the click state, so selection is read from it and not from
         // mMedicationItemList.
-        List<MedicationItem> mList = medicationAdapter.getMedicationItemList(); // List of type MedicationItem
-        ArrayList<MedicationItem> tempList = new ArrayList<>();
-        Log.i("Phendo", "Size of list before: " + mList.size());
-        for(MedicationItem medicationItem: mList) {
+        List<MedicationItem> adapterItems = medicationAdapter.getMedicationItemList(); // List of type MedicationItem
+        ArrayList<MedicationItem> selectedItems = new ArrayList<>();
+        Log.i("Phendo", "Size of list before: " + adapterItems.size());
+        for(MedicationItem medicationItem: adapterItems) {
             if(medicationItem.isItemClicked()) {
-                tempList.add(medicationItem);
+                selectedItems.add(medicationItem);
             }
         }
-        Log.i("Phendo", "Size of list after: " + tempList.size());
+        Log.i("Phendo", "Size of list after: " + selectedItems.size());
         // RESULT_OK is sent only with at least one selected item. Pressing Done with nothing
         // selected reports RESULT_CANCELED, the same as confirming cancel.
-        if(tempList.size() > 0) {
-            intent.putParcelableArrayListExtra("medication_item_list", tempList);
+        if(selectedItems.size() > 0) {
+            intent.putParcelableArrayListExtra("medication_item_list", selectedItems);
             finishWithResult(intent, Activity.RESULT_OK);
         } else {
             Intent cancelIntent = new Intent();
