@@ -65,8 +65,8 @@ public class DailyJournalActivity extends AppCompatActivity implements View.OnCl
 
         // Touching outside the text field dismisses the soft keyboard
         relativeLayout.setOnTouchListener(new RelativeLayout.OnTouchListener() {
-            public boolean onTouch(View k, MotionEvent ev) {
-                hideKeyboard(k);
+            public boolean onTouch(View v, MotionEvent ev) {
+                hideKeyboard(v);
                 // Returning false leaves the touch unconsumed, so the layout's normal touch
                 // handling still runs after the keyboard is hidden.
                 return false;
