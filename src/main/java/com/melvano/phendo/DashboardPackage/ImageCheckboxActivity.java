@@ -136,11 +136,11 @@ public class ImageCheckboxActivity extends AppCompatActivity implements View.OnC
             try {
 
                 object = optionsJsonArray.getJSONObject(i);
-                String labels = object.optString("label");
+                String label = object.optString("label");
                 String imgName = object.optString("img_res_id");
                 String val = object.optString("value");
                 Integer id = object.getInt("id");
-                mGridViewItemList.add(new ImageGridViewItem(labels, val, imgName, id));
+                mGridViewItemList.add(new ImageGridViewItem(label, val, imgName, id));
 
 
             } catch (JSONException e) {
