@@ -44,7 +44,7 @@ public class CalendarAdapter extends ArrayAdapter {
     private ArrayList<String> bleedingDates = new ArrayList<>();
     private ArrayList<String> menstruateDates = new ArrayList<>();
     private Context mContext;
-    private GlobalVariable isCellSelected;
+    private GlobalVariable globalVariable;
     SimpleDateFormat formatter = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
     private LayoutInflater mInflater;
 
@@ -58,7 +58,7 @@ public class CalendarAdapter extends ArrayAdapter {
         this.bleedingDates = bleedingDates;
         this.menstruateDates = menstruateDates;
         // Throws ClassCastException unless the application object is a GlobalVariable.
-        this.isCellSelected = (GlobalVariable) getContext().getApplicationContext();
+        this.globalVariable = (GlobalVariable) getContext().getApplicationContext();
         mInflater = LayoutInflater.from(context);
     }
 
@@ -96,17 +96,17 @@ public class CalendarAdapter extends ArrayAdapter {
         }
         GridSquare gridLayout = view.findViewById(R.id.cell_layout);
         TextView textView = view.findViewById(R.id.calendar_date_id);
-        TextView saved_person = view.findViewById(R.id.saved_tracking);
+        TextView savedTracking = view.findViewById(R.id.saved_tracking);
         ImageView dropImg = view.findViewById(R.id.droplet);
         // Both sides are shifted by one month, so the comparison is unaffected.
         dateFlag = checkDate(selectedMonth,selectedYear,todayMonth,todayYear);
-        String cellClicked = formatter.format(dateCal.getTime());
+        String cellDateText = formatter.format(dateCal.getTime());
         // A recycled cell comes back as the layout has it before this date's state is set.
         gridLayout.setBackground(null);
         textView.setVisibility(View.VISIBLE);
         textView.setTextIsSelectable(false);
         textView.setTextColor(mContext.getResources().getColor(R.color.appTextColor));
-        saved_person.setVisibility(View.GONE);
+        savedTracking.setVisibility(View.GONE);
         dropImg.setVisibility(View.GONE);
         switch (dateFlag){
             case 0:
@@ -122,14 +122,14 @@ public class CalendarAdapter extends ArrayAdapter {
                     view = dateAfterCurrent(gridLayout, textView, view);
                 }
                 textView.setText(String.valueOf(selectedDate));
-                if(cmpDates.contains(cellClicked)){
-                    saved_person.setVisibility(View.VISIBLE);
+                if(cmpDates.contains(cellDateText)){
+                    savedTracking.setVisibility(View.VISIBLE);
                 }
                 // Bleeding dates show the layout's droplet image. Menstruate dates switch to the
                 // full drop.
-                if(bleedingDates.contains(cellClicked) || menstruateDates.contains(cellClicked)){
+                if(bleedingDates.contains(cellDateText) || menstruateDates.contains(cellDateText)){
                     dropImg.setVisibility(View.VISIBLE);
-                    if(menstruateDates.contains(cellClicked)){
+                    if(menstruateDates.contains(cellDateText)){
                         dropImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.full_drop));
                     } else {
                         dropImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.droplet_outline));
