@@ -45,8 +45,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.MyVi
     List<String> defaultValueList = new ArrayList<>();
     private Boolean isMultiGrid;
 
-    public ImageGridAdapter(List<ImageGridViewItem> moviesList, Context context, List<String> defaultValues, Boolean showLabels, Boolean setBorder, Boolean isMultigrid, CountableInterface countableInterface) {
-        this.mGridViewItemList = moviesList;
+    public ImageGridAdapter(List<ImageGridViewItem> gridViewItemList, Context context, List<String> defaultValues, Boolean showLabels, Boolean setBorder, Boolean isMultigrid, CountableInterface countableInterface) {
+        this.mGridViewItemList = gridViewItemList;
         this.context = context;
         this.mCountableInterface = countableInterface;
         this.defaultValueList = defaultValues;

@@ -18,14 +18,14 @@ import java.util.List;
  */
 public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> {
 
-    private List<Item> ItemList;
+    private List<Item> itemList;
     public Context context;
     private int numberOfFields;
 
-    public ItemAdapter(List<Item> moviesList,int num,Context context) {
-        this.ItemList = moviesList;
+    public ItemAdapter(List<Item> itemList,int numberOfFields,Context context) {
+        this.itemList = itemList;
         this.context = context;
-        this.numberOfFields = num;
+        this.numberOfFields = numberOfFields;
 
     }
 
@@ -40,7 +40,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Item item = ItemList.get(position);
+        Item item = itemList.get(position);
         holder.mItemName.setText(item.getItemName());
         //Making text bold
         holder.mItemName.setTypeface(Typeface.DEFAULT_BOLD);
@@ -64,7 +64,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        return ItemList.size();
+        return itemList.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -87,7 +87,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.MyViewHolder> 
                         return;
                     // This removes from the list passed to the constructor, so the caller's list
                     // shrinks as well.
-                    ItemList.remove(pos);
+                    itemList.remove(pos);
                     // Rebinds every row so the remaining rows pick up their new positions.
                     notifyDataSetChanged();
                 }
