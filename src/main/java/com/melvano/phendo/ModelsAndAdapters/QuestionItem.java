@@ -60,7 +60,7 @@ public class QuestionItem {
      * missing id becomes 0 and a missing label or type becomes an empty string. Only questions of
      * type "day" are returned.
      */
-    public List<QuestionItem> getTrackedQuestions(String json, HashMap<Integer,Boolean> TrackedQuestions)throws JSONException {
+    public List<QuestionItem> getTrackedQuestions(String json, HashMap<Integer,Boolean> trackedQuestions)throws JSONException {
         // A fresh list on each call, so earlier results are not altered.
         mQuestionItemList = new ArrayList<>();
 
@@ -73,7 +73,7 @@ public class QuestionItem {
             String questionType = mQuestionList.getJSONObject(j).optString("type");
 
             // Null when the id is not a key in the map.
-            Boolean value = TrackedQuestions.get(questId);
+            Boolean value = trackedQuestions.get(questId);
 
 
             QuestionItem questionItem = new QuestionItem(questId, questionLabel, questionType, value);
