@@ -33,9 +33,9 @@ public class TrackDayAdapter extends RecyclerView.Adapter <TrackDayAdapter.ViewH
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Inflates the cell layout from xml when needed
-        View messagesItemView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_question2, parent, false);
-        return new ViewHolder(messagesItemView);
+        return new ViewHolder(itemView);
     }
 
     @Override
