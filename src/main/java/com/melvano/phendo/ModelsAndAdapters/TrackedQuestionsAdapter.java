@@ -42,8 +42,7 @@ public class TrackedQuestionsAdapter extends RecyclerView.Adapter<TrackedQuestio
     public TrackedQuestionsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     	View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.item_question, parent, false);
 
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -51,7 +50,6 @@ public class TrackedQuestionsAdapter extends RecyclerView.Adapter<TrackedQuestio
         QuestionItem item = items.get(position);
         String questionLabel = item.getQuestionLabel();
         holder.label.setText(questionLabel);
-        Boolean val = item.isTracked();
 
         // A null set is treated like an empty one, so every row gets the plus icon.
         if(quesAddedToTrkSet!=null) {
