@@ -40,7 +40,7 @@ public class CalendarAdapter extends ArrayAdapter {
     /**
      * Entries must be "MMM d yyyy" strings in the default locale to match the formatter below.
      */
-    private ArrayList<String> cmpDates = new ArrayList<>();
+    private ArrayList<String> observationDates = new ArrayList<>();
     private ArrayList<String> bleedingDates = new ArrayList<>();
     private ArrayList<String> menstruateDates = new ArrayList<>();
     private Context mContext;
@@ -48,13 +48,13 @@ public class CalendarAdapter extends ArrayAdapter {
     SimpleDateFormat formatter = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
     private LayoutInflater mInflater;
 
-    public CalendarAdapter(Context context, List<Date> monthlyDates, Calendar currentCalendar, ImageView nextButton, ArrayList<String> cmpDates, ArrayList<String> bleedingDates, ArrayList<String> menstruateDates) {
+    public CalendarAdapter(Context context, List<Date> monthlyDates, Calendar currentCalendar, ImageView nextButton, ArrayList<String> observationDates, ArrayList<String> bleedingDates, ArrayList<String> menstruateDates) {
         super(context, R.layout.calendar_single_cell_layout);
         this.monthlyDates = monthlyDates;
         this.currentDate = currentCalendar;
         this.nextButton = nextButton;
         this.mContext = context;
-        this.cmpDates = cmpDates;
+        this.observationDates = observationDates;
         this.bleedingDates = bleedingDates;
         this.menstruateDates = menstruateDates;
         // Throws ClassCastException unless the application object is a GlobalVariable.
@@ -122,7 +122,7 @@ public class CalendarAdapter extends ArrayAdapter {
                     view = dateAfterCurrent(gridLayout, textView, view);
                 }
                 textView.setText(String.valueOf(selectedDate));
-                if(cmpDates.contains(cellDateText)){
+                if(observationDates.contains(cellDateText)){
                     savedTracking.setVisibility(View.VISIBLE);
                 }
                 // Bleeding dates show the layout's droplet image. Menstruate dates switch to the
