@@ -206,7 +206,7 @@ public class ImageCheckboxActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void getCountNunber(Integer count) {
+    public void getCountNumber(Integer count) {
         // With no selection the button reads "Nothing To Report", so finishing with zero items is
         // offered as a distinct choice. Three selections read "Done(3)".
         if(count == 0){

@@ -4,5 +4,5 @@ package com.melvano.phendo.Interfaces;
  * Callback receiving a count; being Integer, it may be null.
  */
 public interface CountableInterface {
-    void getCountNunber(Integer selectedItemCount);
+    void getCountNumber(Integer selectedItemCount);
 }

@@ -132,7 +132,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.MyVi
             selectedItems.put(defaultValueList.get(i), defaultValueList.get(i));
             Log.i("grid", defaultValueList.get(i));
             count = count + 1;
-            mCountableInterface.getCountNunber(count);
+            mCountableInterface.getCountNumber(count);
             valueSelected = true;
         }
 
@@ -182,7 +182,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.MyVi
                     // The count is reset to the real selection size, dropping any count built up
                     // by preselection.
                     count = selectedItems.size();
-                    mCountableInterface.getCountNunber(count);
+                    mCountableInterface.getCountNumber(count);
                     // A full refresh is needed because in single-grid mode the previously selected
                     // tile must redraw too.
                     notifyDataSetChanged();
