@@ -74,7 +74,7 @@ public final class TestServer {
         String participantToken = post("/security/participant/", "participant_id=" + uuid + "&hash="
                 + Security.generateHash(uuid, secret), studyToken).getJSONObject("data").getString("token");
 
-        SharedPrefMemory spm = new SharedPrefMemory(context, 0, true);
+        SharedPrefMemory spm = new SharedPrefMemory(context, Context.MODE_PRIVATE, true);
         spm.setStudyToken(studyToken);
         spm.setParticipantToken(participantToken);
         spm.setParticipantUuid(uuid);

@@ -1,5 +1,6 @@
 package com.melvano.phendo.DashboardPackage;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ public class InsightsFragmentTest {
         AppFromStart.happyTracking(dashboard);
         AppFromStart.tap(dashboard, R.id.insights_icon);
 
-        String token = new SharedPrefMemory(dashboard, 0, false).getParticipantToken();
+        String token = new SharedPrefMemory(dashboard, Context.MODE_PRIVATE, false).getParticipantToken();
         WebView page = dashboard.findViewById(R.id.insightsWebview);
         assertEquals(Urls.insightsWebviewURL + "?user_token=" + app.uuid + "&app_token=" + token, shadowOf(page).getLastLoadedUrl());
         // A failed image leaves the page in place.

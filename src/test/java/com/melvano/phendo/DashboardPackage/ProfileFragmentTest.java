@@ -1,6 +1,7 @@
 package com.melvano.phendo.DashboardPackage;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -121,7 +122,7 @@ public class ProfileFragmentTest {
         Intent view = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        File pdf = new File(new SharedPrefMemory(dashboard, 0, false).getPdfFilePath());
+        File pdf = new File(new SharedPrefMemory(dashboard, Context.MODE_PRIVATE, false).getPdfFilePath());
         String document = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue(document.startsWith("%PDF"));
         assertTrue(document.contains("(Name: Ada Tester)"));

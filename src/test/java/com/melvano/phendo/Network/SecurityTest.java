@@ -28,7 +28,7 @@ public class SecurityTest {
     }
 
     private String storedToken() {
-        return new SharedPrefMemory(context, 0, true).getStudyToken();
+        return new SharedPrefMemory(context, Context.MODE_PRIVATE, true).getStudyToken();
     }
 
     @Test
@@ -42,7 +42,7 @@ public class SecurityTest {
     @Test
     public void wrongClientSecretIsRefusedAndNothingStored() throws Exception {
         Security security = new Security(context);
-        SharedPrefMemory spm = new SharedPrefMemory(context, 0, true);
+        SharedPrefMemory spm = new SharedPrefMemory(context, Context.MODE_PRIVATE, true);
         spm.setClientSecret("not-the-secret");
         spm.commit();
 

@@ -61,7 +61,7 @@ public class SurveyControllerActivityTest {
     }
 
     private SharedPrefMemory prefs() {
-        return new SharedPrefMemory(context, 0, true);
+        return new SharedPrefMemory(context, Context.MODE_PRIVATE, true);
     }
 
     private static String uniqueEmail(String name) {

@@ -1,6 +1,7 @@
 package com.melvano.phendo.StartupPackage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class SurveyFragment1Test {
         Intent consent = follow(eligibility, panel);
         assertEquals(SurveyControllerActivity.class.getName(), consent.getComponent().getClassName());
         assertEquals("TYPE_CONSENT", consent.getStringExtra("ACTIVITY_REQUEST_TYPE"));
-        assertEquals(1, (int) new SharedPrefMemory(eligibility, 0, false).getFlowCheckpoint());
+        assertEquals(1, (int) new SharedPrefMemory(eligibility, Context.MODE_PRIVATE, false).getFlowCheckpoint());
     }
 
     @Test
@@ -63,17 +64,17 @@ public class SurveyFragment1Test {
         assertEquals("Ineligible", ineligible.getIntent().getStringExtra("ScreenType"));
         assertPanel(ineligible, R.id.inEligibleScreen);
         assertEquals(MainActivity.class.getName(), follow(ineligible, R.id.inEligibleScreen).getComponent().getClassName());
-        assertEquals(0, (int) new SharedPrefMemory(ineligible, 0, false).getFlowCheckpoint());
+        assertEquals(0, (int) new SharedPrefMemory(ineligible, Context.MODE_PRIVATE, false).getFlowCheckpoint());
 
         EligibilityActivity control = answer(true, false);
         assertEquals("Control", control.getIntent().getStringExtra("ScreenType"));
         assertPanel(control, R.id.eligibleControlScreen);
-        assertEquals(true, new SharedPrefMemory(control, 0, false).getEligibleAsControl());
+        assertEquals(true, new SharedPrefMemory(control, Context.MODE_PRIVATE, false).getEligibleAsControl());
         assertGoesOnToConsent(control, R.id.eligibleControlScreen);
 
         EligibilityActivity eligible = answer(true, true);
         assertPanel(eligible, R.id.eligibleScreen);
-        assertEquals(false, new SharedPrefMemory(eligible, 0, false).getEligibleAsControl());
+        assertEquals(false, new SharedPrefMemory(eligible, Context.MODE_PRIVATE, false).getEligibleAsControl());
         assertGoesOnToConsent(eligible, R.id.eligibleScreen);
     }
 }

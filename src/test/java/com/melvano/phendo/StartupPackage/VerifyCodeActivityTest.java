@@ -104,7 +104,7 @@ public class VerifyCodeActivityTest {
 
         TestServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        SharedPrefMemory spm = new SharedPrefMemory(context, 0, false);
+        SharedPrefMemory spm = new SharedPrefMemory(context, Context.MODE_PRIVATE, false);
         assertEquals(participant.uuid, spm.getParticipantUuid());
         assertEquals(participant.id, spm.getParticipantId());
         assertEquals(participant, server.getStore().participantForToken(spm.getParticipantToken()));
@@ -138,6 +138,6 @@ public class VerifyCodeActivityTest {
         TestServer.await(() -> error.getVisibility() == View.VISIBLE);
         assertTrue(error.getText().toString().contains("not right"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNotEquals(3, (int) new SharedPrefMemory(context, 0, false).getFlowCheckpoint());
+        assertNotEquals(3, (int) new SharedPrefMemory(context, Context.MODE_PRIVATE, false).getFlowCheckpoint());
     }
 }
