@@ -54,7 +54,7 @@ public class ImageCheckboxActivity extends AppCompatActivity implements View.OnC
     private String name;
     private String error = "This Field Is Required";
     private Boolean showLabels;
-    private Boolean isShowQuestionLable;
+    private Boolean isShowQuestionLabel;
     private TextView mQuesLabelTxtView;
     private String title;
     private Boolean setBorder;
@@ -102,7 +102,7 @@ public class ImageCheckboxActivity extends AppCompatActivity implements View.OnC
     public void initializeBaseViews() {
         // The label is only shown when the JSON turns it on. Otherwise it keeps its layout
         // defaults.
-        if(isShowQuestionLable){
+        if(isShowQuestionLabel){
         mQuesLabelTxtView.setText(title);
         mQuesLabelTxtView.setVisibility(View.VISIBLE);
         mQuesLabelTxtView.setTextSize(24);
@@ -123,7 +123,7 @@ public class ImageCheckboxActivity extends AppCompatActivity implements View.OnC
             setBorder = jsonObject.optBoolean("set_border");
             showLabels = jsonObject.optBoolean("show_label");
             isMultiGrid=jsonObject.optBoolean("is_multi_grid");
-            isShowQuestionLable=jsonObject.optBoolean("is_show_ques_label");
+            isShowQuestionLabel=jsonObject.optBoolean("is_show_ques_label");
 
         } catch (JSONException e) {
             e.printStackTrace();
